@@ -1,0 +1,90 @@
+package jp.melvoza.amebasp.testing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+import jp.melvoza.amebasp.common.android.oauth.MelvozaOAuthLoginActivity;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
+import standin.server.PlatformServer;
+
+/** Plays the user and the web view of the sign-in screen that the SDK opens. */
+public final class SignIn {
+
+    private SignIn() {
+    }
+
+    /** Runs the main looper until the condition holds (workers post their callbacks there). */
+    public static void until(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for the sign-in screen that the caller starts and opens it. */
+    public static ActivityController<MelvozaOAuthLoginActivity> open(Activity caller) {
+        ShadowActivity shadow = shadowOf(caller);
+        Intent[] started = new Intent[1];
+        until(() -> (started[0] = shadow.peekNextStartedActivityForResult() == null ? null
+                : shadow.getNextStartedActivityForResult().intent) != null);
+        assertEquals(MelvozaOAuthLoginActivity.class.getName(), started[0].getComponent().getClassName());
+        return Robolectric.buildActivity(MelvozaOAuthLoginActivity.class, started[0]).setup();
+    }
+
+    /** Fills the sign-in form as NAME and follows the redirect back into the screen's web view client. */
+    public static void as(ActivityController<MelvozaOAuthLoginActivity> login, String name) throws IOException {
+        WebView webView = ReflectionHelpers.getField(login.get(), "webView");
+        String page = shadowOf(webView).getLastLoadedUrl();
+        assertNotNull(page);
+        HttpURLConnection form = (HttpURLConnection) new URL(page).openConnection();
+        assertEquals(200, form.getResponseCode());
+        form.disconnect();
+        HttpURLConnection post = (HttpURLConnection) new URL(new URL(page), "/authorize").openConnection();
+        post.setInstanceFollowRedirects(false);
+        post.setDoOutput(true);
+        post.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = post.getOutputStream()) {
+            out.write(("name=" + URLEncoder.encode(name, StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(302, post.getResponseCode());
+        String redirect = post.getHeaderField("Location");
+        post.disconnect();
+        shadowOf(webView).getWebViewClient().onPageStarted(webView, redirect, null);
+    }
+
+    /** Hands the finished sign-in screen's result back to the caller. */
+    public static void finish(Activity caller, ActivityController<MelvozaOAuthLoginActivity> login) {
+        ShadowActivity shadow = shadowOf(login.get());
+        shadowOf(caller).receiveResult(new Intent(caller, MelvozaOAuthLoginActivity.class),
+                shadow.getResultCode(), shadow.getResultIntent());
+    }
+
+    /** Starts the platform stand-in once per JVM. */
+    public static PlatformServer server() throws IOException {
+        return PlatformServer.start();
+    }
+}

@@ -1,0 +1,140 @@
+/*
+ * Stand-in for the platform's servers (sign-in, REST and RPC APIs), for tests and the launcher.
+ * It is not the real service: one in-process HTTP server on 127.0.0.1:80 answers every host name
+ * (stubs/hosts points them here) by path, keeps its state in memory and ends with the JVM.
+ */
+package standin.server;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+
+public final class PlatformServer {
+
+    private static PlatformServer instance;
+
+    /** access token -> melvozaId */
+    final Map<String, String> tokens = new ConcurrentHashMap<>();
+    /** melvozaId -> nickname of every user who signed in */
+    final Map<String, String> users = new ConcurrentHashMap<>();
+
+    private final OAuthStandIn oauth = new OAuthStandIn(this);
+    private final PlatformApi api = new PlatformApi(this);
+
+    private PlatformServer() {
+    }
+
+    /** Starts the server once per JVM and returns it. */
+    public static synchronized PlatformServer start() throws IOException {
+        if (instance == null) {
+            PlatformServer server = new PlatformServer();
+            HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
+            http.createContext("/", server::handle);
+            http.setExecutor(Executors.newCachedThreadPool(r -> {
+                Thread t = new Thread(r, "platform-stand-in");
+                t.setDaemon(true);
+                return t;
+            }));
+            http.start();
+            instance = server;
+        }
+        return instance;
+    }
+
+    /** Forgets every access token, as when they expire: the next request with one gets 401. */
+    public void expireTokens() {
+        tokens.clear();
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        try {
+            Request request = new Request(exchange);
+            if (!oauth.handle(request) && !api.handle(request)) {
+                request.send(404, "text/plain", "not found: " + request.path);
+            }
+        } catch (RuntimeException e) {
+            byte[] body = String.valueOf(e).getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(500, body.length);
+            exchange.getResponseBody().write(body);
+        } finally {
+            exchange.close();
+        }
+    }
+
+    /** One request: its path, its query and form parameters, and the user its token names. */
+    static final class Request {
+        final HttpExchange exchange;
+        final String path;
+        final Map<String, String> params = new HashMap<>();
+        final String host;
+
+        Request(HttpExchange exchange) throws IOException {
+            this.exchange = exchange;
+            this.path = exchange.getRequestURI().getPath();
+            String host = exchange.getRequestHeaders().getFirst("Host");
+            this.host = host == null ? "localhost" : host;
+            parse(exchange.getRequestURI().getRawQuery());
+            String type = exchange.getRequestHeaders().getFirst("Content-Type");
+            if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
+                parse(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8));
+            }
+        }
+
+        private void parse(String query) {
+            if (query == null || query.isEmpty()) {
+                return;
+            }
+            for (String pair : query.split("&")) {
+                int eq = pair.indexOf('=');
+                String key = eq < 0 ? pair : pair.substring(0, eq);
+                String value = eq < 0 ? "" : pair.substring(eq + 1);
+                params.put(URLDecoder.decode(key, StandardCharsets.UTF_8),
+                        URLDecoder.decode(value, StandardCharsets.UTF_8));
+            }
+        }
+
+        String param(String name) {
+            return params.get(name);
+        }
+
+        /** The melvozaId that the request's bearer token names, or null. */
+        String user(PlatformServer server) {
+            String auth = exchange.getRequestHeaders().getFirst("Authorization");
+            if (auth == null || !auth.startsWith("Bearer ")) {
+                return null;
+            }
+            return server.tokens.get(auth.substring("Bearer ".length()));
+        }
+
+        void send(int status, String type, String body) throws IOException {
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", type + "; charset=UTF-8");
+            exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+            if (bytes.length > 0) {
+                exchange.getResponseBody().write(bytes);
+            }
+        }
+
+        void redirect(String location) throws IOException {
+            exchange.getResponseHeaders().set("Location", location);
+            exchange.sendResponseHeaders(302, -1);
+        }
+    }
+
+    static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        in.transferTo(out);
+        return out.toByteArray();
+    }
+}
