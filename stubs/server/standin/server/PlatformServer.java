@@ -16,6 +16,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
@@ -31,6 +32,10 @@ public final class PlatformServer {
 
     private final OAuthStandIn oauth = new OAuthStandIn(this);
     private final PlatformApi api = new PlatformApi(this);
+    private final RpcApi rpc = new RpcApi(this);
+
+    /** Added to this machine's clock for the time the server reports and dates its boards by. */
+    private volatile long clockOffset;
 
     private PlatformServer() {
     }
@@ -52,6 +57,44 @@ public final class PlatformServer {
         return instance;
     }
 
+    long now() {
+        return System.currentTimeMillis() + clockOffset;
+    }
+
+    /** Moves the server's clock on, as days pass. */
+    public void advanceClock(long millis) {
+        clockOffset += millis;
+    }
+
+    /** Test code only: credits gold to a user (the billing stand-in itself answers unpaid). */
+    public void creditGold(String melvozaId, int amount) {
+        api.gold.merge(melvozaId, amount, Integer::sum);
+    }
+
+    /** The states of a user's gold draws ("open", "drawn", "cancelled"), in the order they began. */
+    public List<String> goldHistory(String melvozaId) {
+        return api.goldHistory(melvozaId);
+    }
+
+    /** The Now posts a user made, in order. */
+    public List<String> nowPosts(String melvozaId) {
+        return api.nowPosts.getOrDefault(melvozaId, List.of());
+    }
+
+    /** Queues a notification message for a user, as another player's game would send it. */
+    public void sendMessage(String melvozaId, String message, int actionType, String action) {
+        Map<String, Object> dto = new HashMap<>();
+        dto.put("message", message);
+        dto.put("actionType", actionType);
+        dto.put("action", action);
+        rpc.sendMessage(melvozaId, dto);
+    }
+
+    /** Sets the version the game info reports. */
+    public void setVersionName(String versionName) {
+        rpc.versionName = versionName;
+    }
+
     /** Forgets every access token, as when they expire: the next request with one gets 401. */
     public void expireTokens() {
         tokens.clear();
@@ -60,7 +103,7 @@ public final class PlatformServer {
     private void handle(HttpExchange exchange) throws IOException {
         try {
             Request request = new Request(exchange);
-            if (!oauth.handle(request) && !api.handle(request)) {
+            if (!oauth.handle(request) && !api.handle(request) && !rpc.handle(request)) {
                 request.send(404, "text/plain", "not found: " + request.path);
             }
         } catch (RuntimeException e) {

@@ -16,6 +16,8 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 import jp.melvoza.amebasp.common.android.oauth.MelvozaOAuthLoginActivity;
+import jp.melvoza.amebasp.common.android.oauth.MelvozaOAuthManagerAndroidImpl;
+import jp.melvoza.amebasp.common.oauth.MelvozaOAuthManager;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -81,6 +83,19 @@ public final class SignIn {
         ShadowActivity shadow = shadowOf(login.get());
         shadowOf(caller).receiveResult(new Intent(caller, MelvozaOAuthLoginActivity.class),
                 shadow.getResultCode(), shadow.getResultIntent());
+    }
+
+    /** A new manager for the caller, signed in as NAME (as on a device where nobody was signed in). */
+    public static MelvozaOAuthManager as(Activity caller, String name) throws IOException {
+        caller.getSharedPreferences("melvoza_oauth", 0).edit().clear().commit();
+        MelvozaOAuthManager manager = new MelvozaOAuthManagerAndroidImpl(caller);
+        Outcome<Void> login = new Outcome<>();
+        manager.login(login);
+        ActivityController<MelvozaOAuthLoginActivity> screen = open(caller);
+        as(screen, name);
+        finish(caller, screen);
+        login.get();
+        return manager;
     }
 
     /** Starts the platform stand-in once per JVM. */

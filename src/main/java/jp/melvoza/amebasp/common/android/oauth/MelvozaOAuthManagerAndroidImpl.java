@@ -65,9 +65,9 @@ public class MelvozaOAuthManagerAndroidImpl implements MelvozaOAuthManager {
 
     private final Handler handler = new Handler(Looper.getMainLooper());
 
-    private String clientId;
-    private String clientSecret;
-    private String scope;
+    private String clientId = MelvozaOAuthConst.MELVOZA_CLIENT_ID;
+    private String clientSecret = MelvozaOAuthConst.MELVOZA_CLIENT_SECRET;
+    private String scope = MelvozaOAuthConst.MELVOZA_SCOPE;
 
     public MelvozaOAuthManagerAndroidImpl(final Activity activity) {
         this.activity = activity;
