@@ -40,7 +40,6 @@ import jp.melvoza.amebasp.common.exception.AuthorizedCancelByUserException;
 import jp.melvoza.amebasp.common.exception.BadResponseCodeException;
 import jp.melvoza.amebasp.common.exception.OfflineServerCallException;
 import jp.melvoza.amebasp.common.exception.ServerCallException;
-import jp.melvoza.amebasp.common.exception.UnauthorizedException;
 import jp.melvoza.amebasp.common.oauth.MelvozaOAuthManager;
 import jp.melvoza.amebasp.common.oauth.MelvozaOAuthRequestListener;
 import jp.melvoza.amebasp.common.platform.user.MelvozaPlatformUserClient;
@@ -996,7 +995,7 @@ public class CoinPlazaClient implements CommonConstants{
 			return;
 		}
 		if (!CommonUtil.isLoggedIn(this.activity)) {
-			listener.onError(parseError(new UnauthorizedException()));
+			listener.onError(parseError(new UnauthorizedUserException()));
 		} else {
 			MelvozaPlatformUserClient client = new MelvozaPlatformUserClient(oauthMgr);
 			client.getLoginUserProfile(new MelvozaOAuthRequestListener<ProfileDto>() {

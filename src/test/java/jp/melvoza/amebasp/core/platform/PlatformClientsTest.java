@@ -9,9 +9,9 @@ import android.graphics.BitmapFactory;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.List;
+import jp.co.cyberagent.common.CommonUtil;
 import jp.melvoza.amebasp.common.android.oauth.MelvozaOAuthClientActivity;
 import jp.melvoza.amebasp.common.exception.BadResponseCodeException;
 import jp.melvoza.amebasp.common.oauth.MelvozaOAuthManager;
@@ -133,11 +133,6 @@ public class PlatformClientsTest {
         now.get();
         assertEquals(List.of("100枚ゲット!"), SignIn.server().nowPosts("piggy"));
 
-        HttpURLConnection time = (HttpURLConnection) new URL("http://platform.example/api/time/getServerTime/xml")
-                .openConnection();
-        String xml = new String(time.getInputStream().readAllBytes(), "UTF-8");
-        String text = xml.substring(xml.indexOf("<serverTime>") + 12, xml.indexOf("</serverTime>"));
-        long serverTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(text).getTime();
-        assertTrue(Math.abs(serverTime - System.currentTimeMillis()) < 5000);
+        assertTrue(Math.abs(CommonUtil.getServerTime() - System.currentTimeMillis()) < 5000);
     }
 }

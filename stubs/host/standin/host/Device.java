@@ -1,0 +1,39 @@
+/*
+ * The device's part under Robolectric, for the launcher and the tests: what Android itself would
+ * do for the app and Robolectric leaves out, such as creating a bound service.
+ */
+package standin.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+
+public final class Device {
+
+    private Device() {
+    }
+
+    /**
+     * Creates the service anew, as Android does when the app binds it in a new process, and hands
+     * its binder to every later bindService for it.
+     */
+    public static <T extends Service> ServiceController<T> provideBoundService(Application app, Class<T> service) {
+        ServiceController<T> controller = Robolectric.buildService(service).create();
+        ComponentName name = new ComponentName(app, service);
+        shadowOf(app).setComponentNameAndServiceForBindService(name,
+                controller.get().onBind(new Intent().setComponent(name)));
+        return controller;
+    }
+
+    /** Runs what the main thread has queued. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
