@@ -12,6 +12,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.time.Duration;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
@@ -32,8 +34,10 @@ public final class Device {
         return controller;
     }
 
-    /** Runs what the main thread has queued. */
+    /** Runs what the main thread has queued, letting its clock move on a frame (for animations). */
     public static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FRAME_MILLIS));
     }
+
+    private static final long FRAME_MILLIS = 20;
 }

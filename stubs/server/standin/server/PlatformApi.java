@@ -1,8 +1,8 @@
 /*
  * REST part of the platform stand-in (PLATFORM_SERVER_URL + "api/..."): gold (billing stand-in,
- * answers unpaid), sp-points, profiles, pigg users and faces, Now posts, server time and the
- * usage log. Answers are computed from what it stored, wrapped as {"data": ...}; an API request
- * without a known token gets 401.
+ * answers unpaid), sp-points, profiles, pigg users and faces, Now posts, server time, the
+ * usage log and the app's version file. Answers are computed from what it stored, API answers
+ * wrapped as {"data": ...}; an API request without a known token gets 401.
  */
 package standin.server;
 
@@ -62,6 +62,10 @@ final class PlatformApi {
             String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(server.now()));
             request.send(200, "text/xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
                     + "<response><serverTime>" + now + "</serverTime></response>");
+            return true;
+        }
+        if (path.equals("/ranking/txt/coinplaza/ver.txt")) {
+            request.send(200, "text/plain", server.versionName + "\n");
             return true;
         }
         if (path.equals("/api/log")) {

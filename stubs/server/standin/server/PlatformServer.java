@@ -90,9 +90,12 @@ public final class PlatformServer {
         rpc.sendMessage(melvozaId, dto);
     }
 
-    /** Sets the version the game info reports. */
+    /** The app's latest version, as the game info and the version file report it. */
+    volatile String versionName = "1.0.0";
+
+    /** Publishes a new latest version of the app. */
     public void setVersionName(String versionName) {
-        rpc.versionName = versionName;
+        this.versionName = versionName;
     }
 
     /** Forgets every access token, as when they expire: the next request with one gets 401. */

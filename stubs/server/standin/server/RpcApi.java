@@ -41,9 +41,6 @@ final class RpcApi {
     /** melvozaId -> device token */
     private final Map<String, String> deviceTokens = new ConcurrentHashMap<>();
 
-    /** The version the game info reports. */
-    volatile String versionName = "1.0.0";
-
     RpcApi(PlatformServer server) {
         this.server = server;
     }
@@ -166,7 +163,7 @@ final class RpcApi {
     }
 
     private Map<String, Object> gameInfo() {
-        String version = versionName;
+        String version = server.versionName;
         int dot = version.indexOf('.');
         return Map.of("versionName", version,
                 "majorVersion", Integer.parseInt(dot < 0 ? version : version.substring(0, dot)),

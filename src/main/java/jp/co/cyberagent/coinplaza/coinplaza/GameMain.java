@@ -169,6 +169,7 @@ public class GameMain implements CommonConstants, EventManager.EventListener {
                     createPigWindow.setOnDismissListener(new CreatePiggWindow.OnDismissListener() {
                       @Override
                       public void onDismiss() {
+                        createPigWindow = null;
                         refreshPigg();
                         sendGameEvent(80, 0);
                       }
@@ -322,7 +323,7 @@ public class GameMain implements CommonConstants, EventManager.EventListener {
   public void init() {
     int coin = CoinUtils.getLatestCoins(context);
     // ログイン状態を取得 ログイン状態から設定を行う
-    boolean isLoggedIn = CommonUtil.isLoggedIn(context);
+    isLoggedIn = CommonUtil.isLoggedIn(context);
     boolean isSE = ConditionUtils.isSE(context);
     boolean isNotification = ConditionUtils.isNotification(context);
     int launchCount = CommonUtil.getLaunchCount(context);

@@ -83,7 +83,7 @@ public class JNILib {
 		FntData[] fntDataArray = new FntData[textures.length];
 		for (int i = 0 ; i < textures.length ; i++) {
 			// The asset path is "font/" plus the enum's filename, e.g.
-			// "font/font_R10_32px_pink.png".
+			// "font/font_R10_32px_pink.fnt".
 			String filename = textures[i].toString();
 			InputStream is;
 			try {
@@ -96,7 +96,7 @@ public class JNILib {
 	}
 
 	public enum FontTexture {
-		R10_32px_pink("font_R10_32px_pink.png"),
+		R10_32px_pink("font_R10_32px_pink.fnt"),
 		;
 
 		private String filename;

@@ -10,7 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import jp.melvoza.amebasp.common.android.oauth.MelvozaOAuthClientActivity;
 import jp.melvoza.amebasp.common.notification.NotificationConst;
-import jp.melvoza.amebasp.testing.SignIn;
+import standin.host.SignIn;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;

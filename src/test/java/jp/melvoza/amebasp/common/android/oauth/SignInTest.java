@@ -9,7 +9,7 @@ import jp.melvoza.amebasp.common.exception.AuthorizedCancelByUserException;
 import jp.melvoza.amebasp.common.oauth.MelvozaOAuthRequestListener;
 import jp.melvoza.amebasp.common.platform.user.MelvozaPlatformUserClient;
 import jp.melvoza.amebasp.common.platform.user.ProfileDto;
-import jp.melvoza.amebasp.testing.SignIn;
+import standin.host.SignIn;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;

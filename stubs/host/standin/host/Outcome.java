@@ -1,8 +1,8 @@
-package jp.melvoza.amebasp.testing;
+package standin.host;
 
 import jp.melvoza.amebasp.common.oauth.MelvozaOAuthRequestListener;
 
-/** A listener that keeps what a request ended with; get() waits for it. */
+/** A listener that keeps what a platform request ended with, for the host and the tests; get() waits for it. */
 public class Outcome<T> implements MelvozaOAuthRequestListener<T> {
 
     private volatile boolean done;

@@ -1,4 +1,9 @@
-package jp.melvoza.amebasp.testing;
+/*
+ * The user's and the web view's part of the sign-in screen that the SDK opens, under Robolectric
+ * (whose web views load nothing): it fetches the sign-in page, fills the form and hands the
+ * redirect back to the screen's web view client.
+ */
+package standin.host;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -24,7 +29,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 import standin.server.PlatformServer;
 
-/** Plays the user and the web view of the sign-in screen that the SDK opens. */
 public final class SignIn {
 
     private SignIn() {

@@ -1,0 +1,75 @@
+/*
+ * The launcher's session: starts CoinPusherTitle as the device's launcher would, writes
+ * target/screenshots/title.png and prints what is on screen, then reads commands from standard
+ * input and answers each with the screen's state:
+ *   event ID [P1 P2 P3 [TEXT]]  what the title engine would send to Java
+ *   tap X Y                     a tap on the front screen
+ *   back                        the back key
+ *   signin NAME                 signs in as NAME on the sign-in page shown
+ *   shot NAME                   writes target/screenshots/NAME.png
+ *   quit                        leaves the title
+ */
+package standin.host;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class LauncherSession {
+
+    @Test
+    public void run() throws Exception {
+        TitleHost host = TitleHost.start();
+        System.out.println("screenshot: " + host.shot("title"));
+        System.out.print(host.describe());
+        System.out.flush();
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        String line;
+        while ((line = in.readLine()) != null) {
+            String[] words = line.trim().split("\\s+", 6);
+            try {
+                switch (words[0]) {
+                case "":
+                    continue;
+                case "event":
+                    host.engineEvent(Integer.parseInt(words[1]), number(words, 2), number(words, 3), number(words, 4),
+                            words.length > 5 ? words[5] : null);
+                    break;
+                case "tap":
+                    host.tap(Float.parseFloat(words[1]), Float.parseFloat(words[2]));
+                    break;
+                case "back":
+                    host.back();
+                    break;
+                case "signin":
+                    host.signIn(line.trim().substring("signin".length()).trim());
+                    break;
+                case "shot":
+                    System.out.println("screenshot: " + host.shot(words[1]));
+                    break;
+                case "quit":
+                    host.quit();
+                    System.out.println("bye");
+                    return;
+                default:
+                    System.out.println("unknown command: " + words[0]);
+                    continue;
+                }
+            } catch (RuntimeException e) {
+                System.out.println("error: " + e);
+            }
+            System.out.print(host.describe());
+            System.out.flush();
+        }
+        host.quit();
+    }
+
+    private static int number(String[] words, int index) {
+        return words.length > index ? Integer.parseInt(words[index]) : 0;
+    }
+}

@@ -1,0 +1,346 @@
+/*
+ * The device's part for the title screen under Robolectric, shared by the launcher and the tests:
+ * it starts the stand-in server, creates the CommonService that the title binds, starts
+ * CoinPusherTitle, plays the GL thread's part (Robolectric has no EGL: the renderer is called
+ * directly), follows the activities the app starts and hands their results back, and tells what
+ * is on screen.
+ */
+package standin.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.opengl.GLSurfaceView;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.PopupWindow;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import jp.co.cyberagent.coinplaza.coinplaza.GameMain;
+import jp.co.cyberagent.coinplaza.coinplaza.GameView;
+import jp.co.cyberagent.coinplaza.coinpusher.CoinPusherTitle;
+import jp.co.cyberagent.common.CommonService;
+import jp.co.cyberagent.common.R;
+import jp.melvoza.amebasp.common.android.oauth.MelvozaOAuthLoginActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import standin.server.PlatformServer;
+
+public final class TitleHost {
+
+    private static final Map<Integer, String> EVENT_NAMES = Map.ofEntries(Map.entry(3, "login result"),
+            Map.entry(4, "SE"), Map.entry(5, "notification"), Map.entry(6, "daily challenge"),
+            Map.entry(7, "first-login bonus"), Map.entry(8, "launch count"), Map.entry(11, "BG mode"),
+            Map.entry(13, "logo shown"), Map.entry(14, "server time"), Map.entry(15, "version checked"),
+            Map.entry(16, "logged in"), Map.entry(17, "coins at launch"), Map.entry(50, "panel redrawn"),
+            Map.entry(51, "has pigg"), Map.entry(52, "coins"), Map.entry(53, "panel"),
+            Map.entry(54, "first-launch coins"), Map.entry(80, "back on title"), Map.entry(82, "event count"),
+            Map.entry(100, "network error"));
+
+    public final Application app = RuntimeEnvironment.getApplication();
+
+    public final ActivityController<CoinPusherTitle> title;
+
+    /** Every event the title engine was sent, "id p1 p2 p3 [text]", in order. */
+    public final List<String> events = new ArrayList<>();
+
+    /** What the app started that is not an activity of its own, or not one the host can start. */
+    public final List<Intent> started = new ArrayList<>();
+
+    private int reported;
+
+    private ActivityController<MelvozaOAuthLoginActivity> signIn;
+
+    /** Started for a result and not startable here, until "back" returns from it. */
+    private Intent away;
+
+    private TitleHost() throws IOException {
+        PlatformServer.start();
+        Device.provideBoundService(app, CommonService.class);
+        TitleEngine.takeEvents();
+        title = Robolectric.buildActivity(CoinPusherTitle.class).setup();
+        settle();
+        GameView view = game().getGameView();
+        GLSurfaceView.Renderer renderer = ReflectionHelpers.getField(view, "mRenderer");
+        renderer.onSurfaceCreated(null, null);
+        View root = title.get().getWindow().getDecorView();
+        renderer.onSurfaceChanged(null, root.getWidth(), root.getHeight());
+        renderer.onDrawFrame(null);
+        settle();
+    }
+
+    /** Starts the title as the launcher would and waits until it has settled. */
+    public static TitleHost start() throws IOException {
+        return new TitleHost();
+    }
+
+    public GameMain game() {
+        return ReflectionHelpers.getField(title.get(), "game");
+    }
+
+    /** Events the engine got with this id, as "p1 p2 p3 [text]". */
+    public List<String> sent(int id) {
+        List<String> found = new ArrayList<>();
+        for (String event : events) {
+            if (event.startsWith(id + " ")) {
+                found.add(event.substring(event.indexOf(' ') + 1));
+            }
+        }
+        return found;
+    }
+
+    /** What the title engine would send to Java, sent on the GL thread. */
+    public void engineEvent(int id, int p1, int p2, int p3, String text) {
+        final GameMain game = game();
+        game.getGameView().queueEvent(() -> game.getJNILib().onGameEvent(id, p1, p2, p3, text));
+        settle();
+    }
+
+    /** A finger down and up at (x, y) on the front screen. */
+    public void tap(float x, float y) {
+        View target = frontView();
+        long now = SystemClock.uptimeMillis();
+        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
+        MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0);
+        target.dispatchTouchEvent(down);
+        target.dispatchTouchEvent(up);
+        settle();
+    }
+
+    /** The back key on the front screen. */
+    public void back() {
+        if (signIn != null) {
+            press(signIn.get());
+        } else if (away != null) {
+            Intent request = away;
+            away = null;
+            shadowOf(title.get()).receiveResult(request, Activity.RESULT_CANCELED, null);
+        } else if (shownDialog() != null) {
+            shownDialog().onBackPressed();
+        } else if (shownPopup() != null) {
+            shownPopup().dismiss();
+        } else {
+            press(title.get());
+        }
+        settle();
+    }
+
+    /** Signs in as NAME on the sign-in page shown, as a user would, and follows it back. */
+    public void signIn(String name) throws IOException {
+        if (signIn == null) {
+            throw new IllegalStateException("no sign-in page is shown");
+        }
+        SignIn.as(signIn, name);
+        settle();
+    }
+
+    /** Writes the front screen to target/screenshots/NAME.png. */
+    public File shot(String name) throws IOException {
+        View root = frontView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
+                Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File file = new File("target/screenshots/" + name + ".png");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    /** Ends the title as Android would on leaving it. */
+    public void quit() {
+        title.pause().stop().destroy();
+        Device.idle();
+    }
+
+    /** What is on screen, and what the engine was sent since the last call. */
+    public String describe() {
+        StringBuilder text = new StringBuilder();
+        if (signIn != null) {
+            WebView webView = ReflectionHelpers.getField(signIn.get(), "webView");
+            text.append("front: sign-in page ").append(webView == null ? "" : shadowOf(webView).getLastLoadedUrl())
+                    .append('\n');
+        } else if (away != null) {
+            text.append("front: ").append(away.getComponent().getClassName())
+                    .append(" (cannot be started here; back returns)").append('\n');
+        } else {
+            text.append("front: title").append(title.get().isFinishing() ? " (finished)" : "").append('\n');
+        }
+        text.append("engine: ").append(TitleEngine.state()).append('\n');
+        for (; reported < events.size(); reported++) {
+            String event = events.get(reported);
+            String name = EVENT_NAMES.get(Integer.valueOf(event.substring(0, event.indexOf(' '))));
+            text.append("  sent ").append(event).append(name == null ? "" : "  (" + name + ")").append('\n');
+        }
+        Dialog dialog = shownDialog();
+        if (dialog instanceof AlertDialog) {
+            ShadowAlertDialog alert = shadowOf((AlertDialog) dialog);
+            text.append("dialog: ").append(alert.getTitle()).append(" / ").append(alert.getMessage()).append('\n');
+        }
+        if (shownPopup() != null) {
+            text.append("window: ").append(describeView(shownPopup().getContentView())).append('\n');
+        }
+        ViewGroup root = title.get().findViewById(R.id.title_root);
+        for (int i = 0; i < root.getChildCount(); i++) {
+            if (!(root.getChildAt(i) instanceof GameView)) {
+                text.append("window: ").append(describeView(root.getChildAt(i))).append('\n');
+            }
+        }
+        for (Intent intent : started) {
+            text.append("started: ").append(describeIntent(intent)).append('\n');
+        }
+        started.clear();
+        return text.toString();
+    }
+
+    /** Runs the main thread, the GL thread and the workers until nothing has happened for a while. */
+    public void settle() {
+        long end = System.currentTimeMillis() + 20000;
+        long quietSince = System.currentTimeMillis();
+        while (System.currentTimeMillis() < end) {
+            Device.idle();
+            drainGlThread();
+            boolean changed = collect() | follow();
+            long now = System.currentTimeMillis();
+            if (changed) {
+                quietSince = now;
+            } else if (now - quietSince > 400 && shadowOf(Looper.getMainLooper()).isIdle()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+    }
+
+    private void drainGlThread() {
+        GameMain game = title.get().isDestroyed() ? null : game();
+        if (game == null || game.getGameView() == null) {
+            return;
+        }
+        CountDownLatch done = new CountDownLatch(1);
+        game.getGameView().queueEvent(done::countDown);
+        try {
+            done.await(2, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    private boolean collect() {
+        String taken = TitleEngine.takeEvents();
+        for (String line : taken.split("\n")) {
+            if (!line.isEmpty()) {
+                events.add(line);
+            }
+        }
+        return !taken.isEmpty();
+    }
+
+    /** Shows the activities the app starts, and hands finished ones' results back. */
+    private boolean follow() {
+        boolean changed = false;
+        if (signIn != null && signIn.get().isFinishing()) {
+            SignIn.finish(title.get(), signIn);
+            signIn = null;
+            title.resume();
+            changed = true;
+        }
+        ShadowActivity shadow = shadowOf(title.get());
+        ShadowActivity.IntentForResult next;
+        while ((next = shadow.getNextStartedActivityForResult()) != null) {
+            changed = true;
+            Intent intent = next.intent;
+            String name = intent.getComponent() == null ? null : intent.getComponent().getClassName();
+            if (MelvozaOAuthLoginActivity.class.getName().equals(name)) {
+                title.pause();
+                signIn = Robolectric.buildActivity(MelvozaOAuthLoginActivity.class, intent).setup();
+            } else {
+                started.add(intent);
+                if (name != null && next.requestCode >= 0) {
+                    away = intent;
+                }
+            }
+        }
+        return changed;
+    }
+
+    private Dialog shownDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    private PopupWindow shownPopup() {
+        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        return popup != null && popup.isShowing() ? popup : null;
+    }
+
+    private View frontView() {
+        if (signIn != null) {
+            return signIn.get().getWindow().getDecorView();
+        }
+        if (shownDialog() != null) {
+            return shownDialog().getWindow().getDecorView();
+        }
+        if (shownPopup() != null) {
+            return shownPopup().getContentView().getRootView();
+        }
+        return title.get().getWindow().getDecorView();
+    }
+
+    private static void press(Activity activity) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    }
+
+    private static String describeView(View view) {
+        return view.getClass().getSimpleName()
+                + (view.getId() == View.NO_ID ? "" : " " + view.getResources().getResourceEntryName(view.getId()));
+    }
+
+    private static String describeIntent(Intent intent) {
+        StringBuilder text = new StringBuilder();
+        text.append(intent.getComponent() != null ? intent.getComponent().getClassName() : intent.getAction());
+        if (intent.getData() != null) {
+            text.append(' ').append(intent.getData());
+        }
+        Bundle extras = intent.getExtras();
+        if (extras != null) {
+            for (String key : extras.keySet()) {
+                text.append(' ').append(key).append('=').append(extras.get(key));
+            }
+        }
+        return text.toString();
+    }
+}
