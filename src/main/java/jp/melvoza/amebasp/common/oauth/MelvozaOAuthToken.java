@@ -28,8 +28,4 @@ public class MelvozaOAuthToken {
     public boolean isAvailable() {
         return accessToken != null && (expiresAt == 0 || System.currentTimeMillis() < expiresAt);
     }
-
-    long getExpiresAt() {
-        return expiresAt;
-    }
 }
