@@ -22,7 +22,6 @@ public class FntData {
     }
 
     int lineHeight;
-    int base;
     final Map<Integer, String> pages = new HashMap<Integer, String>();
     final Map<Integer, Glyph> glyphs = new HashMap<Integer, Glyph>();
 }

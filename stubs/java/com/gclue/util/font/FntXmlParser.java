@@ -32,7 +32,6 @@ public class FntXmlParser {
             throw new IOException("no common element");
         }
         data.lineHeight = number((Element) common.item(0), "lineHeight");
-        data.base = number((Element) common.item(0), "base");
         NodeList pages = document.getElementsByTagName("page");
         for (int i = 0; i < pages.getLength(); i++) {
             Element page = (Element) pages.item(i);
