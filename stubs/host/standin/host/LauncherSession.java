@@ -3,8 +3,12 @@
  * target/screenshots/title.png and prints what is on screen, then reads commands from standard
  * input and answers each with the screen's state:
  *   event ID [P1 P2 P3 [TEXT]]  what the title engine would send to Java
+ *   event ID [P1 P2 P3 P4 [TEXT]]  in the game: what the game engine would send to Java
+ *   call NAME [N ...]           in the game: a call the engine would make (onClickHelp, playSE 1, ...)
  *   tap X Y                     a tap on the front screen
  *   back                        the back key
+ *   leave, return               the user leaves the app (home key) and comes back
+ *   alarm                       time passes until the next alarm the app set goes off
  *   signin NAME                 signs in as NAME on the sign-in page shown
  *   shot NAME                   writes target/screenshots/NAME.png
  *   quit                        leaves the title
@@ -31,14 +35,35 @@ public class LauncherSession {
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
         while ((line = in.readLine()) != null) {
-            String[] words = line.trim().split("\\s+", 6);
+            String[] words = line.trim().split("\\s+", host.gameScreen() == null ? 6 : 7);
             try {
                 switch (words[0]) {
                 case "":
                     continue;
                 case "event":
-                    host.engineEvent(Integer.parseInt(words[1]), number(words, 2), number(words, 3), number(words, 4),
-                            words.length > 5 ? words[5] : null);
+                    if (host.gameScreen() != null) {
+                        host.gameEvent(Integer.parseInt(words[1]), number(words, 2), number(words, 3), number(words, 4),
+                                number(words, 5), words.length > 6 ? words[6] : null);
+                    } else {
+                        host.engineEvent(Integer.parseInt(words[1]), number(words, 2), number(words, 3),
+                                number(words, 4), words.length > 5 ? words[5] : null);
+                    }
+                    break;
+                case "call":
+                    int[] args = new int[words.length - 2];
+                    for (int i = 0; i < args.length; i++) {
+                        args[i] = Integer.parseInt(words[i + 2]);
+                    }
+                    host.call(words[1], args);
+                    break;
+                case "leave":
+                    host.leave();
+                    break;
+                case "return":
+                    host.comeBack();
+                    break;
+                case "alarm":
+                    host.alarm();
                     break;
                 case "tap":
                     host.tap(Float.parseFloat(words[1]), Float.parseFloat(words[2]));

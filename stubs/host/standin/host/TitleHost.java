@@ -2,17 +2,21 @@
  * The device's part for the title screen under Robolectric, shared by the launcher and the tests:
  * it starts the stand-in server, creates the CommonService that the title binds, starts
  * CoinPusherTitle, plays the GL thread's part (Robolectric has no EGL: the renderer is called
- * directly), follows the activities the app starts and hands their results back, and tells what
- * is on screen.
+ * directly), follows the activities the app starts (the game screen through GameHost) and hands
+ * their results back, and tells what is on screen.
  */
 package standin.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -38,6 +42,7 @@ import java.util.concurrent.TimeUnit;
 
 import jp.co.cyberagent.coinplaza.coinplaza.GameMain;
 import jp.co.cyberagent.coinplaza.coinplaza.GameView;
+import jp.co.cyberagent.coinplaza.coinpusher.CoinPusher;
 import jp.co.cyberagent.coinplaza.coinpusher.CoinPusherTitle;
 import jp.co.cyberagent.common.CommonService;
 import jp.co.cyberagent.common.R;
@@ -47,6 +52,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -78,6 +84,17 @@ public final class TitleHost {
 
     private ActivityController<MelvozaOAuthLoginActivity> signIn;
 
+    /** The screen that opened the sign-in page. */
+    private Activity signInCaller;
+
+    /** The game screen while it is open. */
+    private GameHost gameScreen;
+
+    /** How the last game ended, until it is told. */
+    private String returned;
+
+    private int notified;
+
     /** Started for a result and not startable here, until "back" returns from it. */
     private Intent away;
 
@@ -103,6 +120,50 @@ public final class TitleHost {
 
     public GameMain game() {
         return ReflectionHelpers.getField(title.get(), "game");
+    }
+
+    /** The game screen, or null when it is not open. */
+    public GameHost gameScreen() {
+        return gameScreen;
+    }
+
+    /** What the game engine would send to Java, then waits until the screen has settled. */
+    public void gameEvent(int id, int p1, int p2, int p3, int p4, String text) {
+        gameScreen.engineEvent(id, p1, p2, p3, p4, text);
+        settle();
+    }
+
+    /** A call the game engine would make into the game (onClickHelp, playSE 1, ...). */
+    public void call(String name, int... args) throws Exception {
+        gameScreen.call(name, args);
+        settle();
+    }
+
+    /** The user leaves the app (home key) with the front screen paused and stopped. */
+    public void leave() {
+        front().pause().stop();
+        settle();
+    }
+
+    /** The user comes back to the screen left. */
+    public void comeBack() {
+        front().restart().resume();
+        settle();
+    }
+
+    /** Time passes until the next alarm the app set, which then goes off. */
+    public void alarm() throws Exception {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm next = alarms.peekNextScheduledAlarm();
+        if (next == null) {
+            throw new IllegalStateException("no alarm is set");
+        }
+        alarms.fireAlarm(next);
+        settle();
+    }
+
+    private ActivityController<? extends Activity> front() {
+        return gameScreen != null ? gameScreen.game : title;
     }
 
     /** Events the engine got with this id, as "p1 p2 p3 [text]". */
@@ -138,6 +199,8 @@ public final class TitleHost {
     public void back() {
         if (signIn != null) {
             press(signIn.get());
+        } else if (gameScreen != null && shownDialog() == null) {
+            press(gameScreen.game.get());
         } else if (away != null) {
             Intent request = away;
             away = null;
@@ -177,6 +240,10 @@ public final class TitleHost {
 
     /** Ends the title as Android would on leaving it. */
     public void quit() {
+        if (gameScreen != null) {
+            gameScreen.game.pause().stop().destroy();
+            gameScreen = null;
+        }
         title.pause().stop().destroy();
         Device.idle();
     }
@@ -191,10 +258,18 @@ public final class TitleHost {
         } else if (away != null) {
             text.append("front: ").append(away.getComponent().getClassName())
                     .append(" (cannot be started here; back returns)").append('\n');
+        } else if (gameScreen != null) {
+            gameScreen.describe(text);
         } else {
+            if (returned != null) {
+                text.append(returned).append('\n');
+                returned = null;
+            }
             text.append("front: title").append(title.get().isFinishing() ? " (finished)" : "").append('\n');
         }
-        text.append("engine: ").append(TitleEngine.state()).append('\n');
+        if (gameScreen == null) {
+            text.append("title engine: ").append(TitleEngine.state()).append('\n');
+        }
         for (; reported < events.size(); reported++) {
             String event = events.get(reported);
             String name = EVENT_NAMES.get(Integer.valueOf(event.substring(0, event.indexOf(' '))));
@@ -209,11 +284,18 @@ public final class TitleHost {
             text.append("window: ").append(describeView(shownPopup().getContentView())).append('\n');
         }
         ViewGroup root = title.get().findViewById(R.id.title_root);
-        for (int i = 0; i < root.getChildCount(); i++) {
+        for (int i = 0; gameScreen == null && i < root.getChildCount(); i++) {
             if (!(root.getChildAt(i) instanceof GameView)) {
                 text.append("window: ").append(describeView(root.getChildAt(i))).append('\n');
             }
         }
+        List<Notification> notifications = shadowOf(
+                (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        for (Notification notification : notifications.subList(Math.min(notified, notifications.size()),
+                notifications.size())) {
+            text.append("notification: ").append(notification.tickerText).append('\n');
+        }
+        notified = notifications.size();
         for (Intent intent : started) {
             text.append("started: ").append(describeIntent(intent)).append('\n');
         }
@@ -221,22 +303,35 @@ public final class TitleHost {
         return text.toString();
     }
 
-    /** Runs the main thread, the GL thread and the workers until nothing has happened for a while. */
+    /**
+     * Runs the main thread, the GL thread and the workers until nothing has happened for a while.
+     * The main thread's clock runs ahead while it has tasks due within a few seconds (animations,
+     * delayed steps), up to a minute per call.
+     */
     public void settle() {
         long end = System.currentTimeMillis() + 20000;
         long quietSince = System.currentTimeMillis();
+        long ahead = 0;
+        boolean frame = true;
         while (System.currentTimeMillis() < end) {
             Device.idle();
+            ahead += 20;
             drainGlThread();
             boolean changed = collect() | follow();
+            if (gameScreen != null) {
+                changed |= gameScreen.step(frame);
+                frame = false;
+            }
+            long next = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis();
+            boolean soon = next != 0 && next - SystemClock.uptimeMillis() <= 4000 && ahead < 60000;
             long now = System.currentTimeMillis();
             if (changed) {
                 quietSince = now;
-            } else if (now - quietSince > 400 && shadowOf(Looper.getMainLooper()).isIdle()) {
+            } else if (!soon && now - quietSince > 400 && shadowOf(Looper.getMainLooper()).isIdle()) {
                 return;
             }
             try {
-                Thread.sleep(20);
+                Thread.sleep(soon ? 1 : 20);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 return;
@@ -272,20 +367,37 @@ public final class TitleHost {
     private boolean follow() {
         boolean changed = false;
         if (signIn != null && signIn.get().isFinishing()) {
-            SignIn.finish(title.get(), signIn);
+            SignIn.finish(signInCaller, signIn);
             signIn = null;
-            title.resume();
+            front().resume();
             changed = true;
         }
-        ShadowActivity shadow = shadowOf(title.get());
+        if (gameScreen != null && gameScreen.game.get().isFinishing()) {
+            // As Android does: the game pauses, the title gets its result and resumes, then the game ends.
+            ShadowActivity ended = shadowOf(gameScreen.game.get());
+            gameScreen.game.pause();
+            shadowOf(title.get()).receiveResult(gameScreen.intent, ended.getResultCode(), ended.getResultIntent());
+            title.resume();
+            returned = "game ended: result " + (ended.getResultCode() == Activity.RESULT_OK ? "OK" : "canceled")
+                    + (ended.getResultIntent() == null ? "" : " " + describeIntent(ended.getResultIntent()));
+            gameScreen.game.stop().destroy();
+            gameScreen = null;
+            changed = true;
+        }
+        ShadowActivity shadow = shadowOf(front().get());
         ShadowActivity.IntentForResult next;
         while ((next = shadow.getNextStartedActivityForResult()) != null) {
             changed = true;
             Intent intent = next.intent;
             String name = intent.getComponent() == null ? null : intent.getComponent().getClassName();
             if (MelvozaOAuthLoginActivity.class.getName().equals(name)) {
-                title.pause();
+                signInCaller = front().get();
+                front().pause();
                 signIn = Robolectric.buildActivity(MelvozaOAuthLoginActivity.class, intent).setup();
+            } else if (CoinPusher.class.getName().equals(name) && gameScreen == null) {
+                started.add(intent);
+                title.pause();
+                gameScreen = new GameHost(intent);
             } else {
                 started.add(intent);
                 if (name != null && next.requestCode >= 0) {
@@ -316,7 +428,7 @@ public final class TitleHost {
         if (shownPopup() != null) {
             return shownPopup().getContentView().getRootView();
         }
-        return title.get().getWindow().getDecorView();
+        return front().get().getWindow().getDecorView();
     }
 
     private static void press(Activity activity) {
@@ -324,7 +436,7 @@ public final class TitleHost {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     }
 
-    private static String describeView(View view) {
+    static String describeView(View view) {
         return view.getClass().getSimpleName()
                 + (view.getId() == View.NO_ID ? "" : " " + view.getResources().getResourceEntryName(view.getId()));
     }

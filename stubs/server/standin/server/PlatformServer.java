@@ -80,6 +80,11 @@ public final class PlatformServer {
         return api.nowPosts.getOrDefault(melvozaId, List.of());
     }
 
+    /** The usage-log beacons received, each with its parameters, in order. */
+    public List<Map<String, String>> usageLog() {
+        return api.log;
+    }
+
     /** Queues a notification message for a user, as another player's game would send it. */
     public void sendMessage(String melvozaId, String message, int actionType, String action) {
         Map<String, Object> dto = new HashMap<>();

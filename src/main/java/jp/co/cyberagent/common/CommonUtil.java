@@ -49,6 +49,9 @@ public final class CommonUtil implements CommonConstants {
 
 	private static ICommonService binder = null;
 
+	/** The screen that bound the service; only it unbinds, so the others keep the binder. */
+	private static Context boundContext = null;
+
 	private static ServiceConnection conn = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
@@ -697,6 +700,7 @@ public final class CommonUtil implements CommonConstants {
     public static void load(Context context) {
     	if (binder == null) {
 	        Intent intent = new Intent(context, CommonService.class);
+	        boundContext = context;
 	        context.bindService(intent, conn, Context.BIND_AUTO_CREATE);
     	} else {
 			for (OnConnectServiceListener listener : connListeners) {
@@ -706,7 +710,7 @@ public final class CommonUtil implements CommonConstants {
     }
 
 	public static void unbind(Context context) {
-		if (binder != null) {
+		if (binder != null && context == boundContext) {
 			binder = null;
 			context.unbindService(conn);
 		}

@@ -22,6 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import jp.melvoza.amebasp.common.android.oauth.MelvozaOAuthClientActivity;
+import jp.co.cyberagent.coinplaza.gl.ImageData;
 import jp.co.cyberagent.common.CommonConstants;
 import jp.co.cyberagent.common.CommonUtil;
 import jp.co.cyberagent.common.ICommonService;

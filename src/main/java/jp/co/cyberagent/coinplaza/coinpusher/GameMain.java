@@ -52,6 +52,9 @@ import jp.co.cyberagent.coinplaza.coinpusher.dialog.ConfirmFollowDialog;
 import jp.co.cyberagent.coinplaza.coinpusher.dialog.ConfirmPostDialog;
 import jp.co.cyberagent.coinplaza.coinpusher.dialog.ConfirmSendDialog;
 import jp.co.cyberagent.coinplaza.coinpusher.dialog.CongratulationsDialog;
+import jp.co.cyberagent.coinplaza.gl.Figure;
+import jp.co.cyberagent.coinplaza.gl.ImageData;
+import jp.co.cyberagent.coinplaza.gl.WFObjLoader;
 import jp.co.cyberagent.coinplaza.mypage.RankingWindow;
 import jp.co.cyberagent.common.AmeGoldManager;
 import jp.co.cyberagent.common.CoinManager;
@@ -74,6 +77,8 @@ import jp.co.cyberagent.common.shop.AmeGoldCheatItem;
 import jp.co.cyberagent.common.shop.CheatItem;
 import jp.co.cyberagent.common.shop.CoinCheatItem;
 import jp.co.cyberagent.common.shop.ConfirmBuyDialog;
+import jp.co.cyberagent.common.texture.Sprite;
+import jp.co.cyberagent.common.texture.Texture;
 import jp.co.cyberagent.common.twitter.TwitterManager;
 import jp.co.cyberagent.common.util.AnimationAdapter;
 import jp.co.cyberagent.common.util.AnimationUtils;
@@ -2126,10 +2131,6 @@ public class GameMain
 				case FAILURE_NETWORK:
 					{
 						layout = inflater.inflate(R.layout.shop_error_network_layout, centerLayout);
-						centerLayout.addView(layout);
-						
-						ViewGroup group = (ViewGroup)centerLayout.getParent();
-						group.removeView(centerLayout);
 					}
 					break;
 				default:
@@ -2542,7 +2543,7 @@ public class GameMain
 						animHandler.sendEmptyMessage(HANDLE_ANIM_FAILURE_NETWORK); //通信エラー表示
 					} else if(error.getCode() != 4) {
 					 	// コード4以外のエラーの場合は失敗メッセージを表示して閉じる
-						animHandler.sendEmptyMessage(HANDLE_ANIM_FAILURE_DIALOG);
+						animHandler.sendEmptyMessage(HANDLE_ANIM_FAILURE);
 						view.postDelayed(new Runnable() {
 							public void run() {
 								onEventEnd(10);

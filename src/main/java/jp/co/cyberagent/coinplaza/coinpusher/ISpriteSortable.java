@@ -4,6 +4,8 @@ import android.graphics.Rect;
 
 import java.util.List;
 
+import jp.co.cyberagent.common.texture.Sprite;
+
 /**
  * スプライト描画順のソータ用インターフェースです。
  *

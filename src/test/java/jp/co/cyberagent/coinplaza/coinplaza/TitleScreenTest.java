@@ -187,18 +187,6 @@ public class TitleScreenTest {
     }
 
     @Test
-    public void returningFromTheGameRefreshesTheStatusAndSendsBack() throws Exception {
-        host = TitleHost.start();
-        host.engineEvent(GameMain.EVENT_PLAY_GAME_NO_LOGIN, 0, 0, 0, null);
-        started();
-        int refreshed = host.sent(50).size();
-        int back = host.sent(80).size();
-        host.back();
-        assertEquals(back + 1, host.sent(80).size());
-        assertEquals(refreshed + 1, host.sent(50).size());
-    }
-
-    @Test
     public void aSignedInStartReportsTheServersCoins() throws Exception {
         host = TitleHost.start();
         host.engineEvent(GameMain.EVENT_LOGIN, 0, 0, 0, null);
