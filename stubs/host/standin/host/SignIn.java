@@ -1,7 +1,7 @@
 /*
- * The user's and the web view's part of the sign-in screen that the SDK opens, under Robolectric
- * (whose web views load nothing): it fetches the sign-in page, fills the form and hands the
- * redirect back to the screen's web view client.
+ * The user's and the web view's part of the sign-in screen that the SDK opens, and of the
+ * Twitter sign-in page, under Robolectric (whose web views load nothing): it fetches the sign-in
+ * page, fills the form and hands the redirect back to the screen's web view client.
  */
 package standin.host;
 
@@ -64,22 +64,40 @@ public final class SignIn {
     /** Fills the sign-in form as NAME and follows the redirect back into the screen's web view client. */
     public static void as(ActivityController<MelvozaOAuthLoginActivity> login, String name) throws IOException {
         WebView webView = ReflectionHelpers.getField(login.get(), "webView");
+        String redirect = submit(shadowOf(webView).getLastLoadedUrl(), "/authorize", "name=" + encode(name));
+        shadowOf(webView).getWebViewClient().onPageStarted(webView, redirect, null);
+    }
+
+    /** Fills the Twitter sign-in page that WEBVIEW shows as NAME and hands the callback to its client. */
+    public static void asTwitterUser(WebView webView, String name) throws IOException {
         String page = shadowOf(webView).getLastLoadedUrl();
+        String token = page.substring(page.indexOf("oauth_token=") + "oauth_token=".length());
+        String redirect = submit(page, "/oauth/authenticate", "oauth_token=" + token + "&name=" + encode(name));
+        shadowOf(webView).getWebViewClient().onPageStarted(webView, redirect, null);
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, redirect);
+    }
+
+    /** Opens the form PAGE, posts FORM to its ACTION and returns where the answer redirects to. */
+    private static String submit(String page, String action, String form) throws IOException {
         assertNotNull(page);
-        HttpURLConnection form = (HttpURLConnection) new URL(page).openConnection();
-        assertEquals(200, form.getResponseCode());
-        form.disconnect();
-        HttpURLConnection post = (HttpURLConnection) new URL(new URL(page), "/authorize").openConnection();
+        HttpURLConnection shown = (HttpURLConnection) new URL(page).openConnection();
+        assertEquals(200, shown.getResponseCode());
+        shown.disconnect();
+        HttpURLConnection post = (HttpURLConnection) new URL(new URL(page), action).openConnection();
         post.setInstanceFollowRedirects(false);
         post.setDoOutput(true);
         post.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
         try (OutputStream out = post.getOutputStream()) {
-            out.write(("name=" + URLEncoder.encode(name, StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8));
+            out.write(form.getBytes(StandardCharsets.UTF_8));
         }
         assertEquals(302, post.getResponseCode());
         String redirect = post.getHeaderField("Location");
         post.disconnect();
-        shadowOf(webView).getWebViewClient().onPageStarted(webView, redirect, null);
+        return redirect;
+    }
+
+    private static String encode(String text) {
+        return URLEncoder.encode(text, StandardCharsets.UTF_8);
     }
 
     /** Hands the finished sign-in screen's result back to the caller. */

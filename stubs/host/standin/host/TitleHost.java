@@ -217,11 +217,29 @@ public final class TitleHost {
 
     /** Signs in as NAME on the sign-in page shown, as a user would, and follows it back. */
     public void signIn(String name) throws IOException {
-        if (signIn == null) {
+        if (signIn != null) {
+            SignIn.as(signIn, name);
+        } else if (twitterPage(front().get().getWindow().getDecorView()) != null) {
+            SignIn.asTwitterUser(twitterPage(front().get().getWindow().getDecorView()), name);
+        } else {
             throw new IllegalStateException("no sign-in page is shown");
         }
-        SignIn.as(signIn, name);
         settle();
+    }
+
+    /** The Twitter sign-in page shown in VIEW's tree, or null. */
+    private static WebView twitterPage(View view) {
+        if (view instanceof WebView && String.valueOf(shadowOf((WebView) view).getLastLoadedUrl())
+                .contains("/oauth/authenticate")) {
+            return (WebView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            WebView found = twitterPage(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** Writes the front screen to target/screenshots/NAME.png. */
@@ -285,7 +303,10 @@ public final class TitleHost {
         }
         ViewGroup root = title.get().findViewById(R.id.title_root);
         for (int i = 0; gameScreen == null && i < root.getChildCount(); i++) {
-            if (!(root.getChildAt(i) instanceof GameView)) {
+            if (root.getChildAt(i) instanceof WebView) {
+                text.append("window: web page ").append(shadowOf((WebView) root.getChildAt(i)).getLastLoadedUrl())
+                        .append('\n');
+            } else if (!(root.getChildAt(i) instanceof GameView)) {
                 text.append("window: ").append(describeView(root.getChildAt(i))).append('\n');
             }
         }

@@ -137,6 +137,10 @@ final class PlatformApi {
             faceUrl(request);
             return true;
         case "/api/now/postNow/json":
+            if (request.param("message") == null || request.param("message").trim().isEmpty()) {
+                request.send(400, "application/json", "{\"error\":\"message is empty\"}");
+                return true;
+            }
             nowPosts.computeIfAbsent(user, k -> new CopyOnWriteArrayList<>()).add(request.param("message"));
             data(request, null);
             return true;

@@ -1,5 +1,6 @@
 /*
- * Stand-in for the platform's servers (sign-in, REST and RPC APIs), for tests and the launcher.
+ * Stand-in for the platform's servers (sign-in, REST and RPC APIs) and for Twitter, for tests and
+ * the launcher.
  * It is not the real service: one in-process HTTP server on 127.0.0.1:80 answers every host name
  * (stubs/hosts points them here) by path, keeps its state in memory and ends with the JVM.
  */
@@ -17,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
@@ -32,6 +34,7 @@ public final class PlatformServer {
     private final OAuthStandIn oauth = new OAuthStandIn(this);
     private final PlatformApi api = new PlatformApi(this);
     private final RpcApi rpc = new RpcApi(this);
+    private final TwitterStandIn twitter = new TwitterStandIn();
 
     /** Added to this machine's clock for the time the server reports and dates its boards by. */
     private volatile long clockOffset;
@@ -80,6 +83,16 @@ public final class PlatformServer {
         return api.nowPosts.getOrDefault(melvozaId, List.of());
     }
 
+    /** The tweets a Twitter user posted, in order. */
+    public List<String> tweets(String screenName) {
+        return twitter.tweets.getOrDefault(screenName, List.of());
+    }
+
+    /** Whom a Twitter user follows. */
+    public Set<String> follows(String screenName) {
+        return twitter.follows.getOrDefault(screenName, Set.of());
+    }
+
     /** The usage-log beacons received, each with its parameters, in order. */
     public List<Map<String, String>> usageLog() {
         return api.log;
@@ -110,7 +123,7 @@ public final class PlatformServer {
     private void handle(HttpExchange exchange) throws IOException {
         try {
             Request request = new Request(exchange);
-            if (!oauth.handle(request) && !api.handle(request) && !rpc.handle(request)) {
+            if (!oauth.handle(request) && !api.handle(request) && !rpc.handle(request) && !twitter.handle(request)) {
                 request.send(404, "text/plain", "not found: " + request.path);
             }
         } catch (RuntimeException e) {

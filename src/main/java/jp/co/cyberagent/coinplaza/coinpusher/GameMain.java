@@ -1469,7 +1469,6 @@ public class GameMain
 	 * ツイート登録後の「加点」処理.
 	 */
 	private int givePostInsentive(){
-		CommonUtil.countPost(context);
 		if (!CommonUtil.canGetPostInsentive(context)) {
 			return 0;
 		}
@@ -1480,6 +1479,9 @@ public class GameMain
 	 * ツイートの成功時に、AmebaとTwitterの投稿で共用する処理.
 	 */
 	private void onPostSuccess(final View v, final boolean isFinish, final boolean follow, final int insen, final Animation.AnimationListener listener) {
+		// 投稿完了を伝える (終わるとゲームへ15を送る. 終了時の投稿は送らない)
+		isFinishing = isFinish;
+		animHandler.sendEmptyMessage(insen > 0 ? HANDLE_ANIM_FINISH_POST_INSEN : HANDLE_ANIM_FINISH_POST);
 		// コイン加点
 		if (insen > 0) {
 			final ImageView kanyou = new ImageView(context);

@@ -517,7 +517,7 @@ public class ConfirmSendDialog implements ConfirmPostDialog, CommonConstants {
         // One full turn every 6000 ms at constant speed.
         as.setDuration(6000);
         as.setInterpolator(new LinearInterpolator());
-        as.setRepeatMode(Animation.INFINITE);
+        as.setRepeatCount(Animation.INFINITE);
         v.startAnimation(as);
     }
 

@@ -460,7 +460,7 @@ public class CongratulationsDialog implements ConfirmPostDialog, CommonConstants
         // One full turn every 1000 ms at constant speed.
         as.setDuration(1000);
         as.setInterpolator(new LinearInterpolator());
-        as.setRepeatMode(Animation.INFINITE);
+        as.setRepeatCount(Animation.INFINITE);
         v.startAnimation(as);
     }
 
