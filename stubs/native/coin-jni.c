@@ -3,11 +3,12 @@
  * nothing. It keeps what Java sends it (every game event in order, the surface size, the pause
  * flag, the frames rendered, the object passed to setup as a global reference) and the coin
  * count: at setup it starts from what GameMain prepared (initial + daily + generated + login
- * bonus coins, its only calls into Java), a touch-down drops one coin while coins are left and
+ * bonus coins, read through its getters), a touch-down drops one coin while coins are left and
  * the game runs, event 18 adds the coins generated while away, and setCoinCount(a, b) sets a + b.
  * Delta slot N reads the coins gained since slot N's mark (both marks start at the initial coins)
  * and addDeltaCoinCount(N, d) moves that mark by d. saveData/loadData keep and restore the coins,
- * the maximum and the marks. Back key, bingo, items and debug calls answer "not handled". The
+ * the maximum and the marks. On event 40 it reads the ranking text atlas through getTexture and
+ * counts its lines. Back key, bingo, items and debug calls answer "not handled". The
  * launcher and the tests read what it keeps through standin.host.GameEngine.
  */
 #include <jni.h>
@@ -26,7 +27,7 @@ static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
 static jobject game;
 static struct data now, saved;
 static int has_saved, paused, width, height;
-static long frames, drops;
+static long frames, drops, text_lines;
 static char *events;
 static size_t length, capacity;
 
@@ -67,7 +68,7 @@ JNIEXPORT jboolean JNICALL FN(setup)(JNIEnv *env, jclass cls, jobject main) {
                 + get_int(env, main, "getLoginBonus"));
     }
     paused = 0;
-    frames = drops = 0;
+    frames = drops = text_lines = 0;
     return JNI_TRUE;
 }
 
@@ -179,6 +180,18 @@ JNIEXPORT void JNICALL FN(sendGameEvent)(JNIEnv *env, jclass cls, jint type, jin
     free(line);
     if (type == 18) {
         set_coins(now.coins + p1);
+    } else if (type == 40 && game) {
+        /* The ranking lines are ready: read the text atlas and count the lines drawn into it. */
+        jmethodID get = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, game), "getTexture",
+                "()Ljp/co/cyberagent/common/texture/Texture;");
+        jobject texture = get ? (*env)->CallObjectMethod(env, game, get) : NULL;
+        text_lines = 0;
+        if (texture) {
+            jfieldID field = (*env)->GetFieldID(env, (*env)->GetObjectClass(env, texture), "sprites", "Ljava/util/List;");
+            jobject sprites = (*env)->GetObjectField(env, texture, field);
+            jmethodID size = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, sprites), "size", "()I");
+            text_lines = (*env)->CallIntMethod(env, sprites, size);
+        }
     }
 }
 
@@ -208,11 +221,12 @@ JNIEXPORT jstring JNICALL Java_standin_host_GameEngine_takeEvents(JNIEnv *env, j
     return taken;
 }
 
-/* For the host: setup, pause flag, coins, maximum, delta slots, drops, surface and frame count. */
+/* For the host: setup, pause flag, coins, maximum, delta slots, drops, atlas lines, surface, frames. */
 JNIEXPORT jstring JNICALL Java_standin_host_GameEngine_state(JNIEnv *env, jclass cls) {
     char state[256];
-    snprintf(state, sizeof state, "setup=%d paused=%d coins=%.0f max=%.0f delta=%.0f,%.0f drops=%ld surface=%dx%d frames=%ld",
+    snprintf(state, sizeof state,
+            "setup=%d paused=%d coins=%.0f max=%.0f delta=%.0f,%.0f drops=%ld text=%ld surface=%dx%d frames=%ld",
             game != NULL, paused, now.coins, now.max, now.coins - now.mark[0], now.coins - now.mark[1], drops,
-            width, height, frames);
+            text_lines, width, height, frames);
     return (*env)->NewStringUTF(env, state);
 }

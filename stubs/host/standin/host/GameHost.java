@@ -10,6 +10,9 @@ package standin.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.opengl.GLSurfaceView;
 import android.view.SurfaceHolder;
@@ -17,7 +20,9 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.Adapter;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.lang.reflect.Method;
@@ -32,6 +37,8 @@ import jp.co.cyberagent.coinplaza.coinpusher.CoinPusher;
 import jp.co.cyberagent.coinplaza.coinpusher.GameMain;
 import jp.co.cyberagent.coinplaza.coinpusher.GameView;
 import jp.co.cyberagent.common.R;
+import jp.co.cyberagent.common.amebasp.RankData;
+import jp.co.cyberagent.common.util.CustomImageButton;
 import jp.co.cyberagent.common.util.LoadingView;
 
 import org.robolectric.Robolectric;
@@ -58,6 +65,11 @@ public final class GameHost {
     private int reported;
 
     private GLSurfaceView.Renderer renderer;
+
+    private Bitmap screen;
+
+    /** Steps since the game opened: the screen is drawn every fifth (100 ms of the main thread's clock). */
+    private long steps;
 
     /** The overlays on screen at the last step, and those that came and went since the last describe. */
     private Map<View, String> current = new LinkedHashMap<>();
@@ -134,8 +146,19 @@ public final class GameHost {
         throw new IllegalArgumentException("no GameMain." + name + " with " + args.length + " int arguments");
     }
 
-    /** The GL thread's part: the surface once the view exists, then one frame; then queued events. */
+    /**
+     * The display's part: the views are drawn, as the screen refreshes (scrolling moves on while
+     * drawn), every fifth step. Then the GL thread's part: the surface once the view exists, then one frame; then
+     * queued events.
+     */
     boolean step(boolean frame) {
+        View decor = game.get().getWindow().getDecorView();
+        if (decor.getWidth() > 0 && (frame || ++steps % 5 == 0)) {
+            if (screen == null) {
+                screen = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+            }
+            decor.draw(new Canvas(screen));
+        }
         GameMain main = main();
         if (main == null || main.getGameView() == null) {
             return false;
@@ -219,15 +242,38 @@ public final class GameHost {
     }
 
     private static void contents(View view, StringBuilder text) {
-        if (view.getVisibility() != View.VISIBLE) {
+        contents(view, text, false);
+    }
+
+    /** In a list only the rows' buttons are told, after the rows themselves. */
+    private static void contents(View view, StringBuilder text, boolean inList) {
+        if (view.getVisibility() != View.VISIBLE || (view.getWidth() > 0 && !view.getGlobalVisibleRect(new Rect()))) {
             return;
         }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+        if (view instanceof ListView) {
+            // A ranking list: its rows as the adapter holds them.
+            Adapter adapter = ((ListView) view).getAdapter();
+            for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+                if (adapter.getItem(i) instanceof RankData) {
+                    RankData row = (RankData) adapter.getItem(i);
+                    text.append("  row: ").append(row.getRank()).append(" ")
+                            .append(row.getProfile() == null ? "" : row.getProfile().getNickname()).append(" ")
+                            .append(row.getScore()).append('\n');
+                }
+            }
+            inList = true;
+        }
+        if (!inList && view instanceof TextView && ((TextView) view).getText().length() > 0) {
             text.append("  text: ").append(((TextView) view).getText()).append('\n');
         }
-        if (view instanceof ImageView) {
+        if (!inList && view instanceof ImageView) {
             Drawable drawable = ((ImageView) view).getDrawable();
-            int res = drawable == null ? 0 : shadowOf(drawable).getCreatedFromResId();
+            int res;
+            try {
+                res = drawable == null ? 0 : shadowOf(drawable).getCreatedFromResId();
+            } catch (RuntimeException e) {
+                res = 0; // drawn in code, not from a resource
+            }
             if (res > 0) {
                 text.append("  art: ").append(view.getResources().getResourceEntryName(res)).append('\n');
             }
@@ -235,7 +281,9 @@ public final class GameHost {
         if (view instanceof WebView) {
             text.append("  page: ").append(shadowOf((WebView) view).getLastLoadedUrl()).append('\n');
         }
-        if (view.isClickable() || view.hasOnClickListeners()) {
+        Object listeners = ReflectionHelpers.getField(view, "mListenerInfo");
+        if (view.isClickable() || view.hasOnClickListeners() || view instanceof CustomImageButton
+                || (listeners != null && ReflectionHelpers.getField(listeners, "mOnTouchListener") != null)) {
             int[] at = new int[2];
             view.getLocationInWindow(at);
             text.append("  button: ").append(view.getId() == View.NO_ID ? view.getClass().getSimpleName()
@@ -244,7 +292,7 @@ public final class GameHost {
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                contents(((ViewGroup) view).getChildAt(i), text);
+                contents(((ViewGroup) view).getChildAt(i), text, inList);
             }
         }
     }

@@ -6,6 +6,7 @@
  *   event ID [P1 P2 P3 P4 [TEXT]]  in the game: what the game engine would send to Java
  *   call NAME [N ...]           in the game: a call the engine would make (onClickHelp, playSE 1, ...)
  *   tap X Y                     a tap on the front screen
+ *   swipe X1 Y1 X2 Y2           a finger moved across the front screen
  *   back                        the back key
  *   leave, return               the user leaves the app (home key) and comes back
  *   alarm                       time passes until the next alarm the app set goes off
@@ -67,6 +68,10 @@ public class LauncherSession {
                     break;
                 case "tap":
                     host.tap(Float.parseFloat(words[1]), Float.parseFloat(words[2]));
+                    break;
+                case "swipe":
+                    host.swipe(Float.parseFloat(words[1]), Float.parseFloat(words[2]), Float.parseFloat(words[3]),
+                            Float.parseFloat(words[4]));
                     break;
                 case "back":
                     host.back();

@@ -195,6 +195,19 @@ public final class TitleHost {
         settle();
     }
 
+    /** A finger moved from (x1, y1) to (x2, y2) over 150 ms on the front screen. */
+    public void swipe(float x1, float y1, float x2, float y2) {
+        View target = frontView();
+        long now = SystemClock.uptimeMillis();
+        target.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x1, y1, 0));
+        for (int i = 1; i <= 5; i++) {
+            target.dispatchTouchEvent(MotionEvent.obtain(now, now + 30 * i, MotionEvent.ACTION_MOVE,
+                    x1 + (x2 - x1) * i / 5, y1 + (y2 - y1) * i / 5, 0));
+        }
+        target.dispatchTouchEvent(MotionEvent.obtain(now, now + 150, MotionEvent.ACTION_UP, x2, y2, 0));
+        settle();
+    }
+
     /** The back key on the front screen. */
     public void back() {
         if (signIn != null) {
@@ -327,7 +340,7 @@ public final class TitleHost {
     /**
      * Runs the main thread, the GL thread and the workers until nothing has happened for a while.
      * The main thread's clock runs ahead while it has tasks due within a few seconds (animations,
-     * delayed steps), up to a minute per call.
+     * delayed steps), up to 15 s per call.
      */
     public void settle() {
         long end = System.currentTimeMillis() + 20000;
@@ -344,7 +357,7 @@ public final class TitleHost {
                 frame = false;
             }
             long next = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis();
-            boolean soon = next != 0 && next - SystemClock.uptimeMillis() <= 4000 && ahead < 60000;
+            boolean soon = next != 0 && next - SystemClock.uptimeMillis() <= 4000 && ahead < 15000;
             long now = System.currentTimeMillis();
             if (changed) {
                 quietSince = now;

@@ -115,6 +115,11 @@ public final class PlatformServer {
         this.versionName = versionName;
     }
 
+    /** Test code only: empties every leaderboard, so a test ranks only the scores it posts. */
+    public void clearScores() {
+        rpc.boards.clear();
+    }
+
     /** Forgets every access token, as when they expire: the next request with one gets 401. */
     public void expireTokens() {
         tokens.clear();

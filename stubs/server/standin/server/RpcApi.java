@@ -29,7 +29,7 @@ final class RpcApi {
     private final PlatformServer server;
 
     /** "leaderboardId/period/periodKey" -> melvozaId -> score */
-    private final Map<String, Map<String, Long>> boards = new ConcurrentHashMap<>();
+    final Map<String, Map<String, Long>> boards = new ConcurrentHashMap<>();
     /** melvozaId -> unlocked achievement ids */
     private final Map<String, Set<Long>> achievements = new ConcurrentHashMap<>();
     /** users who played the game */

@@ -1,5 +1,7 @@
 package jp.co.cyberagent.coinplaza.mypage;
 
+import jp.co.cyberagent.common.util.CustomImageButton;
+
 /**
  * Click hook for CustomImageButton; performClick here has no effect.
  */

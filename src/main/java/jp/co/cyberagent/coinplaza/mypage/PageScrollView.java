@@ -454,7 +454,7 @@ public class PageScrollView extends FrameLayout {
 		float dy = event.getY() - this.pre.y;
 
 		int _page = page;
-		if (Math.abs(dx) < 1 || Math.abs(dy) < 1) {
+		if (Math.abs(dx) < 1 && Math.abs(dy) < 1) {
 			if ((int)this.pre.x % this.pageWidth != 0 || (int)this.pre.y % this.pageHeight != 0)
 				scrollPage(page);
 		} else {

@@ -18,6 +18,7 @@ import android.webkit.WebViewClient;
 import android.widget.ImageView;
 
 import jp.co.cyberagent.common.util.AnimationAdapter;
+import jp.co.cyberagent.common.util.CustomImageButton;
 
 /**
  * プロフィールを表示させるためのWebView

@@ -46,7 +46,6 @@ import java.util.List;
 import java.util.Map;
 
 import jp.melvoza.amebasp.common.android.util.NetworkUtil;
-import jp.co.cyberagent.coinplaza.mypage.CustomImageButton.OnButtonClickListener;
 import jp.co.cyberagent.common.CommonUtil;
 import jp.co.cyberagent.common.GameEvent;
 import jp.co.cyberagent.common.GameEventHandler;
@@ -59,6 +58,8 @@ import jp.co.cyberagent.common.amebasp.RankingRequest;
 import jp.co.cyberagent.common.amebasp.RankingResult;
 import jp.co.cyberagent.common.event.EventWindow;
 import jp.co.cyberagent.common.util.AnimationAdapter;
+import jp.co.cyberagent.common.util.CustomImageButton;
+import jp.co.cyberagent.common.util.CustomImageButton.OnButtonClickListener;
 import jp.co.cyberagent.common.util.HttpUtil;
 import jp.co.cyberagent.common.util.KeyLock;
 import jp.co.cyberagent.common.util.LogUtil;
@@ -572,9 +573,9 @@ public class RankingWindow implements OnTouchListener, OnClickListener, OnButton
 			piggNoImageView.setVisibility(View.INVISIBLE);
 			piggFaceView.setImageBitmap(myPigg);
 			if(piggFace.getGender() != -1) {
-				// A gender above 3 falls back to slot 0. A gender of -1 leaves body and accessory
+				// A gender above 2 falls back to slot 0. A gender of -1 leaves body and accessory
 				// empty.
-				int i = piggFace.getGender() > 3 ? 0 : piggFace.getGender(); 
+				int i = piggFace.getGender() > 2 ? 0 : piggFace.getGender(); 
 				piggBodyView.setImageResource(PIGG_BODY_RESOURCE_ID[i]);
 				piggAcceView.setImageResource(PIGG_ACCE_RESOURCE_ID[i]);
 			}
@@ -605,7 +606,7 @@ public class RankingWindow implements OnTouchListener, OnClickListener, OnButton
 								public void run() {
 									piggNoImageView.setVisibility(View.INVISIBLE);
 									piggFaceView.setImageBitmap(bitmap);
-									int i = piggFace.getGender() > 3 ? 0 : piggFace.getGender(); 
+									int i = piggFace.getGender() < 0 || piggFace.getGender() > 2 ? 0 : piggFace.getGender(); 
 									piggBodyView.setImageResource(PIGG_BODY_RESOURCE_ID[i]);
 									piggAcceView.setImageResource(PIGG_ACCE_RESOURCE_ID[i]);
 								}
@@ -624,9 +625,9 @@ public class RankingWindow implements OnTouchListener, OnClickListener, OnButton
 		}
 		// 背景画像を設定
 		ImageView bgView = (ImageView)iconView.findViewById(R.id.mypage_ranking_icon_bg);
-		// Any gender outside 0..3 uses the plain background in slot 0.
+		// Any gender outside 0..2 uses the plain background in slot 0.
 		int i = 0;
-		if ( piggFace.getGender() < 0 || piggFace.getGender() > 3 ){
+		if ( piggFace.getGender() < 0 || piggFace.getGender() > 2 ){
 			i = 0;
 		}else{
 			i = piggFace.getGender();
@@ -651,6 +652,8 @@ public class RankingWindow implements OnTouchListener, OnClickListener, OnButton
     	// Failure and success swap heights between the no-data panel and the list instead of
     	// changing visibility. The change is posted, so it runs on the view's UI thread.
     	if ( !result.isSuccess() ) {
+    		// A failed "more" request lets go of the shared lock its button took.
+    		((CustomImageButton) footerViewMap.get(rankingId).findViewById(R.id.mypage_ranking_btn_more)).releaseKeyLock();
     		if ( dialog != null ) {
     			dialog.post(new Runnable(){
 					@Override
@@ -982,7 +985,7 @@ public class RankingWindow implements OnTouchListener, OnClickListener, OnButton
 			if((pigg != null) && !pigg.isRecycled()) {
 				piggNoImageView.setVisibility(View.INVISIBLE);
 				piggFaceView.setImageBitmap(pigg);
-				int i = data.getPiggFaceDefault().getGender() > 3 ? 0 : data.getPiggFaceDefault().getGender(); 
+				int i = data.getPiggFaceDefault().getGender() < 0 || data.getPiggFaceDefault().getGender() > 2 ? 0 : data.getPiggFaceDefault().getGender(); 
 				piggBodyView.setImageResource(PIGG_BODY_RESOURCE_ID[i]);
 				piggAcceView.setImageResource(PIGG_ACCE_RESOURCE_ID[i]);
 			}else if(uri != null) {
@@ -1020,7 +1023,7 @@ public class RankingWindow implements OnTouchListener, OnClickListener, OnButton
 												
 												piggFaceView.setImageBitmap(bitmap);
 												piggNoImageView.setVisibility(View.INVISIBLE);
-												int i = data.getPiggFaceDefault().getGender() > 3 ? 0 : data.getPiggFaceDefault().getGender(); 
+												int i = data.getPiggFaceDefault().getGender() < 0 || data.getPiggFaceDefault().getGender() > 2 ? 0 : data.getPiggFaceDefault().getGender(); 
 												piggBodyView.setImageResource(PIGG_BODY_RESOURCE_ID[i]);
 												piggAcceView.setImageResource(PIGG_ACCE_RESOURCE_ID[i]);
 											}
@@ -1265,7 +1268,7 @@ public class RankingWindow implements OnTouchListener, OnClickListener, OnButton
 						
 						piggFaceView.setImageBitmap(bitmap);
 						int i = 0;
-						if ( piggFace.getGender() < 0 || piggFace.getGender() > 3 ){
+						if ( piggFace.getGender() < 0 || piggFace.getGender() > 2 ){
 							i = 0;
 						}else{
 							i = piggFace.getGender();

@@ -118,8 +118,10 @@ public class CustomImageButton extends ImageView
 
 		// キーロック機構がある場合はロックを取得する.
 		if (keyLock != null) {
-			// すでにロック中の場合は処理しない.
+			// すでにロック中の場合は処理しない (押下状態を戻し、次のタップを受け付ける).
 			if (keyLock.isLocked()) {
+				isClicked = false;
+				setImageResource(this.imageNormalRes);
 				return false;
 			}
 			// ロックを取得

@@ -111,9 +111,8 @@ public class KeyLock {
 	 * 外部コンポーネントにイベント実行のトリガーを発行する。
 	 */
 	public void callback() {
-		// Listeners must not register or unregister from sendEvent, because changing the list
-		// mid-iteration throws ConcurrentModificationException.
-		for (Iterator<Callback> it = listeners.iterator(); it.hasNext(); ) {
+		// A copy is iterated, so a listener may unregister itself from sendEvent.
+		for (Iterator<Callback> it = new ArrayList<Callback>(listeners).iterator(); it.hasNext(); ) {
 			Callback listener = it.next();
 			listener.sendEvent();
 		}
