@@ -241,7 +241,7 @@ public final class GameHost {
         }
     }
 
-    private static void contents(View view, StringBuilder text) {
+    static void contents(View view, StringBuilder text) {
         contents(view, text, false);
     }
 

@@ -77,6 +77,50 @@ public final class SignIn {
         shadowOf(webView).getWebViewClient().onPageFinished(webView, redirect);
     }
 
+    /**
+     * A finger on a page with a form that WEBVIEW shows (web views load nothing here): presses the
+     * form's button under it, the buttons taken side by side across the page, and returns the
+     * answer's text; null if the page shows no form with buttons.
+     */
+    public static String pressFormButton(WebView webView, float across) throws IOException {
+        String page = shadowOf(webView).getLastLoadedUrl();
+        if (page == null || !page.startsWith("http://")) {
+            return null;
+        }
+        String html;
+        try (java.io.InputStream in = new URL(page).openStream()) {
+            html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            return null;
+        }
+        java.util.regex.Matcher form = java.util.regex.Pattern.compile("<form[^>]*action=\"([^\"]*)\"").matcher(html);
+        StringBuilder fields = new StringBuilder();
+        java.util.regex.Matcher hidden = java.util.regex.Pattern
+                .compile("<input type=\"hidden\" name=\"([^\"]*)\" value=\"([^\"]*)\"").matcher(html);
+        while (hidden.find()) {
+            fields.append(hidden.group(1)).append('=').append(encode(hidden.group(2))).append('&');
+        }
+        java.util.List<String> buttons = new java.util.ArrayList<>();
+        java.util.regex.Matcher button = java.util.regex.Pattern
+                .compile("<button name=\"([^\"]*)\" value=\"([^\"]*)\"").matcher(html);
+        while (button.find()) {
+            buttons.add(button.group(1) + "=" + encode(button.group(2)));
+        }
+        if (!form.find() || buttons.isEmpty()) {
+            return null;
+        }
+        HttpURLConnection post = (HttpURLConnection) new URL(new URL(page), form.group(1)).openConnection();
+        post.setDoOutput(true);
+        post.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = post.getOutputStream()) {
+            out.write((fields + buttons.get(Math.min(buttons.size() - 1, (int) (across * buttons.size()))))
+                    .getBytes(StandardCharsets.UTF_8));
+        }
+        try (java.io.InputStream in = post.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8).replaceAll("<[^>]*>", " ").trim();
+        }
+    }
+
     /** Opens the form PAGE, posts FORM to its ACTION and returns where the answer redirects to. */
     private static String submit(String page, String action, String form) throws IOException {
         assertNotNull(page);

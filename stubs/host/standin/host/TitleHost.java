@@ -20,6 +20,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.opengl.GLSurfaceView;
 import android.os.Bundle;
 import android.os.Looper;
@@ -92,6 +93,12 @@ public final class TitleHost {
 
     /** How the last game ended, until it is told. */
     private String returned;
+
+    /** What a stand-in's page answered, until it is told. */
+    private final List<String> notes = new ArrayList<>();
+
+    /** The address each web view was last given. */
+    private final Map<WebView, String> pages = new java.util.WeakHashMap<>();
 
     private int notified;
 
@@ -184,9 +191,20 @@ public final class TitleHost {
         settle();
     }
 
-    /** A finger down and up at (x, y) on the front screen. */
-    public void tap(float x, float y) {
+    /** A finger down and up at (x, y) on the front screen (on a stand-in's form page: its button there). */
+    public void tap(float x, float y) throws IOException {
         View target = frontView();
+        WebView page = webViewAt(target, (int) x, (int) y);
+        if (page != null) {
+            Rect area = new Rect();
+            (page.getWidth() > 0 ? page : (View) page.getParent()).getGlobalVisibleRect(area);
+            String answer = SignIn.pressFormButton(page, (x - area.left) / Math.max(1, area.width()));
+            if (answer != null) {
+                notes.add("page answered: " + answer);
+                settle();
+                return;
+            }
+        }
         long now = SystemClock.uptimeMillis();
         MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
         MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0);
@@ -238,6 +256,51 @@ public final class TitleHost {
             throw new IllegalStateException("no sign-in page is shown");
         }
         settle();
+    }
+
+    /**
+     * The web engine's part (there is none here): each address a web view is newly given goes
+     * into its history, so that going back works.
+     */
+    private void recordPages(View view) {
+        if (view instanceof WebView) {
+            String url = shadowOf((WebView) view).getLastLoadedUrl();
+            if (url != null && !url.equals(pages.put((WebView) view, url))) {
+                shadowOf((WebView) view).pushEntryToHistory(url);
+            }
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            recordPages(((ViewGroup) view).getChildAt(i));
+        }
+    }
+
+    /**
+     * The web view shown at (x, y) in VIEW's tree, or null. A web view has no size here (there is
+     * no web engine): it is taken to fill what its siblings leave of its parent.
+     */
+    private static WebView webViewAt(View view, int x, int y) {
+        Rect area = new Rect();
+        if (view.getVisibility() != View.VISIBLE || !view.getGlobalVisibleRect(area) || !area.contains(x, y)) {
+            return null;
+        }
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        WebView unsized = null;
+        boolean onSibling = false;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View child = ((ViewGroup) view).getChildAt(i);
+            WebView found = webViewAt(child, x, y);
+            if (found != null) {
+                return found;
+            }
+            if (child instanceof WebView && child.getWidth() == 0 && child.getVisibility() == View.VISIBLE) {
+                unsized = (WebView) child;
+            } else if (child.getGlobalVisibleRect(area) && area.contains(x, y)) {
+                onSibling = true;
+            }
+        }
+        return onSibling ? null : unsized;
     }
 
     /** The Twitter sign-in page shown in VIEW's tree, or null. */
@@ -321,6 +384,7 @@ public final class TitleHost {
                         .append('\n');
             } else if (!(root.getChildAt(i) instanceof GameView)) {
                 text.append("window: ").append(describeView(root.getChildAt(i))).append('\n');
+                GameHost.contents(root.getChildAt(i), text);
             }
         }
         List<Notification> notifications = shadowOf(
@@ -330,6 +394,10 @@ public final class TitleHost {
             text.append("notification: ").append(notification.tickerText).append('\n');
         }
         notified = notifications.size();
+        for (String note : notes) {
+            text.append(note).append('\n');
+        }
+        notes.clear();
         for (Intent intent : started) {
             text.append("started: ").append(describeIntent(intent)).append('\n');
         }
@@ -352,6 +420,7 @@ public final class TitleHost {
             ahead += 20;
             drainGlThread();
             boolean changed = collect() | follow();
+            recordPages(front().get().getWindow().getDecorView());
             if (gameScreen != null) {
                 changed |= gameScreen.step(frame);
                 frame = false;

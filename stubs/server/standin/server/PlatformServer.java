@@ -1,6 +1,6 @@
 /*
- * Stand-in for the platform's servers (sign-in, REST and RPC APIs) and for Twitter, for tests and
- * the launcher.
+ * Stand-in for the platform's servers (sign-in, REST and RPC APIs), for Twitter and for the events
+ * service, for tests and the launcher.
  * It is not the real service: one in-process HTTP server on 127.0.0.1:80 answers every host name
  * (stubs/hosts points them here) by path, keeps its state in memory and ends with the JVM.
  */
@@ -35,6 +35,7 @@ public final class PlatformServer {
     private final PlatformApi api = new PlatformApi(this);
     private final RpcApi rpc = new RpcApi(this);
     private final TwitterStandIn twitter = new TwitterStandIn();
+    private final EventsStandIn events = new EventsStandIn(this);
 
     /** Added to this machine's clock for the time the server reports and dates its boards by. */
     private volatile long clockOffset;
@@ -115,6 +116,21 @@ public final class PlatformServer {
         this.versionName = versionName;
     }
 
+    /** Adds an event to a game's list on the events stand-in, as the service's staff would. */
+    public void addEvent(String gameId, String title) {
+        events.addEvent(gameId, title);
+    }
+
+    /** How many logouts the events stand-in received. */
+    public int eventLogouts() {
+        return events.logouts.get();
+    }
+
+    /** Test code only: makes the events stand-in's session login fail with 500, or work again. */
+    public void failEventLogins(boolean failing) {
+        events.failing = failing;
+    }
+
     /** Test code only: empties every leaderboard, so a test ranks only the scores it posts. */
     public void clearScores() {
         rpc.boards.clear();
@@ -128,7 +144,8 @@ public final class PlatformServer {
     private void handle(HttpExchange exchange) throws IOException {
         try {
             Request request = new Request(exchange);
-            if (!oauth.handle(request) && !api.handle(request) && !rpc.handle(request) && !twitter.handle(request)) {
+            if (!oauth.handle(request) && !api.handle(request) && !rpc.handle(request) && !twitter.handle(request)
+                    && !events.handle(request)) {
                 request.send(404, "text/plain", "not found: " + request.path);
             }
         } catch (RuntimeException e) {
