@@ -1,8 +1,9 @@
 /*
  * Stand-in for the platform's servers (sign-in, REST and RPC APIs), for Twitter and for the events
  * service, for tests and the launcher.
- * It is not the real service: one in-process HTTP server on 127.0.0.1:80 answers every host name
- * (stubs/hosts points them here) by path, keeps its state in memory and ends with the JVM.
+ * It is not the real service: one in-process HTTP server on 127.0.0.1:80 (and the same over TLS on
+ * 443) answers every host name (stubs/hosts points them here) by path, keeps its state in memory
+ * and ends with the JVM.
  */
 package standin.server;
 
@@ -36,6 +37,7 @@ public final class PlatformServer {
     private final RpcApi rpc = new RpcApi(this);
     private final TwitterStandIn twitter = new TwitterStandIn();
     private final EventsStandIn events = new EventsStandIn(this);
+    private final SdkApi sdk = new SdkApi(this);
 
     /** Added to this machine's clock for the time the server reports and dates its boards by. */
     private volatile long clockOffset;
@@ -55,9 +57,46 @@ public final class PlatformServer {
                 return t;
             }));
             http.start();
+            server.startHttps();
             instance = server;
         }
         return instance;
+    }
+
+    /**
+     * The same answers over TLS on 127.0.0.1:443, for the hosts that are only reached by https
+     * (twitter4j's xAuth and some media providers). The key is the build's self-signed one, which
+     * the JVM trusts through javax.net.ssl.trustStore (set with it in the test and start commands).
+     */
+    private void startHttps() throws IOException {
+        String store = System.getProperty("javax.net.ssl.trustStore");
+        if (store == null || !new java.io.File(store).isFile()) {
+            return;
+        }
+        try {
+            char[] password = System.getProperty("javax.net.ssl.trustStorePassword", "").toCharArray();
+            java.security.KeyStore keys = java.security.KeyStore.getInstance("PKCS12");
+            try (InputStream in = new java.io.FileInputStream(store)) {
+                keys.load(in, password);
+            }
+            javax.net.ssl.KeyManagerFactory factory = javax.net.ssl.KeyManagerFactory
+                    .getInstance(javax.net.ssl.KeyManagerFactory.getDefaultAlgorithm());
+            factory.init(keys, password);
+            javax.net.ssl.SSLContext context = javax.net.ssl.SSLContext.getInstance("TLS");
+            context.init(factory.getKeyManagers(), null, null);
+            com.sun.net.httpserver.HttpsServer https = com.sun.net.httpserver.HttpsServer
+                    .create(new InetSocketAddress("127.0.0.1", 443), 50);
+            https.setHttpsConfigurator(new com.sun.net.httpserver.HttpsConfigurator(context));
+            https.createContext("/", this::handle);
+            https.setExecutor(Executors.newCachedThreadPool(r -> {
+                Thread t = new Thread(r, "platform-stand-in-tls");
+                t.setDaemon(true);
+                return t;
+            }));
+            https.start();
+        } catch (java.security.GeneralSecurityException e) {
+            throw new IOException(e);
+        }
     }
 
     long now() {
@@ -144,8 +183,8 @@ public final class PlatformServer {
     private void handle(HttpExchange exchange) throws IOException {
         try {
             Request request = new Request(exchange);
-            if (!oauth.handle(request) && !api.handle(request) && !rpc.handle(request) && !twitter.handle(request)
-                    && !events.handle(request)) {
+            if (!oauth.handle(request) && !twitter.handle(request) && !sdk.handle(request) && !api.handle(request)
+                    && !rpc.handle(request) && !events.handle(request)) {
                 request.send(404, "text/plain", "not found: " + request.path);
             }
         } catch (RuntimeException e) {
@@ -162,6 +201,8 @@ public final class PlatformServer {
         final HttpExchange exchange;
         final String path;
         final Map<String, String> params = new HashMap<>();
+        /** The files of a multipart request, by part name. */
+        final Map<String, byte[]> files = new HashMap<>();
         final String host;
 
         Request(HttpExchange exchange) throws IOException {
@@ -173,6 +214,29 @@ public final class PlatformServer {
             String type = exchange.getRequestHeaders().getFirst("Content-Type");
             if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
                 parse(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8));
+            } else if (type != null && type.startsWith("multipart/form-data") && type.contains("boundary=")) {
+                multipart(readAll(exchange.getRequestBody()), type.substring(type.indexOf("boundary=") + 9));
+            }
+        }
+
+        /** Splits a multipart body into its text parts (params) and file parts (files). */
+        private void multipart(byte[] body, String boundary) {
+            String text = new String(body, StandardCharsets.ISO_8859_1);
+            String delimiter = "--" + boundary.replace("\"", "");
+            for (String part : text.split(java.util.regex.Pattern.quote(delimiter))) {
+                int end = part.indexOf("\r\n\r\n");
+                int name = part.indexOf("name=\"");
+                if (end < 0 || name < 0 || name > end) {
+                    continue;
+                }
+                String key = part.substring(name + 6, part.indexOf('"', name + 6));
+                String value = part.substring(end + 4, Math.max(end + 4, part.length() - 2));
+                byte[] bytes = value.getBytes(StandardCharsets.ISO_8859_1);
+                if (part.substring(0, end).contains("filename=")) {
+                    files.put(key, bytes);
+                } else {
+                    params.put(key, new String(bytes, StandardCharsets.UTF_8));
+                }
             }
         }
 

@@ -18,6 +18,8 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import jp.melvoza.amebasp.common.game.MelvozaSPGameAuthorityConst;
+
 import net.arnx.jsonic.JSON;
 
 final class RpcApi {
@@ -34,8 +36,9 @@ final class RpcApi {
     private final Map<String, Set<Long>> achievements = new ConcurrentHashMap<>();
     /** users who played the game */
     final Set<String> enrolled = ConcurrentHashMap.newKeySet();
-    /** melvozaId -> messages not yet received */
+    /** melvozaId -> messages not yet deleted */
     private final Map<String, List<Map<String, Object>>> messages = new ConcurrentHashMap<>();
+    private final java.util.concurrent.atomic.AtomicLong notificationIds = new java.util.concurrent.atomic.AtomicLong();
     /** melvozaId -> notification setting */
     private final Map<String, Object> settings = new ConcurrentHashMap<>();
     /** melvozaId -> device token */
@@ -129,19 +132,25 @@ final class RpcApi {
             return gameInfo();
         case "GameService/getEnrollmentGames":
             return enrolled.contains((String) args.get(0)) ? List.of(gameInfo()) : List.of();
-        case "GameService/searchGames":
+        case "GameService/searchGames": {
+            Object keyword = ((Map<?, ?>) args.get(0)).get("keyword");
+            Map<String, Object> game = gameInfo();
+            boolean match = keyword == null || String.valueOf(game.get("name")).contains(String.valueOf(keyword));
+            return Map.of("gameList", match ? List.of(game) : List.of());
+        }
         case "GameService/getInformation":
         case "GameService/getFriendsInCurrentGame":
             return Map.of();
         case "NotificationService/sendMessage":
             sendMessage((String) args.get(0), JSON.decode((String) args.get(1)));
             return null;
-        case "NotificationService/receiveMessage": {
-            List<Map<String, Object>> pending = messages.remove(user);
-            return Map.of("messageList", pending == null ? List.of() : pending);
-        }
-        case "NotificationService/deleteMessage":
+        case "NotificationService/receiveMessage":
+            return Map.of("messageList", messages.getOrDefault(user, List.of()));
+        case "NotificationService/deleteMessage": {
+            long id = num(args, 0);
+            messages.getOrDefault(user, new ArrayList<>()).removeIf(m -> ((Number) m.get("notificationId")).longValue() == id);
             return null;
+        }
         case "NotificationService/getNotificationSetting":
             return settings.get(user);
         case "NotificationService/setNotificationSetting":
@@ -159,13 +168,14 @@ final class RpcApi {
     void sendMessage(String melvozaId, Object message) {
         @SuppressWarnings("unchecked")
         Map<String, Object> copy = new LinkedHashMap<>((Map<String, Object>) message);
+        copy.put("notificationId", notificationIds.incrementAndGet());
         messages.computeIfAbsent(melvozaId, k -> new CopyOnWriteArrayList<>()).add(copy);
     }
 
     private Map<String, Object> gameInfo() {
         String version = server.versionName;
         int dot = version.indexOf('.');
-        return Map.of("versionName", version,
+        return Map.of("gameId", MelvozaSPGameAuthorityConst.GAME_ID, "name", "coin pusher", "versionName", version,
                 "majorVersion", Integer.parseInt(dot < 0 ? version : version.substring(0, dot)),
                 "marketUrlAndroid", "market://details?id=jp.co.cyberagent.coinplaza.coinpusher");
     }

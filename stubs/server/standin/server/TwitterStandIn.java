@@ -1,9 +1,14 @@
 /*
- * Twitter stand-in (api.twitter.com, as twitter4j 2.2.6 calls it over http): OAuth 1.0a request
- * and access tokens, the authenticate page (any name signs in as that screen name and is sent back
- * to the caller's callback with the token and a verifier), and the REST v1 calls the app makes:
+ * Twitter stand-in (api.twitter.com, as twitter4j 2.2.6 calls it): OAuth 1.0a request and access
+ * tokens, xAuth (any non-empty password), the authenticate/authorize page (any name signs in as
+ * that screen name and is sent back to the caller's callback with the token and a verifier, or
+ * shown a PIN page when there is no callback), and the REST v1 calls the app makes:
  * statuses/update, friendships/exists and create, account/verify_credentials. Tweets and follows
  * are kept per user; a request whose access token is unknown gets 401. Signatures are not checked.
+ * It also answers the image upload paths of twitter4j's media providers (img.ly, twitpic,
+ * posterous, mobypicture, yfrog, twipple, plixi, twipl, twitgoo) in each one's answer format,
+ * keeping each image for the user of the OAuth Echo credentials and serving it back under
+ * "/media/".
  */
 package standin.server;
 
@@ -40,6 +45,8 @@ final class TwitterStandIn {
     private final Map<String, Long> ids = new ConcurrentHashMap<>();
     final Map<String, List<String>> tweets = new ConcurrentHashMap<>();
     final Map<String, Set<String>> follows = new ConcurrentHashMap<>();
+    /** media id -> uploaded image */
+    private final Map<String, byte[]> media = new ConcurrentHashMap<>();
     private final AtomicLong sequence = new AtomicLong();
 
     boolean handle(PlatformServer.Request request) throws IOException {
@@ -59,20 +66,46 @@ final class TwitterStandIn {
             return true;
         case "/oauth/access_token": {
             Map<String, String> oauth = oauth(request);
+            if ("client_auth".equals(oauth.get("x_auth_mode"))) {
+                String name = oauth.get("x_auth_username");
+                String password = oauth.get("x_auth_password");
+                if (name == null || name.isEmpty() || password == null || password.isEmpty()) {
+                    request.send(401, "text/plain", "Invalid user name or password");
+                } else {
+                    grant(request, name);
+                }
+                return true;
+            }
             Pending pending = requestTokens.get(String.valueOf(oauth.get("oauth_token")));
             if (pending == null || pending.user == null || !pending.verifier.equals(oauth.get("oauth_verifier"))) {
                 request.send(401, "text/plain", "Invalid request token");
                 return true;
             }
             requestTokens.remove(oauth.get("oauth_token"));
-            String token = id(pending.user) + "-" + UUID.randomUUID();
-            accessTokens.put(token, pending.user);
-            form(request, "oauth_token=" + token + "&oauth_token_secret=" + UUID.randomUUID() + "&user_id="
-                    + id(pending.user) + "&screen_name=" + encode(pending.user));
+            grant(request, pending.user);
             return true;
         }
+        case "/api/2/upload.json":
+        case "/api2/upload.json":
+        case "/2.0/upload.json":
+        case "/api/upload":
+        case "/api/upload.aspx":
+        case "/2/upload.xml":
+        case "/api/uploadAndPost":
+            upload(request);
+            return true;
         default:
             break;
+        }
+        if (request.path.startsWith("/media/")) {
+            byte[] image = media.get(request.path.substring("/media/".length()));
+            if (image == null) {
+                request.send(404, "text/plain", "no such media");
+            } else {
+                request.exchange.sendResponseHeaders(200, image.length);
+                request.exchange.getResponseBody().write(image);
+            }
+            return true;
         }
         if (!request.path.startsWith("/1/")) {
             return false;
@@ -136,8 +169,64 @@ final class TwitterStandIn {
         pending.user = name.trim();
         pending.verifier = UUID.randomUUID().toString().substring(0, 8);
         String callback = pending.callback;
+        if (callback == null || "oob".equals(callback)) {
+            request.send(200, "text/html", "<html><body><p>PIN</p><code>" + pending.verifier + "</code></body></html>");
+            return;
+        }
         request.redirect(callback + (callback.contains("?") ? "&" : "?") + "oauth_token=" + token
                 + "&oauth_verifier=" + pending.verifier);
+    }
+
+    /** Issues an access token for the user. */
+    private void grant(PlatformServer.Request request, String user) throws IOException {
+        String token = id(user) + "-" + UUID.randomUUID();
+        accessTokens.put(token, user);
+        form(request, "oauth_token=" + token + "&oauth_token_secret=" + UUID.randomUUID() + "&user_id=" + id(user)
+                + "&screen_name=" + encode(user));
+    }
+
+    /**
+     * A media provider's upload: the image is kept if the OAuth Echo credentials (a header, or the
+     * verify_url parameter) name a known access token, and its address is answered as that
+     * provider's client reads it.
+     */
+    private void upload(PlatformServer.Request request) throws IOException {
+        StringBuilder echo = new StringBuilder();
+        for (String name : new String[] {"X-Verify-Credentials-Authorization", "X-OAUTH-AUTHORIZATION"}) {
+            echo.append(request.exchange.getRequestHeaders().getFirst(name)).append(' ');
+        }
+        echo.append(java.net.URLDecoder.decode(String.valueOf(request.param("verify_url")), StandardCharsets.UTF_8));
+        java.util.regex.Matcher token = java.util.regex.Pattern.compile("oauth_token=\"?([^\"&,\\s]+)").matcher(echo);
+        String user = token.find() ? accessTokens.get(java.net.URLDecoder.decode(token.group(1), StandardCharsets.UTF_8))
+                : null;
+        if (user == null || request.files.size() != 1) {
+            request.send(401, "text/plain", "not authorized or no media");
+            return;
+        }
+        String id = user + "-" + sequence.incrementAndGet();
+        media.put(id, request.files.values().iterator().next());
+        boolean https = request.exchange instanceof com.sun.net.httpserver.HttpsExchange;
+        String url = (https ? "https://" : "http://") + request.host + "/media/" + id;
+        switch (request.path) {
+        case "/2.0/upload.json":
+            request.send(200, "application/json", JSON.encode(Map.of("media", Map.of("mediaurl", url))));
+            break;
+        case "/api/upload":
+            request.send(200, "text/xml", "<rsp stat=\"ok\"><mediaurl>" + url + "</mediaurl></rsp>");
+            break;
+        case "/api/upload.aspx":
+            request.send(200, "text/xml", "<Image><Status>OK</Status><MediaUrl>" + url + "</MediaUrl></Image>");
+            break;
+        case "/2/upload.xml":
+            request.send(200, "text/xml", "<response status=\"ok\"><mediaurl>" + url + "</mediaurl></response>");
+            break;
+        case "/api/uploadAndPost":
+            request.send(200, "text/xml", "<rsp status=\"ok\"><mediaurl>" + url + "</mediaurl></rsp>");
+            break;
+        default:
+            request.send(200, "application/json", JSON.encode(Map.of("url", url)));
+            break;
+        }
     }
 
     private long id(String user) {

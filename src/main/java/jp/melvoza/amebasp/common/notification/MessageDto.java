@@ -38,4 +38,14 @@ public class MessageDto implements Serializable {
     public void setAction(final String action) {
         this.action = action;
     }
+
+    private long notificationId;
+
+    public long getNotificationId() {
+        return notificationId;
+    }
+
+    public void setNotificationId(final long notificationId) {
+        this.notificationId = notificationId;
+    }
 }

@@ -38,4 +38,23 @@ public class GameDto implements Serializable {
     public void setMarketUrlAndroid(final String marketUrlAndroid) {
         this.marketUrlAndroid = marketUrlAndroid;
     }
+
+    private Long gameId;
+    private String name;
+
+    public Long getGameId() {
+        return gameId;
+    }
+
+    public void setGameId(final Long gameId) {
+        this.gameId = gameId;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(final String name) {
+        this.name = name;
+    }
 }

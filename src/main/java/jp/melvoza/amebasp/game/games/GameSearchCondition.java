@@ -8,4 +8,14 @@ import java.io.Serializable;
 public class GameSearchCondition implements Serializable {
 
     private static final long serialVersionUID = 1L;
+
+    private String keyword;
+
+    public String getKeyword() {
+        return keyword;
+    }
+
+    public void setKeyword(final String keyword) {
+        this.keyword = keyword;
+    }
 }

@@ -1,6 +1,7 @@
 package jp.melvoza.amebasp.game.games;
 
 import java.io.Serializable;
+import java.util.List;
 
 /**
  * ゲーム検索結果.
@@ -8,4 +9,14 @@ import java.io.Serializable;
 public class SearchGamesResult implements Serializable {
 
     private static final long serialVersionUID = 1L;
+
+    private List<GameDto> gameList;
+
+    public List<GameDto> getGameList() {
+        return gameList;
+    }
+
+    public void setGameList(final List<GameDto> gameList) {
+        this.gameList = gameList;
+    }
 }

@@ -72,7 +72,8 @@ public class NotificationWatchService extends Service {
         if (!oauthManager.isOnline() || !oauthManager.isAvailableOAuthToken()) {
             return;
         }
-        new MelvozaSPNotificationClient(oauthManager).receiveMessage(
+        final MelvozaSPNotificationClient client = new MelvozaSPNotificationClient(oauthManager);
+        client.receiveMessage(
                 new MelvozaOAuthRequestListener<ReceiveMessageResult>() {
 
                     @Override
@@ -82,6 +83,8 @@ public class NotificationWatchService extends Service {
                         }
                         for (final MessageDto message : result.getMessageList()) {
                             showNotification(message);
+                            // 通知したメッセージは削除する (次の受信で再び通知しない)
+                            client.deleteMessage(message.getNotificationId(), 0, null);
                         }
                     }
 

@@ -121,9 +121,12 @@ public class MelvozaSPTwitterClient {
         // Each matched provider sets its media API key on the builder. The key must be set before
         // cb.build() below, because the built configuration is fixed.
         MediaProvider mediaProv = null;
-        if (provider.equals(MediaProvider.IMG_LY)) {
-            cb.setMediaProviderAPIKey(TwitterConst.IMG_LY_API_KEY);
+        if (provider == null || provider.equals(MediaProvider.YFROG)) {
+            cb.setMediaProviderAPIKey(TwitterConst.YFROG_API_KEY);
             mediaProv = MediaProvider.YFROG;
+        } else if (provider.equals(MediaProvider.IMG_LY)) {
+            cb.setMediaProviderAPIKey(TwitterConst.IMG_LY_API_KEY);
+            mediaProv = MediaProvider.IMG_LY;
         } else if (provider.equals(MediaProvider.MOBYPICTURE)) {
             cb.setMediaProviderAPIKey(TwitterConst.MOBYPICTURE_API_KEY);
             mediaProv = MediaProvider.MOBYPICTURE;
@@ -145,10 +148,7 @@ public class MelvozaSPTwitterClient {
         } else if (provider.equals(MediaProvider.TWITPIC)) {
             cb.setMediaProviderAPIKey(TwitterConst.TWITPIC_API_KEY);
             mediaProv = MediaProvider.TWITPIC;
-        } else if (provider.equals(MediaProvider.YFROG) || provider == null) {
-            cb.setMediaProviderAPIKey(TwitterConst.YFROG_API_KEY);
-            mediaProv = MediaProvider.YFROG;
-        } else if (provider.equals(MediaProvider.LOCKERZ) || provider == null) {
+        } else if (provider.equals(MediaProvider.LOCKERZ)) {
             cb.setMediaProviderAPIKey(TwitterConst.LOCKERZ_API_KEY);
             mediaProv = MediaProvider.LOCKERZ;
         }

@@ -8,4 +8,23 @@ import java.io.Serializable;
 public class RegistImageResult implements Serializable {
 
     private static final long serialVersionUID = 1L;
+
+    private String imageId;
+    private String imageUrl;
+
+    public String getImageId() {
+        return imageId;
+    }
+
+    public void setImageId(final String imageId) {
+        this.imageId = imageId;
+    }
+
+    public String getImageUrl() {
+        return imageUrl;
+    }
+
+    public void setImageUrl(final String imageUrl) {
+        this.imageUrl = imageUrl;
+    }
 }

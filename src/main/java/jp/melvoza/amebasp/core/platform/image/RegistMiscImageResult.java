@@ -8,4 +8,32 @@ import java.io.Serializable;
 public class RegistMiscImageResult implements Serializable {
 
     private static final long serialVersionUID = 1L;
+
+    private String imageId;
+    private String imageUrl;
+    private String thumbnailUrl;
+
+    public String getImageId() {
+        return imageId;
+    }
+
+    public void setImageId(final String imageId) {
+        this.imageId = imageId;
+    }
+
+    public String getImageUrl() {
+        return imageUrl;
+    }
+
+    public void setImageUrl(final String imageUrl) {
+        this.imageUrl = imageUrl;
+    }
+
+    public String getThumbnailUrl() {
+        return thumbnailUrl;
+    }
+
+    public void setThumbnailUrl(final String thumbnailUrl) {
+        this.thumbnailUrl = thumbnailUrl;
+    }
 }

@@ -8,4 +8,32 @@ import java.io.Serializable;
 public class ReceivedMessageDto implements Serializable {
 
     private static final long serialVersionUID = 1L;
+
+    private String messageCode;
+    private String fromMelvozaId;
+    private String title;
+
+    public String getMessageCode() {
+        return messageCode;
+    }
+
+    public void setMessageCode(final String messageCode) {
+        this.messageCode = messageCode;
+    }
+
+    public String getFromMelvozaId() {
+        return fromMelvozaId;
+    }
+
+    public void setFromMelvozaId(final String fromMelvozaId) {
+        this.fromMelvozaId = fromMelvozaId;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(final String title) {
+        this.title = title;
+    }
 }

@@ -8,4 +8,14 @@ import java.io.Serializable;
 public class SendMessageResult implements Serializable {
 
     private static final long serialVersionUID = 1L;
+
+    private String messageCode;
+
+    public String getMessageCode() {
+        return messageCode;
+    }
+
+    public void setMessageCode(final String messageCode) {
+        this.messageCode = messageCode;
+    }
 }
