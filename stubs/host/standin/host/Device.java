@@ -34,6 +34,17 @@ public final class Device {
         return controller;
     }
 
+    /** Waits until the GL thread has run what was queued on VIEW before now. */
+    public static void drainGlThread(android.opengl.GLSurfaceView view) {
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        view.queueEvent(done::countDown);
+        try {
+            done.await(2, java.util.concurrent.TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
     /** Runs what the main thread has queued, letting its clock move on a frame (for animations). */
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FRAME_MILLIS));

@@ -175,13 +175,7 @@ public final class GameHost {
         if (frame) {
             renderer.onDrawFrame(null);
         }
-        CountDownLatch done = new CountDownLatch(1);
-        view.queueEvent(done::countDown);
-        try {
-            done.await(2, TimeUnit.SECONDS);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
+        Device.drainGlThread(view);
         Map<View, String> now = overlays();
         for (Map.Entry<View, String> overlay : current.entrySet()) {
             if (!now.containsKey(overlay.getKey())) {

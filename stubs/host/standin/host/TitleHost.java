@@ -38,8 +38,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import jp.co.cyberagent.coinplaza.coinplaza.GameMain;
 import jp.co.cyberagent.coinplaza.coinplaza.GameView;
@@ -131,6 +129,14 @@ public final class TitleHost {
 
     /** The game screen, or null when it is not open. */
     public GameHost gameScreen() {
+        return gameScreen;
+    }
+
+    /** Plays signed in as NAME, as a user does: play, sign in (the first time gives the bonus), play again. */
+    public GameHost playSignedIn(String name) throws IOException {
+        engineEvent(1, 0, 0, 0, null);
+        signIn(name);
+        engineEvent(1, 0, 0, 0, null);
         return gameScreen;
     }
 
@@ -447,13 +453,7 @@ public final class TitleHost {
         if (game == null || game.getGameView() == null) {
             return;
         }
-        CountDownLatch done = new CountDownLatch(1);
-        game.getGameView().queueEvent(done::countDown);
-        try {
-            done.await(2, TimeUnit.SECONDS);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
+        Device.drainGlThread(game.getGameView());
     }
 
     private boolean collect() {
@@ -482,7 +482,7 @@ public final class TitleHost {
             shadowOf(title.get()).receiveResult(gameScreen.intent, ended.getResultCode(), ended.getResultIntent());
             title.resume();
             returned = "game ended: result " + (ended.getResultCode() == Activity.RESULT_OK ? "OK" : "canceled")
-                    + (ended.getResultIntent() == null ? "" : " " + describeIntent(ended.getResultIntent()));
+                    + (ended.getResultIntent() == null ? "" : describeIntent(ended.getResultIntent()).replaceFirst("^null", ""));
             gameScreen.game.stop().destroy();
             gameScreen = null;
             changed = true;

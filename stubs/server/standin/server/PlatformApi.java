@@ -256,9 +256,7 @@ final class PlatformApi {
         }
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(image, "png", png);
-        request.exchange.getResponseHeaders().set("Content-Type", "image/png");
-        request.exchange.sendResponseHeaders(200, png.size());
-        request.exchange.getResponseBody().write(png.toByteArray());
+        request.send(200, "image/png", png.toByteArray());
     }
 
     private static void data(PlatformServer.Request request, Object data) throws IOException {

@@ -51,11 +51,7 @@ public final class PlatformServer {
             PlatformServer server = new PlatformServer();
             HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
             http.createContext("/", server::handle);
-            http.setExecutor(Executors.newCachedThreadPool(r -> {
-                Thread t = new Thread(r, "platform-stand-in");
-                t.setDaemon(true);
-                return t;
-            }));
+            http.setExecutor(daemons("platform-stand-in"));
             http.start();
             server.startHttps();
             instance = server;
@@ -88,15 +84,20 @@ public final class PlatformServer {
                     .create(new InetSocketAddress("127.0.0.1", 443), 50);
             https.setHttpsConfigurator(new com.sun.net.httpserver.HttpsConfigurator(context));
             https.createContext("/", this::handle);
-            https.setExecutor(Executors.newCachedThreadPool(r -> {
-                Thread t = new Thread(r, "platform-stand-in-tls");
-                t.setDaemon(true);
-                return t;
-            }));
+            https.setExecutor(daemons("platform-stand-in-tls"));
             https.start();
         } catch (java.security.GeneralSecurityException e) {
             throw new IOException(e);
         }
+    }
+
+    /** Threads that end with the JVM. */
+    private static java.util.concurrent.ExecutorService daemons(String name) {
+        return Executors.newCachedThreadPool(r -> {
+            Thread t = new Thread(r, name);
+            t.setDaemon(true);
+            return t;
+        });
     }
 
     long now() {
@@ -273,6 +274,12 @@ public final class PlatformServer {
             if (bytes.length > 0) {
                 exchange.getResponseBody().write(bytes);
             }
+        }
+
+        void send(int status, String type, byte[] body) throws IOException {
+            exchange.getResponseHeaders().set("Content-Type", type);
+            exchange.sendResponseHeaders(status, body.length);
+            exchange.getResponseBody().write(body);
         }
 
         void redirect(String location) throws IOException {

@@ -44,9 +44,7 @@ final class SdkApi {
             if (image == null) {
                 request.send(404, "text/plain", "no image");
             } else {
-                request.exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
-                request.exchange.sendResponseHeaders(200, image.length);
-                request.exchange.getResponseBody().write(image);
+                request.send(200, "application/octet-stream", image);
             }
             return true;
         }

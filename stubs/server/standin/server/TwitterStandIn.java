@@ -102,8 +102,7 @@ final class TwitterStandIn {
             if (image == null) {
                 request.send(404, "text/plain", "no such media");
             } else {
-                request.exchange.sendResponseHeaders(200, image.length);
-                request.exchange.getResponseBody().write(image);
+                request.send(200, "application/octet-stream", image);
             }
             return true;
         }

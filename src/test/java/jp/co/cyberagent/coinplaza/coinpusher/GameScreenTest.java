@@ -61,10 +61,7 @@ public class GameScreenTest {
     /** Opens the title, signs in as NAME (the first time gives the bonus) and plays. */
     private void playSignedIn(String name) throws Exception {
         host = TitleHost.start();
-        host.engineEvent(1, 0, 0, 0, null);
-        host.signIn(name);
-        host.engineEvent(1, 0, 0, 0, null);
-        game = host.gameScreen();
+        game = host.playSignedIn(name);
         assertNotNull(game);
     }
 

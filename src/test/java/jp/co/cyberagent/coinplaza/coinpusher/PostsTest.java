@@ -47,10 +47,7 @@ public class PostsTest {
 
     private void playSignedIn(String name) throws Exception {
         host = TitleHost.start();
-        host.engineEvent(1, 0, 0, 0, null);
-        host.signIn(name);
-        host.engineEvent(1, 0, 0, 0, null);
-        game = host.gameScreen();
+        game = host.playSignedIn(name);
         assertNotNull(game);
     }
 

@@ -95,10 +95,7 @@ public class RankingWindowTest {
     /** Opens the game signed in as NAME (300 first-login coins) and the ranking window. */
     private RankingWindow open(String name) throws Exception {
         host = TitleHost.start();
-        host.engineEvent(1, 0, 0, 0, null);
-        host.signIn(name);
-        host.engineEvent(1, 0, 0, 0, null);
-        game = host.gameScreen();
+        game = host.playSignedIn(name);
         host.gameEvent(41, 0, 0, 0, 0, null);
         return window();
     }

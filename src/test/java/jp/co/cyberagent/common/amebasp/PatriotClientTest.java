@@ -56,12 +56,9 @@ public class PatriotClientTest {
     @Test
     public void signInRegistrationPurchasesAndCoinsGainedOrSpentAreLogged() throws Exception {
         host = TitleHost.start();
-        host.engineEvent(1, 0, 0, 0, null);
-        host.signIn("logged-player");
+        GameHost game = host.playSignedIn("logged-player");
         waitFor("logged-player", "regist_game");
         waitFor("logged-player", "login");
-        host.engineEvent(1, 0, 0, 0, null);
-        GameHost game = host.gameScreen();
 
         host.gameEvent(9, 0, 200, 0, 0, null);
         game.game.get().findViewById(R.id.coinplaza_common_btn_yes_normal).performClick();
