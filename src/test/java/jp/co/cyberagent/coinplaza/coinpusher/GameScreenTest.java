@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -93,11 +92,6 @@ public class GameScreenTest {
         return sent.get(sent.size() - 1);
     }
 
-    /** The art of every image shown over the game, by resource name. */
-    private String screen() {
-        return host.describe();
-    }
-
     @Test
     public void theGameOpensWithTheTitlesCoinsAndATapDropsACoin() throws Exception {
         play(50);
@@ -165,7 +159,7 @@ public class GameScreenTest {
         click(R.id.game_btn_yes_normal);
         assertNull(host.gameScreen());
         assertEquals(back + 1, host.sent(80).size());
-        assertTrue(screen().contains("game ended: result OK"));
+        assertTrue(host.describe().contains("game ended: result OK"));
         assertEquals(50, CoinUtils.getLatestCoins(host.app));
         assertFalse(CommonUtil.isAbort(host.app));
     }
@@ -200,7 +194,7 @@ public class GameScreenTest {
         click(R.id.coinplaza_common_btn_yes_normal);
         assertTrue(last(9).endsWith(" 3 0 0"));
         assertFalse(last(9).startsWith("-1 "));
-        assertTrue(screen().contains("art: common_word_shippai"));
+        assertTrue(host.describe().contains("art: common_word_shippai"));
         host.settle();
         assertEquals("0 0 0 0", last(10));
 
@@ -254,7 +248,7 @@ public class GameScreenTest {
     public void webPagesOpenAsAskedAndClosingTheBrowserSends32() throws Exception {
         play(50);
         host.gameEvent(95, 0, 0, 0, 0, "http://example.test/page");
-        assertTrue(screen().contains("started: android.intent.action.VIEW http://example.test/page"));
+        assertTrue(host.describe().contains("started: android.intent.action.VIEW http://example.test/page"));
         host.gameEvent(95, 2, 0, 0, 0, "http://example.test/hidden");
         WebView hidden = ReflectionHelpers.getField(game.main(), "webView");
         assertEquals("http://example.test/hidden", shadowOf(hidden).getLastLoadedUrl());
