@@ -51,4 +51,24 @@ public final class Device {
     }
 
     private static final long FRAME_MILLIS = 20;
+
+    /**
+     * Lets go of views removed while their animation ran once the animation is over. Android does
+     * so while drawing them; Robolectric ends such animations on its own and leaves the views
+     * drawn.
+     */
+    public static void endRemovedAnimations(android.view.View view) {
+        if (!(view instanceof android.view.ViewGroup)) {
+            return;
+        }
+        android.view.ViewGroup group = (android.view.ViewGroup) view;
+        java.util.List<android.view.View> removed = org.robolectric.util.ReflectionHelpers.getField(group,
+                "mDisappearingChildren");
+        if (removed != null && removed.stream().anyMatch(child -> child.getAnimation() == null)) {
+            group.clearDisappearingChildren();
+        }
+        for (int i = 0; i < group.getChildCount(); i++) {
+            endRemovedAnimations(group.getChildAt(i));
+        }
+    }
 }

@@ -157,6 +157,7 @@ public final class GameHost {
             if (screen == null) {
                 screen = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
             }
+            Device.endRemovedAnimations(decor);
             decor.draw(new Canvas(screen));
         }
         GameMain main = main();

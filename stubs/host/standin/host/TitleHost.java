@@ -219,6 +219,13 @@ public final class TitleHost {
         settle();
     }
 
+    /** A finger on VIEW's centre, where the screen shows it. */
+    public void tap(View view) throws IOException {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        tap(at[0] + view.getWidth() / 2, at[1] + view.getHeight() / 2);
+    }
+
     /** A finger moved from (x1, y1) to (x2, y2) over 150 ms on the front screen. */
     public void swipe(float x1, float y1, float x2, float y2) {
         View target = frontView();
@@ -329,6 +336,7 @@ public final class TitleHost {
         View root = frontView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
                 Bitmap.Config.ARGB_8888);
+        Device.endRemovedAnimations(root);
         root.draw(new Canvas(bitmap));
         File file = new File("target/screenshots/" + name + ".png");
         file.getParentFile().mkdirs();

@@ -172,7 +172,13 @@ public class RankingWindowTest {
         View total = page(window, R.id.mypage_ranking_list_total_coin);
         ListView list = (ListView) total.findViewById(R.id.mypage_ranking_list);
         assertEquals(1, list.getFooterViewsCount());
-        click(total.findViewById(R.id.mypage_ranking_btn_more));
+        host.tap(find(R.id.mypage_ranking_footer_right_arrow));
+        host.tap(find(R.id.mypage_ranking_footer_right_arrow));
+        View more = total.findViewById(R.id.mypage_ranking_btn_more);
+        for (int i = 0; i < 12 && !more.isShown(); i++) { // a finger scrolls the list to its end
+            host.swipe(160, 370, 160, 270);
+        }
+        host.tap(more);
         assertEquals(12, rows(R.id.mypage_ranking_list_total_coin).size());
         assertEquals("12 many-me 300", rows(R.id.mypage_ranking_list_total_coin).get(11));
         assertEquals(0, list.getFooterViewsCount());
@@ -200,9 +206,17 @@ public class RankingWindowTest {
         new MelvozaSPGameClientWithAuthority(ReflectionHelpers.getField(game.main().getClient(), "oauthMgr"))
                 .postScore(5000, 2002, posted);
         posted.get();
-        click(page(window, R.id.mypage_ranking_list_daily_coin).findViewById(R.id.mypage_btn_reload));
+        host.tap(page(window, R.id.mypage_ranking_list_daily_coin).findViewById(R.id.mypage_btn_reload));
         assertEquals("1 reloader 5000", rows(R.id.mypage_ranking_list_total_coin).get(0));
         assertEquals("1 reloader 5000", rows(R.id.mypage_ranking_list_daily_coin).get(0));
+    }
+
+    @Test
+    public void theOwnRowsPiggRegistrationOpensThePiggCreationPage() throws Exception {
+        RankingWindow window = open("pigg-less");
+        host.tap(page(window, R.id.mypage_ranking_list_daily_coin).findViewById(R.id.mypage_btn_pigg_regist));
+        WebView creation = (WebView) game.game.get().findViewById(R.id.common_create_pigg_webview);
+        assertTrue(shadowOf(creation).getLastLoadedUrl().endsWith("&melvozaId=pigg-less"));
     }
 
     @Test

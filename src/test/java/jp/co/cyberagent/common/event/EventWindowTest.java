@@ -81,11 +81,9 @@ public class EventWindowTest {
         assertTrue(get(EVENTS + "mypage", cookie).contains("event-goer"));
         assertEquals(EVENTS + "event", shadowOf(page()).getLastLoadedUrl());
 
-        host.title.get().findViewById(R.id.common_event_btn_stamp).performClick();
-        host.settle();
+        host.tap(host.title.get().findViewById(R.id.common_event_btn_stamp));
         assertEquals(EVENTS + "mypage", shadowOf(page()).getLastLoadedUrl());
-        host.title.get().findViewById(R.id.common_event_btn_event).performClick();
-        host.settle();
+        host.tap(host.title.get().findViewById(R.id.common_event_btn_event));
         assertEquals(EVENTS + "event", shadowOf(page()).getLastLoadedUrl());
 
         int back = host.sent(80).size();
