@@ -5,6 +5,8 @@
  * count: at setup it starts from what GameMain prepared (initial + daily + generated + login
  * bonus coins, read through its getters), a touch-down drops one coin while coins are left and
  * the game runs, event 18 adds the coins generated while away, and setCoinCount(a, b) sets a + b.
+ * Event 26, the engine's part of a login, sets the coins to P1 (the server's count) plus the bonus
+ * P2 and moves slot 1's mark to P1; slot 0 (the coins gained this play) is left as it is.
  * Delta slot N reads the coins gained since slot N's mark (both marks start at the initial coins)
  * and addDeltaCoinCount(N, d) moves that mark by d. saveData/loadData keep and restore the coins,
  * the maximum and the marks. On event 40 it reads the ranking text atlas through getTexture and
@@ -180,6 +182,9 @@ JNIEXPORT void JNICALL FN(sendGameEvent)(JNIEnv *env, jclass cls, jint type, jin
     free(line);
     if (type == 18) {
         set_coins(now.coins + p1);
+    } else if (type == 26) {
+        set_coins(p1 + p2);
+        now.mark[1] = p1;
     } else if (type == 40 && game) {
         /* The ranking lines are ready: read the text atlas and count the lines drawn into it. */
         jmethodID get = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, game), "getTexture",

@@ -424,8 +424,10 @@ public class CoinPusher extends MelvozaOAuthClientActivity implements CommonCons
         main = new GameMain(CoinPusher.this, new Handler(), mode);
         main.setInitialCoin(coins);
         main.setLoginBonus(CommonUtil.getFirstLoginBonusCoin(this));
+        CommonUtil.saveFirstLoginBonusCoin(this, 0);
         main.setGeneratedCoin(CommonUtil.getGeneratedCoinsNotPlay(this, time));
         main.setDailyCoin(CommonUtil.getDailyChallengeCoin(this));
+        CommonUtil.resetDailyChallengeCoin(this);
         // Without the extra, the pigg flag defaults to true.
         main.setHasPigg(getIntent().getBooleanExtra("CREATED_PIGG_FLAG", true));
 

@@ -164,6 +164,39 @@ public class GameScreenTest {
         assertFalse(CommonUtil.isAbort(host.app));
     }
 
+    /** Leaves through exit (13) and closes the finish post that coins gained offer. */
+    private void exitToTheTitle() {
+        event(13, 0, 0);
+        click(R.id.game_btn_yes_normal);
+        click(R.id.game_btn_close_sub_btn);
+        assertNull(host.gameScreen());
+    }
+
+    @Test
+    public void theDailyChallengeAndTheFirstLoginBonusGoToTheNextGameOnly() throws Exception {
+        host = TitleHost.start();
+        host.engineEvent(6, 50, 0, 0, null);
+        game = host.playSignedIn("once-only");
+        assertEquals(350, engine("coins"), 0);
+        exitToTheTitle();
+        host.engineEvent(1, 0, 0, 0, null);
+        game = host.gameScreen();
+        assertEquals(350, engine("coins"), 0);
+    }
+
+    @Test
+    public void signingInFromTheGameGivesTheServersCoinsAndTheBonusAndTheTitleGetsThem() throws Exception {
+        play(50);
+        host.tap(160, 300);
+        host.tap(160, 300);
+        event(25, 0, 0);
+        host.signIn("late-signer");
+        assertEquals("48 300 0 0", last(26));
+        assertEquals(348, engine("coins"), 0);
+        exitToTheTitle();
+        assertEquals("348 0 0", host.sent(52).get(host.sent(52).size() - 1));
+    }
+
     @Test
     public void coinShopItemsAreAddedCountedAndUsedAndNoCancels() throws Exception {
         play(50);

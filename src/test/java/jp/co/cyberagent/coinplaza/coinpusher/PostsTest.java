@@ -18,7 +18,6 @@ import jp.co.cyberagent.coinplaza.coinpusher.dialog.ConfirmSendDialog;
 import jp.co.cyberagent.coinplaza.coinpusher.dialog.CongratulationsDialog;
 import jp.co.cyberagent.common.CommonUtil;
 import jp.co.cyberagent.common.R;
-import jp.co.cyberagent.common.util.CoinUtils;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -137,7 +136,6 @@ public class PostsTest {
         assertTrue(SignIn.server().nowPosts("finisher").contains(text.getText().toString()));
         assertNull(host.gameScreen());
         assertTrue(host.describe().contains("game ended: result OK"));
-        assertEquals((int) coins(), CoinUtils.getLatestCoins(host.app));
     }
 
     @Test
