@@ -19,31 +19,18 @@
 #include <stdlib.h>
 #include <string.h>
 
+#include "events.h"
+
 #define FN(name) Java_jp_co_cyberagent_coinplaza_coinpusher_JNILib_##name
 
 struct data {
     double coins, max, mark[2];
 };
 
-static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
 static jobject game;
 static struct data now, saved;
 static int has_saved, paused, width, height;
 static long frames, drops, text_lines;
-static char *events;
-static size_t length, capacity;
-
-static void keep(const char *line) {
-    size_t n = strlen(line);
-    pthread_mutex_lock(&lock);
-    if (length + n + 1 > capacity) {
-        capacity = (length + n + 1) * 2;
-        events = realloc(events, capacity);
-    }
-    memcpy(events + length, line, n + 1);
-    length += n;
-    pthread_mutex_unlock(&lock);
-}
 
 static void set_coins(double coins) {
     now.coins = coins;
@@ -216,14 +203,7 @@ JNIEXPORT jint JNICALL FN(clickDebug)(JNIEnv *env, jclass cls, jint mode, jint p
 
 /* For the host: the events sent since the last call, one "id p1 p2 p3 p4 [text]" line each. */
 JNIEXPORT jstring JNICALL Java_standin_host_GameEngine_takeEvents(JNIEnv *env, jclass cls) {
-    pthread_mutex_lock(&lock);
-    jstring taken = (*env)->NewStringUTF(env, events ? events : "");
-    length = 0;
-    if (events) {
-        events[0] = '\0';
-    }
-    pthread_mutex_unlock(&lock);
-    return taken;
+    return take_events(env);
 }
 
 /* For the host: setup, pause flag, coins, maximum, delta slots, drops, atlas lines, surface, frames. */

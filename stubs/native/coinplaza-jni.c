@@ -12,24 +12,11 @@
 #include <stdlib.h>
 #include <string.h>
 
-static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
+#include "events.h"
+
 static jobject game;
 static int paused, width, height;
 static long frames;
-static char *events;
-static size_t length, capacity;
-
-static void keep(const char *line) {
-    size_t n = strlen(line);
-    pthread_mutex_lock(&lock);
-    if (length + n + 1 > capacity) {
-        capacity = (length + n + 1) * 2;
-        events = realloc(events, capacity);
-    }
-    memcpy(events + length, line, n + 1);
-    length += n;
-    pthread_mutex_unlock(&lock);
-}
 
 JNIEXPORT void JNICALL Java_jp_co_cyberagent_coinplaza_gl_JNILib_sendGameEvent(
         JNIEnv *env, jclass cls, jint type, jint a1, jint a2, jint a3, jstring str) {
@@ -104,14 +91,7 @@ JNIEXPORT jint JNICALL Java_jp_co_cyberagent_coinplaza_gl_JNILib_calcLevel(JNIEn
 
 /* For the host: the events sent since the last call, one "id p1 p2 p3 [text]" line each. */
 JNIEXPORT jstring JNICALL Java_standin_host_TitleEngine_takeEvents(JNIEnv *env, jclass cls) {
-    pthread_mutex_lock(&lock);
-    jstring taken = (*env)->NewStringUTF(env, events ? events : "");
-    length = 0;
-    if (events) {
-        events[0] = '\0';
-    }
-    pthread_mutex_unlock(&lock);
-    return taken;
+    return take_events(env);
 }
 
 /* For the host: whether setup was given an object, the pause flag, the surface and frame count. */

@@ -101,13 +101,7 @@ public final class GameHost {
 
     /** Events the engine got with this id, as "p1 p2 p3 p4 [text]". */
     public List<String> sent(int id) {
-        List<String> found = new ArrayList<>();
-        for (String event : events) {
-            if (event.startsWith(id + " ")) {
-                found.add(event.substring(event.indexOf(' ') + 1));
-            }
-        }
-        return found;
+        return TitleHost.withId(events, id);
     }
 
     /** What the game engine would send to Java, sent on the GL thread. */

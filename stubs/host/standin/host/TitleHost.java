@@ -181,6 +181,11 @@ public final class TitleHost {
 
     /** Events the engine got with this id, as "p1 p2 p3 [text]". */
     public List<String> sent(int id) {
+        return withId(events, id);
+    }
+
+    /** The EVENTS ("id p1 ...") with this id, without it. */
+    static List<String> withId(List<String> events, int id) {
         List<String> found = new ArrayList<>();
         for (String event : events) {
             if (event.startsWith(id + " ")) {

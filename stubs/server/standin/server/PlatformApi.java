@@ -84,9 +84,8 @@ final class PlatformApi {
         if (!path.startsWith("/api/")) {
             return false;
         }
-        String user = request.user(server);
+        String user = request.userOr401(server);
         if (user == null) {
-            request.send(401, "application/json", "{\"error\":\"unauthorized\"}");
             return true;
         }
         switch (path) {

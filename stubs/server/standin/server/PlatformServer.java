@@ -267,6 +267,15 @@ public final class PlatformServer {
             return server.tokens.get(auth.substring("Bearer ".length()));
         }
 
+        /** The signed-in user, or null once a 401 has been sent. */
+        String userOr401(PlatformServer server) throws IOException {
+            String user = user(server);
+            if (user == null) {
+                send(401, "application/json", "{\"error\":\"unauthorized\"}");
+            }
+            return user;
+        }
+
         void send(int status, String type, String body) throws IOException {
             byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", type + "; charset=UTF-8");

@@ -53,9 +53,8 @@ final class RpcApi {
         if (parts.length != 2 || !parts[0].endsWith("Service") || request.param("args") == null) {
             return false;
         }
-        String user = request.user(server);
+        String user = request.userOr401(server);
         if (user == null) {
-            request.send(401, "application/json", "{\"error\":\"unauthorized\"}");
             return true;
         }
         List<Object> args = JSON.decode(request.param("args"));

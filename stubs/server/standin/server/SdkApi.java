@@ -62,9 +62,8 @@ final class SdkApi {
                 && !path.startsWith("/api/activity/")) {
             return false;
         }
-        String user = request.user(server);
+        String user = request.userOr401(server);
         if (user == null) {
-            request.send(401, "application/json", "{\"error\":\"unauthorized\"}");
             return true;
         }
         switch (path) {
