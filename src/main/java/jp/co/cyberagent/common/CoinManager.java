@@ -62,6 +62,7 @@ public class CoinManager implements CommonConstants {
         getSpPointClient().getTotalActivityPoint("spcoin", "1", new MelvozaOAuthRequestListener<GetTotalActivityPointResult>() {
             @Override
             public void onSuccess(GetTotalActivityPointResult result) {
+                currentCoinsOnServer = result.getPoint();
                 CoinUtils.saveLatestCoins(activity, result.getPoint());
                 Log.i(TAG, "Current Coin: " + result.getPoint());
                 if (listener != null) {
@@ -83,16 +84,17 @@ public class CoinManager implements CommonConstants {
         // With no pending coins, nothing is sent and the listener is never called. This is why
         // subtractCoins checks addedCoins before waiting for an upload.
         if (addedCoins > 0) {
-            getSpPointClient().addUserActivityPoint("spcoin", "1", String.valueOf(addedCoins), "コイン落とし コイン加算",
+            final int count = addedCoins;
+            getSpPointClient().addUserActivityPoint("spcoin", "1", String.valueOf(count), "コイン落とし コイン加算",
                     new MelvozaOAuthRequestListener<AddUserActivityPointResult>() {
                         @Override
                         public void onSuccess(AddUserActivityPointResult result) {
                             currentCoinsOnServer = result.getPoint();
 
                             // Pending coins are cleared only after the server confirms them, so a
-                            // failed upload keeps them for the next attempt.
-                            int count = addedCoins;
-                            addedCoins = 0; //AVOID to add duplicated coins
+                            // failed upload keeps them for the next attempt. Coins added while the
+                            // upload was in flight stay pending.
+                            addedCoins -= count; //AVOID to add duplicated coins
                             listener.onUpdatedSuccess(count);
                         }
 
@@ -168,13 +170,13 @@ public class CoinManager implements CommonConstants {
                         new MelvozaOAuthRequestListener<DrawUserActivityPointResult>() {
                             @Override
                             public void onSuccess(DrawUserActivityPointResult result) {
-                                // diff is the local total before the draw minus the new server
-                                // total. For example, 520 locally and 420 returned gives a diff of
-                                // 100.
-                                int diff = getCurrentCoins() - result.getPoint();
+                                // diff is the server total before the draw minus the new server
+                                // total. For example, 520 before and 420 returned gives a diff of
+                                // 100, and the coin listeners get -100 as addCoins gives a gain.
+                                int diff = currentCoinsOnServer - result.getPoint();
                                 currentCoinsOnServer = result.getPoint();
                                 for (OnCoinChangedListener l : onCoinChangedListeners) {
-                                    l.onCoinChanged(diff, currentCoinsOnServer);
+                                    l.onCoinChanged(-diff, getCurrentCoins());
                                 }
                                 listener.onSubtractSuccess(diff);
                             }

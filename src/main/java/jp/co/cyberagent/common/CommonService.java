@@ -22,7 +22,7 @@ public class CommonService extends Service {
         public String getString(String key, String defValue) throws RemoteException {
             final String ret;
             if (!prop.containsKey(key)) {
-                SharedPreferences pref = getSharedPreferences(CommonConstants.COMMON_PREFERENCES_NAME, MODE_WORLD_READABLE);
+                SharedPreferences pref = getSharedPreferences(CommonConstants.COMMON_PREFERENCES_NAME, MODE_PRIVATE);
                 ret = pref.getString(key, defValue);
             } else {
                 ret = prop.getProperty(key, defValue);
@@ -57,6 +57,7 @@ public class CommonService extends Service {
         try {
             InputStream in = openFileInput(CommonConstants.COMMON_PROPERTIES_NAME);
             prop.load(in);
+            in.close();
         } catch (Exception e) {
         }
     }
@@ -71,6 +72,7 @@ public class CommonService extends Service {
                 return;
             }
             prop.store(out, null);
+            out.close();
         } catch (Exception e) {
         }
     }

@@ -244,7 +244,7 @@ public final class CommonUtil implements CommonConstants {
 			Intent intent = new Intent();
 			intent.setAction(action);
 			intent.putExtra("date", startTime);
-			PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, 0);
+			PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 			long alarmTime = startTime + (100 - coin) * 300000L;
 			AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
@@ -454,9 +454,10 @@ public final class CommonUtil implements CommonConstants {
 	 */
 	public static long getServerTime() throws Exception
 	{
+		HttpURLConnection http = null;
 		try {
 			URL url = new URL("http://platform.example/api/time/getServerTime/xml");
-			HttpURLConnection http = (HttpURLConnection) url.openConnection();
+			http = (HttpURLConnection) url.openConnection();
 			http.setRequestMethod("GET");
 			http.setConnectTimeout(4000);
 			http.setReadTimeout(4000);
@@ -488,6 +489,10 @@ public final class CommonUtil implements CommonConstants {
 			throw new Exception();
 		} catch (Exception e) {
 		    throw e;
+		} finally {
+			if (http != null) {
+				http.disconnect();
+			}
 		}
 	}
 

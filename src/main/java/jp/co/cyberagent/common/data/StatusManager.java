@@ -61,7 +61,7 @@ public class StatusManager {
 		String ret;
 		if (!prop.containsKey(key)) {
 			SharedPreferences pref = context.getSharedPreferences("common",
-					Context.MODE_WORLD_READABLE);
+					Context.MODE_PRIVATE);
 			ret = pref.getString(key, defaultValue);
 		} else {
 			ret = prop.getProperty(key, defaultValue);

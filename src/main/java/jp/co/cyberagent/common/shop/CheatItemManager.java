@@ -186,7 +186,10 @@ public class CheatItemManager implements CommonConstants {
 					
 					@Override
 					public void onSubtractSuccess(int currentGolds, int remain) {
-						addItem(item.type, num);
+						if (!addItem(item.type, num)) {
+							callOnPurcheaseListenerError(coins, currentGolds, new Exception("failed to add the item."));
+							return;
+						}
 						callOnPurcheaseListenerSuccess(item, num, coins, ameGoldMgr.getCurrentGolds());
 						
 					}
@@ -205,9 +208,14 @@ public class CheatItemManager implements CommonConstants {
 				int current = coins - item.getCurrentPrice(coins) * num;
 				this.coins = current;
 
-				addItem(item.type, num);
+				if (!addItem(item.type, num)) {
+					callOnPurcheaseListenerError(coins, golds, new Exception("failed to add the item."));
+					break;
+				}
 
 				callOnPurcheaseListenerSuccess(item, num, current, ameGoldMgr.getCurrentGolds());
+			} else {
+				callOnPurcheaseListenerError(coins, golds, new Exception("number of coins is not enough."));
 			}
 			break;
 		}
@@ -311,7 +319,12 @@ public class CheatItemManager implements CommonConstants {
 			
 			final int amount = num * -1;
 			
-			addItem(type,amount);
+			if (!addItem(type,amount)) {
+				if (onUseListener != null){
+					onUseListener.onUseError(new Exception("failed to use the item."));
+				}
+				break;
+			}
 			
 		default:
 			if(onUseListener != null){
@@ -326,8 +339,9 @@ public class CheatItemManager implements CommonConstants {
 	 * 
 	 * @param type アイテムのタイプ
 	 * @param amount 加算するアイテムの数
+	 * @return 更新に成功した場合はtrue
 	 */
-	public void addItem(String type, int amount) {
+	public boolean addItem(String type, int amount) {
 
 		if (db == null) {
 			db = dbHelper.getWritableDatabase();
@@ -349,22 +363,23 @@ public class CheatItemManager implements CommonConstants {
 
 				ContentValues values = new ContentValues();
 				values.put("count", encrypt(count + amount));
-				db.update("item_count", values, action, null);
+				return db.update("item_count", values, action, null) == 1;
 
 			} else {
 
 				ContentValues contentValues = new ContentValues();
 				contentValues.put("type", type);
 				contentValues.put("count", encrypt(amount));
-				db.insert("item_count", null, contentValues);
+				return db.insert("item_count", null, contentValues) != -1;
 			}
 		} catch (Exception e) {
-			// 更新に失敗した場合は何もしない
+			// 更新に失敗した場合はfalseを返す
 		} finally {
 			if (cursor != null) {
 				cursor.close();
 			}
 		}
+		return false;
 	}
 
 	public void destroy() {

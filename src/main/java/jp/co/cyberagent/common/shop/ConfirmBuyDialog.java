@@ -103,6 +103,7 @@ public class ConfirmBuyDialog implements IDialog {
 		AnimationUtils.selectAnimation(v, new Animation.AnimationListener() {
 			public void onAnimationEnd(Animation anim) {
 				v.setVisibility(View.GONE);
+				isConfirm = true;
 				if (listener != null) listener.onPermitPurchase();
 				startLoadingView();
 			}

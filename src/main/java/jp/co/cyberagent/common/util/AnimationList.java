@@ -73,6 +73,7 @@ public class AnimationList {
 	 * Requires setView first and at least one added entry; an empty list makes list.get(0) throw.
 	 */
 	public void start() {
+		index = 0;
 		next();
 	}
 

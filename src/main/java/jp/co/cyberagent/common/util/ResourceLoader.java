@@ -25,7 +25,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 /**
  * Loads a batch of requests and reports them once to a Listener, either as response strings
  * through the OAuth manager or as raw bytes through one AsyncTask per request. Each batch's Result
- * is kept in map under a millisecond timestamp key.
+ * is kept in map under a millisecond timestamp key until it is reported.
  */
 public class ResourceLoader implements CommonConstants {
 
@@ -273,20 +273,20 @@ public class ResourceLoader implements CommonConstants {
                             res.url = request.url;
                             res.data = responseString;
 
-                            ResourceLoader.Result result = map.get(id);
                             result.addResource(res);
                             // Only the callback that completes the count calls the listener.
                             // Resources are in completion order, not request order.
                             if (result.isFinished() && listener != null) {
+                                map.remove(id);
                                 listener.onLoad(result);
                             }
                         }
 
                         @Override
                         public void onFailure(Throwable e) {
-                            ResourceLoader.Result result = map.get(id);
                             result.addErrorUrl(request.url);
                             if (result.isFinished() && listener != null) {
+                                map.remove(id);
                                 listener.onLoad(result);
                             }
                         }
@@ -316,7 +316,6 @@ public class ResourceLoader implements CommonConstants {
             Task task = new Task() {
                 @Override
                 protected void onPostExecute(Resource res) {
-                    ResourceLoader.Result result = map.get(id);
                     // A null res covers a non-200 status, a failed request and a null request.
                     if (res != null) {
                         result.addResource(res);
@@ -324,6 +323,7 @@ public class ResourceLoader implements CommonConstants {
                         result.addErrorUrl(request.url);
                     }
                     if (result.isFinished() && listener != null) {
+                        map.remove(id);
                         listener.onLoad(result);
                     }
                 }
