@@ -29,6 +29,9 @@ final class EventsStandIn {
     /** When set, the session login answers 500. */
     volatile boolean failing;
 
+    /** While not null and closed, session logins wait for it to open. */
+    volatile java.util.concurrent.CountDownLatch held;
+
     /** Logout requests received. */
     final java.util.concurrent.atomic.AtomicInteger logouts = new java.util.concurrent.atomic.AtomicInteger();
 
@@ -75,6 +78,13 @@ final class EventsStandIn {
     private void login(PlatformServer.Request request, String[] ids) throws IOException {
         String token = request.exchange.getRequestHeaders().getFirst("atoken");
         String user = token == null ? null : server.tokens.get(token);
+        try {
+            if (held != null) {
+                held.await();
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         if (failing) {
             request.send(500, "text/plain", "Internal Server Error");
         } else if (user == null || ids.length < 1 || ids[0].isEmpty()) {

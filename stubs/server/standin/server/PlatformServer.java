@@ -171,6 +171,15 @@ public final class PlatformServer {
         events.failing = failing;
     }
 
+    /** Test code only: makes the events stand-in's session logins wait until released (false). */
+    public void holdEventLogins(boolean holding) {
+        if (holding) {
+            events.held = new java.util.concurrent.CountDownLatch(1);
+        } else if (events.held != null) {
+            events.held.countDown();
+        }
+    }
+
     /** Test code only: empties every leaderboard, so a test ranks only the scores it posts. */
     public void clearScores() {
         rpc.boards.clear();

@@ -1,5 +1,6 @@
 package jp.co.cyberagent.common;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -180,7 +181,11 @@ public class InquiryWindow implements CommonConstants{
 		// context requires a new task.
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		
-		anchor.getContext().startActivity(intent);
+		try {
+			anchor.getContext().startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+			Log.w("Common", "no mailer", e);
+		}
 	}
 	
 	private void openBrowser(){
@@ -189,7 +194,11 @@ public class InquiryWindow implements CommonConstants{
 		Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		
-		anchor.getContext().startActivity(intent);
+		try {
+			anchor.getContext().startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+			Log.w("Common", "no browser", e);
+		}
 	}
 	
 	public void setOnDismissListener(PopupWindow.OnDismissListener listener){

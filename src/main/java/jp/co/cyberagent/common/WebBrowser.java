@@ -139,8 +139,8 @@ public class WebBrowser implements CommonConstants, CustomImageButton.OnButtonCl
 			// 拡大縮小した画像をViewに設定
 			view.setImageBitmap(fixedBitmap);
 			
-			// 原寸画像を開放
-			originalBitmap.recycle();
+			// 原寸画像を開放 (同じ大きさなら表示中の画像なので残す)
+			if (fixedBitmap != originalBitmap) originalBitmap.recycle();
 		}
 	}
 	

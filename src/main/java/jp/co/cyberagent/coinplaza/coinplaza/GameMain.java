@@ -2,6 +2,7 @@ package jp.co.cyberagent.coinplaza.coinplaza;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -145,7 +146,11 @@ public class GameMain implements CommonConstants, EventManager.EventListener {
             i.putExtra(Intent.EXTRA_SUBJECT, mail_title);
 
             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startActivity(i);
+            try {
+              context.startActivity(i);
+            } catch (ActivityNotFoundException e) {
+              // メールアプリがない端末では何もしない
+            }
             break;
           case EVENT_CREATE_PIG:
             // When offline, only the network error event is sent. When there is no login id,

@@ -128,8 +128,6 @@ public class EventSessionManager {
 
 		if (sessionId == null) {
 			return;
-		} else {
-			sessionId = null;
 		}
 
 		StringBuilder builder = new StringBuilder("");
@@ -139,6 +137,7 @@ public class EventSessionManager {
 		}
 
 		String url = builder.toString().trim();
+		sessionId = null;
 		HttpGet request;
 
 		try {
@@ -224,6 +223,9 @@ public class EventSessionManager {
 			@Override
 			public void onFailure(Throwable e) {
 				Log.e(TAG, "oauthMgr.login: MelvozaOAuthRequestListener#onFailure", e);
+				if (listener != null) {
+					listener.onError(Error.UNAUTHRORIZED_ERROR);
+				}
 			}
 		});
 
@@ -259,7 +261,8 @@ public class EventSessionManager {
 		}
 
 		boolean isError() {
-			return code >= 400;
+			// 0: no answer (I/O error or timeout)
+			return code != 200;
 		}
 
 		String getContent() {

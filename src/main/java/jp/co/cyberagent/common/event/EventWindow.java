@@ -185,7 +185,9 @@ public class EventWindow implements
 				Bitmap fixedBitmap = Bitmap.createScaledBitmap(originalBitmap, w, h, true);
 				view.setImageBitmap(fixedBitmap);
 
-				originalBitmap.recycle();
+				if (fixedBitmap != originalBitmap) {
+					originalBitmap.recycle();
+				}
 			}
 		}
 	}
@@ -275,10 +277,10 @@ public class EventWindow implements
 		}
 
 		// ボタン切り替え
-		if (type == Type.EVENT_LIST) {
+		if (type == Type.EVENT_LIST && switcher != null) {
 			switcher.doSwitch(eventBtn);
 		}
-		else if (type == Type.MYPAGE) {
+		else if (type == Type.MYPAGE && switcher != null) {
 			switcher.doSwitch(stampBtn);
 		}
 
@@ -338,7 +340,8 @@ public class EventWindow implements
 					break;
 				}
 
-				if (url != null) {
+				// The window may have been closed while the session was being made.
+				if (url != null && webView != null) {
 					webView.loadUrl(url);
 				}
 			}
@@ -379,6 +382,9 @@ public class EventWindow implements
 
 			private int retryCount = 0;
 
+			/** Set by a failed load; its onPageFinished then keeps retryCount. */
+			private boolean failed = false;
+
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				return super.shouldOverrideUrlLoading(view, url);
@@ -403,7 +409,10 @@ public class EventWindow implements
 
 			@Override
 			public void onPageFinished(WebView view, String url) {
-				retryCount = 0;
+				if (!failed) {
+					retryCount = 0;
+				}
+				failed = false;
 				progressDialog.dismiss();
 				super.onPageFinished(webView, url);
 			}
@@ -411,6 +420,7 @@ public class EventWindow implements
 			@Override
 			public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 				super.onReceivedError(view, errorCode, description, failingUrl);
+				failed = true;
 
 				// セッションを作り直して一度だけ再読み込みする
 				if (retryCount < 1) {

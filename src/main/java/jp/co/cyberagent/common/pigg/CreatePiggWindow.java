@@ -132,7 +132,7 @@ public class CreatePiggWindow implements CustomImageButton.OnButtonClickListener
 	            // リサイズ
 	            Bitmap bmp = Bitmap.createScaledBitmap(thumbnail, w, h, true);
 	            imageView.setImageBitmap(bmp);
-	            thumbnail.recycle();
+	            if (bmp != thumbnail) thumbnail.recycle();
 			}
         }
 	}

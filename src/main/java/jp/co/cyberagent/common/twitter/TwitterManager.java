@@ -75,7 +75,11 @@ public class TwitterManager {
 		authorize(new TwitterListener(){
 			@Override
 			public void onSuccess() {
-				pListener.onSuccess(isFollow(pUserName));
+				try {
+					pListener.onSuccess(twitter.existsFriendship(twitter.getScreenName(), pUserName));
+				} catch (TwitterException e) {
+					pListener.onError();
+				}
 			}
 			@Override
 			public void onError() {
@@ -316,7 +320,7 @@ public class TwitterManager {
 	 * @return　ログイン中ならtrue / ログイン中でないならfalse
 	 */
 	public boolean isWatingAuth(){
-		return login!=null;
+		return login!=null && login.isWatingAuth();
 	}
 	
 	/**

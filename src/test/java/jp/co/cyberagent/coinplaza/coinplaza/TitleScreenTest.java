@@ -156,6 +156,9 @@ public class TitleScreenTest {
     @Test
     public void mailBlogAndAppInfoOpen() throws Exception {
         host = TitleHost.start();
+        shadowOf(host.app).checkActivities(true);
+        host.engineEvent(GameMain.EVENT_OPEN_MAILER, 0, 0, 0, null);
+        shadowOf(host.app).checkActivities(false);
         host.engineEvent(GameMain.EVENT_OPEN_MAILER, 0, 0, 0, null);
         Intent mail = started();
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());

@@ -113,6 +113,9 @@ public class PostsTest {
         click(R.id.game_btn_nofollow);
         assertEquals(1, CommonUtil.getFollowCanceledCount(host.app));
         assertNull(find(R.id.game_follow_dialog));
+        host.gameEvent(1, 0, 0, 0, 0, null);
+        host.back();
+        assertNull(find(R.id.game_tweet_dialog));
 
         host.gameEvent(1, 0, 0, 0, 0, null);
         click(R.id.game_btn_tweet_twitter_normal);

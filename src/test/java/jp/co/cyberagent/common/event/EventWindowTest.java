@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -38,6 +39,7 @@ public class EventWindowTest {
     @After
     public void tearDown() throws Exception {
         SignIn.server().failEventLogins(false);
+        SignIn.server().holdEventLogins(false);
         if (host != null) {
             host.quit();
         }
@@ -124,5 +126,41 @@ public class EventWindowTest {
         assertNull(page());
         assertEquals(back + 1, host.sent(80).size());
         assertNull(ReflectionHelpers.getField(host.game(), "eventWindow"));
+    }
+
+    @Test
+    public void cancellingTheSignInForTheWindowClosesItsSpinner() throws Exception {
+        host = TitleHost.start();
+        host.engineEvent(94, 0, 0, 0, null);
+        assertTrue(host.describe().contains("front: sign-in page"));
+        host.back();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void closingTheWindowBeforeItsSessionIsMadeLoadsNoPage() throws Exception {
+        signedIn("hasty-goer");
+        SignIn.server().holdEventLogins(true);
+        host.engineEvent(94, 0, 0, 0, null);
+        host.back();
+        host.back();
+        assertNull(page());
+        SignIn.server().holdEventLogins(false);
+        host.settle();
+        assertFalse(host.title.get().isFinishing());
+    }
+
+    @Test
+    public void aPageThatKeepsFailingIsReloadedOnce() throws Exception {
+        signedIn("unlucky-reader");
+        host.engineEvent(94, 0, 0, 0, null);
+        WebViewClient client = shadowOf(page()).getWebViewClient();
+        int logouts = SignIn.server().eventLogouts();
+        for (int i = 0; i < 2; i++) {
+            client.onReceivedError(page(), WebViewClient.ERROR_CONNECT, "refused", EVENTS + "event");
+            client.onPageFinished(page(), EVENTS + "event");
+            host.settle();
+        }
+        assertEquals(logouts + 1, SignIn.server().eventLogouts());
     }
 }
