@@ -55,6 +55,13 @@ public class BGMPlayer implements MediaPlayer.OnCompletionListener {
 		}
 	}
 
+	public void release() {
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+			mediaPlayer = null;
+		}
+	}
+
 	@Override
 	public void onCompletion(MediaPlayer mp) {
 	}

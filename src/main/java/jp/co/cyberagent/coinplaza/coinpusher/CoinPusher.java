@@ -214,7 +214,7 @@ public class CoinPusher extends MelvozaOAuthClientActivity implements CommonCons
             isPausing = JNILib.isPausing();
 
             JNILib.pause();
-            view.resume();
+            view.onPause();
         }
     }
 
@@ -227,6 +227,7 @@ public class CoinPusher extends MelvozaOAuthClientActivity implements CommonCons
         super.onResume();
 
         if (main != null) {
+            view.onResume();
             // A negative stored coin count means there is nothing to restore, and the game is left
             // as it is.
             int lastCoin = CoinUtils.getLatestCoins(this);

@@ -437,6 +437,7 @@ public class GameMain
 	public void destroy() {
 		soundManager.release();
 		soundManager = null;
+		bgmPlayer.release();
 		JNILib.shutdown();
 	}
 
@@ -834,6 +835,7 @@ public class GameMain
 					links.add(str);
 				}
 			}
+			reader.close();
 		} catch (UnsupportedEncodingException e) {
 		} catch (IOException e) {
 		}
@@ -1448,7 +1450,7 @@ public class GameMain
 			AnimationUtils.selectAnimation(v, new AnimationAdapter() {
 				@Override
 				public void onAnimationEnd(Animation animation) {
-					helpView.setAnimation(a);
+					helpView.startAnimation(a);
 				}
 			});
 		} else {
@@ -2184,7 +2186,7 @@ public class GameMain
 			RankListData rankListData = result1.getData();
 			if (result1.isSuccess()) {
 				LogUtil.d(TAG, "rankListData.getName: " + rankListData.getName());
-				if(rankListData.getList() == null || rankListData.getList().size() > 0) {
+				if(rankListData.getList() != null && rankListData.getList().size() > 0) {
 					drawText("【" + rankListData.getName() + "】", size, 255, 255, 255);
 					count++;
 					if (rankListData.getTotalCount() < 100) {

@@ -191,7 +191,7 @@ public final class Util {
             // Do nothing
         } finally {
             try {
-                os.close();
+                if (os != null) os.close();
             } catch (final IOException e) {
                 // Do nothing
             }
@@ -217,9 +217,8 @@ public final class Util {
             final int index = pname.indexOf('/');
             final String folder = pname.substring(0, index);
             apath = new File(apath, folder);
-            // mkdir also returns false when the folder already exists, so an existing intermediate
-            // folder throws IOException.
-            if (!apath.mkdir()) {
+            // An existing intermediate folder is used as it is.
+            if (!apath.isDirectory() && !apath.mkdir()) {
                 throw new IOException("Fail to make " + apath);
             }
             pname = pname.substring(index + 1);

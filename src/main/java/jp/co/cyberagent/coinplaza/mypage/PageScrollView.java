@@ -70,6 +70,7 @@ public class PageScrollView extends FrameLayout {
 
 	public PageScrollView(Context context, Interpolator interpolator) {
 		super(context);
+		this.initPageScrollView();
 	}
 
 	public PageScrollView(Context context) {
@@ -570,12 +571,12 @@ public class PageScrollView extends FrameLayout {
 					}
 				}
 
-				// y方向
-				if (velocityY < 0) {
+				// y方向 (縦の速度が足りないときは段を変えない)
+				if (velocityY < -THRESHOLD_SPEED) {
 					if (_page / layout.getWCount() < layout.getHCount() - 1) {
 						_page += layout.getWCount();
 					}
-				} else {
+				} else if (velocityY > THRESHOLD_SPEED) {
 					if (_page / layout.getWCount() > 0) {
 						_page -= layout.getWCount();
 					}

@@ -102,7 +102,9 @@ public class ProfileWindow implements CustomImageButton.OnButtonClickListener, V
 				int sh = (int)(h * scale);
 				Bitmap scaled = Bitmap.createScaledBitmap(bitmap, sw, sh, true);
 				v.setImageBitmap(scaled);
-				bitmap.recycle();
+				if (scaled != bitmap) {
+					bitmap.recycle();
+				}
 			}
 		}
 	}

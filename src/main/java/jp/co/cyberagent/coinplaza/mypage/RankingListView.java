@@ -86,9 +86,9 @@ public class RankingListView extends ListView {
                 // here.
                 isConsumed = true;
                 // mLocationY is only set on ACTION_DOWN, so scrollDelta is the whole distance from
-                // the touch-down point, and each move adds that whole distance to the total. For
-                // example, moves 30px and then 60px past the down point give a shift of 60 and a
-                // total of 90. Once the total reaches 200, later moves leave the shift unchanged.
+                // the touch-down point, and it is also the total. For example, moves 30px and then
+                // 60px past the down point give a shift and a total of 60. Once the total reaches
+                // 200, later moves leave the shift unchanged.
                 if (mOverscrolledLengthY < mMaxOverscrollLengthY) { /* timing of onOverScrolled */
                     int scrollDelta = 0;
                     // range == offset + extent means the list is at its bottom. Once a direction
@@ -101,7 +101,7 @@ public class RankingListView extends ListView {
                         isOverScrollingDown = true;
                         scrollDelta = y - mLocationY;
                     }
-                    mOverscrolledLengthY += scrollDelta;
+                    mOverscrolledLengthY = scrollDelta;
                     mOverscrollY = scrollDelta;
                 }
                 break;

@@ -562,7 +562,9 @@ public class RankingWindow implements OnTouchListener, OnClickListener, OnButton
     	scoreView.setImageBitmap(scoreBmp);
     	
 		TextView nicknameView = (TextView)view.findViewById(R.id.rank_nickname);
-		nicknameView.setText(StringUtils.omit(rankData.getProfile().getNickname(), 15, "..."));
+		if (rankData.getProfile() != null) {
+			nicknameView.setText(StringUtils.omit(rankData.getProfile().getNickname(), 15, "..."));
+		}
 		
 		final PiggFace piggFace = rankData.getPiggFaceDefault();
 		final String uri = piggFace.getUri();
@@ -735,7 +737,8 @@ public class RankingWindow implements OnTouchListener, OnClickListener, OnButton
             // adapter must already exist.
             if(offset <= 0) {
             	// The footer is added before setAdapter because older ListView versions reject
-            	// addFooterView once an adapter is set.
+            	// addFooterView once an adapter is set. A reload takes off the footer it still has.
+            	listView.removeFooterView(footer);
             	listView.addFooterView(footer);
             	RankingListAdapter listAdapter = new RankingListAdapter(context, rankingId, list);
             	listView.setAdapter(listAdapter);
@@ -940,7 +943,7 @@ public class RankingWindow implements OnTouchListener, OnClickListener, OnButton
 			// スコア
 	        String score = String.valueOf(data.getScore()) + "枚";
 			if ( (rankingType == RANKING_DAILY_DELTA) && 
-				 (data.getScore() > 0) )	{
+				 (data.getScore() != null) && (data.getScore() > 0) )	{
 				score = "+" + score;
 			}
         	Bitmap scoreBmp = fntConverter.createBitmapFromAssets(context, FNT_FILE_DIR, 2, score, 0);

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 import standin.host.GameEngine;
 import standin.host.GameHost;
@@ -311,6 +312,9 @@ public class GameScreenTest {
         host.call("playSE", 22);
         SoundPool pool = ReflectionHelpers.getField(game.main().getSoundManager(), "pool");
         assertTrue(shadowOf(pool).wasResourcePlayed(R.raw.shop_regi));
+        host.quit();
+        host = null;
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(bgm).getState());
     }
 
     @Test

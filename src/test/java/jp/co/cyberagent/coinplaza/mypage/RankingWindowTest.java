@@ -200,7 +200,7 @@ public class RankingWindowTest {
 
     @Test
     public void reloadFetchesEveryPageAgain() throws Exception {
-        seed(2);
+        seed(12);
         RankingWindow window = open("reloader");
         Outcome<Boolean> posted = new Outcome<>();
         new MelvozaSPGameClientWithAuthority(ReflectionHelpers.getField(game.main().getClient(), "oauthMgr"))
@@ -209,6 +209,8 @@ public class RankingWindowTest {
         host.tap(page(window, R.id.mypage_ranking_list_daily_coin).findViewById(R.id.mypage_btn_reload));
         assertEquals("1 reloader 5000", rows(R.id.mypage_ranking_list_total_coin).get(0));
         assertEquals("1 reloader 5000", rows(R.id.mypage_ranking_list_daily_coin).get(0));
+        ListView list = (ListView) page(window, R.id.mypage_ranking_list_total_coin).findViewById(R.id.mypage_ranking_list);
+        assertEquals(1, list.getFooterViewsCount());
     }
 
     @Test
@@ -283,6 +285,15 @@ public class RankingWindowTest {
         host.gameEvent(41, 0, 0, 0, 0, null);
         host.back();
         assertNull(window());
+    }
+
+    @Test
+    public void leavingWithTheWindowOpenKeepsTheGameStillOnReturn() throws Exception {
+        open("away-ranker");
+        String frames = GameEngine.state().replaceAll(".* frames=([0-9]+).*", "$1");
+        host.leave();
+        host.comeBack();
+        assertEquals(frames, GameEngine.state().replaceAll(".* frames=([0-9]+).*", "$1"));
     }
 
     @Test

@@ -83,9 +83,11 @@ public class CoinPusherItemManager implements ItemManager {
 					c.close();
 					
 				} else {	
+					c.close();
 					throw new RuntimeException("not enough count of item: " + type);
 				}              
 			} else {
+				c.close();
 				throw new RuntimeException("not enough count of item: " + type);  
 			}
 		}   

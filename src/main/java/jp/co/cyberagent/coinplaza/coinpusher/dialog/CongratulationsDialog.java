@@ -164,8 +164,11 @@ public class CongratulationsDialog implements ConfirmPostDialog, CommonConstants
     public void resume() {
         isHidden = false;
         isClicked = false;
-        hideLoading();
-        showButton();
+        // hide() disposes the view, and then there is nothing left to show.
+        if (root != null) {
+            hideLoading();
+            showButton();
+        }
     }
 
     /**
