@@ -912,6 +912,10 @@ public class CoinPlazaClient implements CommonConstants{
 					@Override
 					public void run() {
 						byte[] buffer = HttpUtil.getBytes(uri);
+						if (buffer == null) {
+							listener.onError(parseError(new IOException("no image: " + uri)));
+							return;
+						}
 						final BitmapFactory.Options options = new BitmapFactory.Options();
 						options.inSampleSize = 2;
 						options.inPreferredConfig = Bitmap.Config.ARGB_4444;
@@ -1192,11 +1196,15 @@ public class CoinPlazaClient implements CommonConstants{
         		out.close();
         		out0.close();
         		in.close();
+        	} else if (listener != null) {
+        		listener.onError(parseError(new BadResponseCodeException(String.valueOf(response.getStatusLine().getStatusCode()))));
         	}
         } catch (ClientProtocolException e) {
     		e.printStackTrace();
+    		if (listener != null) listener.onError(parseError(e));
         } catch (IOException e) {
         	e.printStackTrace();
+        	if (listener != null) listener.onError(parseError(e));
         } finally {
         	client.getConnectionManager().shutdown();
         }
@@ -1334,6 +1342,7 @@ public class CoinPlazaClient implements CommonConstants{
 		ExecutorService exec = Executors.newSingleThreadExecutor();
 		TodayScoreTask task = new TodayScoreTask(delta);
 		exec.submit(task);
+		exec.shutdown();
 	}
 	
 	/**
@@ -2112,6 +2121,10 @@ public class CoinPlazaClient implements CommonConstants{
 			this.rankListDatalistener = listener;
 			this.rankListData = rankListData;
 			this.maxSize = rankListData.getList().size();
+			if (maxSize == 0) {
+				listener.onSuccess(rankListData);
+				return;
+			}
 			List<RankData> list = rankListData.getList();
 			final String action = null;
 			final MelvozaPlatformPiggClient piggClient = new MelvozaPlatformPiggClient(oauthMgr);
@@ -2153,7 +2166,7 @@ public class CoinPlazaClient implements CommonConstants{
 		}
 		
 		private void receive(RankData rankData, PiggFace pigg) {
-			synchronized (size) {
+			synchronized (this) {
 				rankData.setPiggFaceDefault(pigg);
 				this.size++;
 				if (this.size >= maxSize) {	
@@ -2168,6 +2181,7 @@ public class CoinPlazaClient implements CommonConstants{
 		private int type;
 		private LoginUserRankDto dto = new LoginUserRankDto();
 		private Object lock = new Object();
+		private boolean done = false;
 		private int period;
 		
 		public LoginUserRankTask(int type, int period) {
@@ -2183,6 +2197,7 @@ public class CoinPlazaClient implements CommonConstants{
 				@Override
 				public void onFailure(Throwable err) {
 					synchronized (lock) {
+						done = true;
 						lock.notifyAll();
 					}
 				}
@@ -2191,13 +2206,14 @@ public class CoinPlazaClient implements CommonConstants{
 				public void onSuccess(LoginUserRankDto entity) {
 					dto = entity;
 					synchronized (lock) {
+						done = true;
 						lock.notifyAll();
 					}
 				}
 			});
 			synchronized (this.lock) {
 				try {
-					this.lock.wait();
+					while (!done) this.lock.wait();
 				} catch (InterruptedException e) {
 					Log.d("Common", "" + e);
 				}
@@ -2211,6 +2227,7 @@ public class CoinPlazaClient implements CommonConstants{
 		private PiggFaceListener listener;
 		private PiggFace data = null;
 		private Object lock = new Object();
+		private boolean done = false;
 		private ProfileDto profile;
 		
 		public PiggFaceFetch(ProfileDto profile, PiggFaceListener listener) {
@@ -2240,7 +2257,7 @@ public class CoinPlazaClient implements CommonConstants{
 									final BitmapFactory.Options options = new BitmapFactory.Options();
 									options.inSampleSize = 2;
 									options.inPreferredConfig = Bitmap.Config.ARGB_4444;
-									Bitmap bitmap = BitmapFactory.decodeByteArray(buffer, 0, buffer.length, options);
+									Bitmap bitmap = buffer != null ? BitmapFactory.decodeByteArray(buffer, 0, buffer.length, options) : null;
 									data.setUri(uri);
 									data.setBitmap(bitmap);
 									data.setAction(action);
@@ -2250,6 +2267,7 @@ public class CoinPlazaClient implements CommonConstants{
 									buffer = null;
 									
 									synchronized (lock) {
+										done = true;
 										lock.notifyAll();
 									}
 								}
@@ -2259,6 +2277,7 @@ public class CoinPlazaClient implements CommonConstants{
 						@Override
 						public void onFailure(Throwable err) {
 							synchronized (lock) {
+								done = true;
 								lock.notifyAll();
 							}
 						}
@@ -2268,6 +2287,7 @@ public class CoinPlazaClient implements CommonConstants{
 				@Override
 				public void onFailure(Throwable err) {
 					synchronized (lock) {
+						done = true;
 						lock.notifyAll();
 					}
 				}
@@ -2275,7 +2295,7 @@ public class CoinPlazaClient implements CommonConstants{
 			
 			synchronized (this.lock) {
 				try {
-					this.lock.wait();
+					while (!done) this.lock.wait();
 				} catch (InterruptedException e) {
 					if (listener != null) listener.onReceivedPiggFace(data);
 					return data;

@@ -64,7 +64,7 @@ public class PatriotClient {
 		params.add(new BasicNameValuePair(PARAM_ACTION, REGIST_GAME));
 		
 		// 送信
-		send(oauthMgr.getLoginUserMelvozaId(), params);
+		send(oauthMgr != null ? oauthMgr.getLoginUserMelvozaId() : null, params);
 	}
 	
 	/**
@@ -89,7 +89,7 @@ public class PatriotClient {
 		params.add(new BasicNameValuePair(PARAM_SPND, String.valueOf(spntPoint))); // 消費(使用)ポイント
 
 		// 送信
-		send(oauthMgr.getLoginUserMelvozaId(), params);
+		send(oauthMgr != null ? oauthMgr.getLoginUserMelvozaId() : null, params);
 	}
 	
 	/**
@@ -102,7 +102,7 @@ public class PatriotClient {
 		params.add(new BasicNameValuePair(PARAM_GET, String.valueOf(point))); // 取得ポイント
 		
 		// 送信
-		send(oauthMgr.getLoginUserMelvozaId(), params);
+		send(oauthMgr != null ? oauthMgr.getLoginUserMelvozaId() : null, params);
 	}
 	
 	/**
@@ -115,7 +115,7 @@ public class PatriotClient {
 		params.add(new BasicNameValuePair(PARAM_SPND, String.valueOf(point))); // 消費(使用)ポイント
 
 		// 送信
-		send(oauthMgr.getLoginUserMelvozaId(), params);
+		send(oauthMgr != null ? oauthMgr.getLoginUserMelvozaId() : null, params);
 	}
 
 	// ---------------------------------------------------------------

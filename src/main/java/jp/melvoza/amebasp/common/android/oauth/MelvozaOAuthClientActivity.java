@@ -124,10 +124,15 @@ public abstract class MelvozaOAuthClientActivity extends Activity {
                         SpLog.d(TAG,
                                 "結果コードがOKなので、イベントリスナーのリクエスト成功時の処理を呼び出します");
 
-                        // Logout reports success with a null result. Any result code other than
-                        // RESULT_OK calls no listener at all.
+                        // Logout reports success with a null result. Any other result code is a
+                        // cancel, as on the login screen.
                         requestInfo.oauthManager.callListenerOnSuccess(
                                 requestInfo.listener, null);
+                    } else {
+                        requestInfo.oauthManager.callListenerOnFailure(
+                                requestInfo.listener,
+                                new AuthorizedCancelByUserException(
+                                        "Authorized cancel by user operation."));
                     }
                 }
             }

@@ -133,6 +133,7 @@ public class MelvozaOAuthLoginActivity extends Activity {
             if (url.startsWith(MelvozaOAuthConst.OAUTH_SERVER_URL
                     + "static/connect_authorize_success.html") == true) {
                 // 認可成功時
+                closeWaitDialog();
 
                 String code = null;
 
