@@ -76,7 +76,7 @@ public class TwitterManager {
 			@Override
 			public void onSuccess() {
 				try {
-					pListener.onSuccess(twitter.existsFriendship(twitter.getScreenName(), pUserName));
+					pListener.onSuccess(isFollow(pUserName));
 				} catch (TwitterException e) {
 					pListener.onError();
 				}
@@ -94,14 +94,12 @@ public class TwitterManager {
 	 * 事前にauthorizeが必要
 	 *
 	 * @param pUserName
+	 * @throws TwitterException 確認に失敗したとき
      */
-	public boolean isFollow(String pUserName){
+	public boolean isFollow(String pUserName) throws TwitterException {
 		boolean follow = false;
-		try {
-			if(twitter!=null){
-				follow = twitter.existsFriendship(twitter.getScreenName(), pUserName);
-			}
-		} catch (TwitterException e) {			
+		if(twitter!=null){
+			follow = twitter.existsFriendship(twitter.getScreenName(), pUserName);
 		}
 		return follow;
 	}
