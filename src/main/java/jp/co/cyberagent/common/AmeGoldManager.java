@@ -98,7 +98,7 @@ public class AmeGoldManager implements CommonConstants {
                 setCurrentGolds(result.getPoint());
 
                 String point = String.valueOf(golds);
-                goldClient.drawPoint(point, name, "70", new MelvozaOAuthRequestListener<DrawPointResult>() {
+                goldClient.drawPoint(point, name, POINT_MASTER_ID, new MelvozaOAuthRequestListener<DrawPointResult>() {
                     @Override
                     public void onSuccess(DrawPointResult result) {
                         Integer drawPoint = result.getDrawPoint();

@@ -49,7 +49,7 @@ public class AppInfoWindow implements CommonConstants {
             // layout defines it.
             packageInfo = mgr.getPackageInfo(anchor.getContext().getPackageName(), PackageManager.GET_META_DATA);
         } catch (PackageManager.NameNotFoundException e) {
-            Log.e("Common", "AppInfoWindow", e);
+            Log.e(TAG, "AppInfoWindow", e);
         }
 
         LayoutInflater inflater =
@@ -108,7 +108,7 @@ public class AppInfoWindow implements CommonConstants {
     public void show() {
         // Without an anchor, nothing is shown.
         if (anchor != null) {
-            TrackerUtil.trackPageView("/title/appinfo");
+            TrackerUtil.trackPageView(ANALYTICS_INFO_TAG);
             // PopupWindow needs a background drawable for outside touches and the back key to
             // close it.
             window.setBackgroundDrawable(new BitmapDrawable());

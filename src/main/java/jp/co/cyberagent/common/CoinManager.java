@@ -59,7 +59,7 @@ public class CoinManager implements CommonConstants {
     }
 
     public void getCurrentCoinsOnServer(final OnGetListener listener) {
-        getSpPointClient().getTotalActivityPoint("spcoin", "1", new MelvozaOAuthRequestListener<GetTotalActivityPointResult>() {
+        getSpPointClient().getTotalActivityPoint(APP_ID, ACTIVITY_TYPE_COIN, new MelvozaOAuthRequestListener<GetTotalActivityPointResult>() {
             @Override
             public void onSuccess(GetTotalActivityPointResult result) {
                 currentCoinsOnServer = result.getPoint();
@@ -85,7 +85,7 @@ public class CoinManager implements CommonConstants {
         // subtractCoins checks addedCoins before waiting for an upload.
         if (addedCoins > 0) {
             final int count = addedCoins;
-            getSpPointClient().addUserActivityPoint("spcoin", "1", String.valueOf(count), "コイン落とし コイン加算",
+            getSpPointClient().addUserActivityPoint(APP_ID, ACTIVITY_TYPE_COIN, String.valueOf(count), "コイン落とし コイン加算",
                     new MelvozaOAuthRequestListener<AddUserActivityPointResult>() {
                         @Override
                         public void onSuccess(AddUserActivityPointResult result) {
@@ -144,13 +144,13 @@ public class CoinManager implements CommonConstants {
     public synchronized boolean subtractCoins(final int count, final OnSubtractCoinsListener listener) {
         // nothing to upload first, so subtract right away
         if (addedCoins <= 0) {
-            substractCoinsOnServer(count, listener);
+            subtractCoinsOnServer(count, listener);
             return true;
         }
         updateCoinsOnServer(new OnUpdatedListener() {
             @Override
             public void onUpdatedSuccess(int updatedCount) {
-                substractCoinsOnServer(count, listener);
+                subtractCoinsOnServer(count, listener);
             }
 
             @Override
@@ -161,12 +161,12 @@ public class CoinManager implements CommonConstants {
         return true;
     }
 
-    public void substractCoinsOnServer(final int count, final OnSubtractCoinsListener listener) {
+    public void subtractCoinsOnServer(final int count, final OnSubtractCoinsListener listener) {
         // The draw request is started from a new thread on every call.
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
-                getSpPointClient().drawUserActivityPoint("spcoin", "1", String.valueOf(count), "コイン落とし ショップ購入",
+                getSpPointClient().drawUserActivityPoint(APP_ID, ACTIVITY_TYPE_COIN, String.valueOf(count), "コイン落とし ショップ購入",
                         new MelvozaOAuthRequestListener<DrawUserActivityPointResult>() {
                             @Override
                             public void onSuccess(DrawUserActivityPointResult result) {

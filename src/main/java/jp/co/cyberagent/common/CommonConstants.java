@@ -31,7 +31,7 @@ public interface CommonConstants {
     public static final String KEY_DATE_LAST_GAME_FINISH = "KEY_DATE_LAST_GAME_FINISH";              // ゲーム最後にプレイした日時
     public static final String KEY_ACCOUNT_NAME = "KEY_ACCOUNT_NAME";                                // AmebaのアカウントName
     public static final String KEY_COUNT_FINISH = "KEY_COUNT_FINISH";
-    public static final String KEY_COUNT_FOLLOW_CALCELED = "KEY_COUNT_FOLLOW_CALCELED";
+    public static final String KEY_COUNT_FOLLOW_CANCELED = "KEY_COUNT_FOLLOW_CALCELED";
     public static final String KEY_IS_LOGGED_IN = "KEY_IS_LOGGED_IN";
     public static final String KEY_LAST_NETWORK_MODE = "KEY_LAST_NETWORK_MODE";
     public static final String KEY_FLAG_PAUSING = "KEY_FLAG_PAUSING";
@@ -41,7 +41,7 @@ public interface CommonConstants {
     public static final String KEY_FIRST_LAUNCH_COIN = "KEY_FIRST_LAUNCH_COIN";                      // 初回起動時のコイン数
     public static final String KEY_FIRST_LOGIN_BONUS_COIN = "KEY_FIRST_LOGIN_BONUS_COIN";            // 初回ログインボーナスのコイン数
     public static final String KEY_POST_INSEN = "KEY_POST_INSEN";
-    public static final String KEY_DATE_LAST_POST_INSENTIVE = "KEY_DATE_LAST_POST_INSENTIVE";        // 最後にPostインセンティブを受け取った日付
+    public static final String KEY_DATE_LAST_POST_INCENTIVE = "KEY_DATE_LAST_POST_INSENTIVE";        // 最後にPostインセンティブを受け取った日付
     public static final String KEY_ABORT_FLAG = "KEY_ABORT_FLAG";
     public static final String KEY_LOGIN_COUNT = "KEY_LOGIN_COUNT";
     public static final String KEY_IS_SHOWN_MELVOZA_LOGO = "KEY_IS_SHOWN_MELVOZA_LOGO";                  // アメーバロゴを表示したかどうか

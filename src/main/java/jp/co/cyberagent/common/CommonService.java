@@ -33,7 +33,7 @@ public class CommonService extends Service {
         @Override
         public void setString(String key, String str) throws RemoteException {
             if (key != null && str != null) {
-                prop.setProperty(key, String.valueOf(str));
+                prop.setProperty(key, str);
                 store();
             }
         }

@@ -98,26 +98,26 @@ public final class CommonUtil implements CommonConstants {
 	}
 
 	public static void saveFirstLaunchCoin(Context context, int coin) {
-		put(context, "KEY_FIRST_LAUNCH_COIN", coin);
+		put(context, KEY_FIRST_LAUNCH_COIN, coin);
 	}
 
 	public static int getFirstLaunchCoin(Context context) {
-		return getInt(context, "KEY_FIRST_LAUNCH_COIN", -1);
+		return getInt(context, KEY_FIRST_LAUNCH_COIN, -1);
 	}
 
 	public static void saveLastNetworkMode(Context context, boolean isOnline) {
-		put(context, "KEY_LAST_NETWORK_MODE", isOnline);
+		put(context, KEY_LAST_NETWORK_MODE, isOnline);
 	}
 
 	public static boolean isLastNetworkModeOnline(Context context) {
-		return getBoolean(context, "KEY_LAST_NETWORK_MODE", false);
+		return getBoolean(context, KEY_LAST_NETWORK_MODE, false);
 	}
 
 	public static void saveLastAccountName(Context context, String accountName) {
 		if (accountName != null) {
 			String encryptName;
 			try {
-				encryptName = CryptoUtil.encrypt(String.valueOf(accountName), COMMON_KEY);
+				encryptName = CryptoUtil.encrypt(accountName, COMMON_KEY);
 			} catch (InvalidKeyException e) {
 				throw new RuntimeException(e);
 			} catch (NoSuchAlgorithmException e) {
@@ -132,28 +132,28 @@ public final class CommonUtil implements CommonConstants {
 				throw new RuntimeException(e);
 			}
 
-			put(context, "KEY_ACCOUNT_NAME", encryptName);
+			put(context, KEY_ACCOUNT_NAME, encryptName);
 		}
 	}
 
 	public static String getLastAccountName(Context context) {
-		String encryptName = getString(context, "KEY_ACCOUNT_NAME", "~NO_NANE");
+		String encryptName = getString(context, KEY_ACCOUNT_NAME, NO_NAME);
 		String s;
-		if (encryptName == null || encryptName.equals("~NO_NANE")) {
-			s = "~NO_NANE";
+		if (encryptName == null || encryptName.equals(NO_NAME)) {
+			s = NO_NAME;
 		} else {
 			try {
 				s = CryptoUtil.decrypt(encryptName, COMMON_KEY);
 			} catch (InvalidKeyException e) {
-				s = "~NO_NANE";
+				s = NO_NAME;
 			} catch (NoSuchAlgorithmException e) {
-				s = "~NO_NANE";
+				s = NO_NAME;
 			} catch (NoSuchPaddingException e) {
-				s = "~NO_NANE";
+				s = NO_NAME;
 			} catch (IllegalBlockSizeException e) {
-				s = "~NO_NANE";
+				s = NO_NAME;
 			} catch (BadPaddingException e) {
-				s = "~NO_NANE";
+				s = NO_NAME;
 			}
 		}
 
@@ -171,26 +171,26 @@ public final class CommonUtil implements CommonConstants {
 	}
 
 	public static void setPostCount(Context context, int c) {
-		put(context, "KEY_COUNT_POST", encrypt(c));
+		put(context, KEY_COUNT_POST, encrypt(c));
 	}
 
 	public static int getPostCount(Context context) {
 
-		String encryptCount = getString(context, "KEY_COUNT_POST", null);
+		String encryptCount = getString(context, KEY_COUNT_POST, null);
 		return encryptCount == null ? 0 : decrypt(encryptCount);
 	}
 
 	/**
 	 * Counts a post and tells whether it still earns the daily incentive.
 	 */
-	public static boolean canGetPostInsentive(Context context) {
-		Date last = getLastPostInsentiveDate(context);
+	public static boolean canGetPostIncentive(Context context) {
+		Date last = getLastPostIncentiveDate(context);
 		Date now = new Date(getTime(context));
 
 		// first post of a new day restarts the count
 		if (DateUtils.compareYMD(last, now) == -1) {
 			setPostCount(context, 1);
-			setLastPostInsentiveDate(context, new Date(getTime(context)));
+			setLastPostIncentiveDate(context, new Date(getTime(context)));
 		} else {
 			int c = getPostCount(context);
 			c += 1;
@@ -198,7 +198,7 @@ public final class CommonUtil implements CommonConstants {
 			countPost(context);
 
 			if (1 <= c && c <= 5) {
-				setLastPostInsentiveDate(context, new Date(getTime(context)));
+				setLastPostIncentiveDate(context, new Date(getTime(context)));
 			} else {
 				return false;
 			}
@@ -207,22 +207,22 @@ public final class CommonUtil implements CommonConstants {
 		return true;
 	}
 
-	public static Date getLastPostInsentiveDate(Context context) {
+	public static Date getLastPostIncentiveDate(Context context) {
 
-		String encryptDate = getString(context, "KEY_DATE_LAST_POST_INSENTIVE", null);
+		String encryptDate = getString(context, KEY_DATE_LAST_POST_INCENTIVE, null);
 		return encryptDate == null ? new Date(0) : new Date(decryptStringToLong(encryptDate));
 	}
 
-	public static void setLastPostInsentiveDate(Context context, Date d) {
-		put(context, "KEY_DATE_LAST_POST_INSENTIVE", encrypt(d.getTime()));
+	public static void setLastPostIncentiveDate(Context context, Date d) {
+		put(context, KEY_DATE_LAST_POST_INCENTIVE, encrypt(d.getTime()));
 	}
 
 	public static int getFollowCanceledCount(Context context) {
-		return getInt(context, "KEY_COUNT_FOLLOW_CALCELED", 0);
+		return getInt(context, KEY_COUNT_FOLLOW_CANCELED, 0);
 	}
 
 	public static void setFollowCanceledCount(Context context, int n) {
-		put(context, "KEY_COUNT_FOLLOW_CALCELED", n);
+		put(context, KEY_COUNT_FOLLOW_CANCELED, n);
 	}
 
 	public static void plusFollowCanceledCount(Context context) {
@@ -240,32 +240,32 @@ public final class CommonUtil implements CommonConstants {
 
 		int coin = CoinUtils.getLatestCoins(context);
 
-		if (coin < 100) {
+		if (coin < LIMIT_COIN_AUTO_GENERATION) {
 			Intent intent = new Intent();
 			intent.setAction(action);
 			intent.putExtra("date", startTime);
 			PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-			long alarmTime = startTime + (100 - coin) * 300000L;
+			long alarmTime = startTime + (LIMIT_COIN_AUTO_GENERATION - coin) * TIME_COIN_AUTO_GENERATION_NOT_PLAY;
 			AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 			am.set(AlarmManager.RTC, alarmTime, sender);
 		}
 	}
 
 	public static void setPlayingFlag(Context context, boolean flag) {
-		put(context, "KEY_FLAG_PLAYING", flag);
+		put(context, KEY_FLAG_PLAYING, flag);
 	}
 
 	public static boolean isPlaying(Context context) {
-		return getBoolean(context, "KEY_FLAG_PLAYING", false);
+		return getBoolean(context, KEY_FLAG_PLAYING, false);
 	}
 
 	public static void setPausingFlag(Context context, boolean flag) {
-		put(context, "KEY_FLAG_PAUSING", flag);
+		put(context, KEY_FLAG_PAUSING, flag);
 	}
 
 	public static boolean isPausing(Context context) {
-		return getBoolean(context, "KEY_FLAG_PAUSING", false);
+		return getBoolean(context, KEY_FLAG_PAUSING, false);
 	}
 
 	/**
@@ -275,17 +275,17 @@ public final class CommonUtil implements CommonConstants {
 
 		int coin = 0;
 		int lastCoins = CoinUtils.getLatestCoins(context);
-		if (lastCoins < 100) {
-			boolean isNotify = CommonUtil.isNotfy(context);
+		if (lastCoins < LIMIT_COIN_AUTO_GENERATION) {
+			boolean isNotify = CommonUtil.isNotify(context);
 			CommonUtil.setNotificationFlag(context, false);
 			if (isNotify) {
-				coin = 100 - lastCoins;
+				coin = LIMIT_COIN_AUTO_GENERATION - lastCoins;
 			} else {
 				long lastTime = CommonUtil.getLastFinishTime(context);
 				if (lastTime != 0) {
 					long blank = currentTime - lastTime;
-					coin = (int) Math.ceil((60000L + blank) / 300000L);
-					coin = (coin >= 100 - lastCoins) ? (100 - lastCoins) : coin;
+					coin = (int) Math.ceil((60000L + blank) / TIME_COIN_AUTO_GENERATION_NOT_PLAY);
+					coin = (coin >= LIMIT_COIN_AUTO_GENERATION - lastCoins) ? (LIMIT_COIN_AUTO_GENERATION - lastCoins) : coin;
 					coin = (coin >= 0) ? coin : 0;
 				}
 			}
@@ -294,35 +294,35 @@ public final class CommonUtil implements CommonConstants {
 	}
 
 	public static void saveFinishTime(Context context, long time) {
-		put(context, "KEY_DATE_LAST_GAME_FINISH", encrypt(time));
+		put(context, KEY_DATE_LAST_GAME_FINISH, encrypt(time));
 	}
 
 	public static long getLastFinishTime(Context context) {
 
-		String time = getString(context, "KEY_DATE_LAST_GAME_FINISH", null);
+		String time = getString(context, KEY_DATE_LAST_GAME_FINISH, null);
 		return time == null ? 0 : decryptStringToLong(time);
 	}
 
 	public static void saveDailyChallengeTime(Context context, long time) {
-		put(context, "KEY_DATE_LAST_DAILY_CHALLENGE", encrypt(time));
+		put(context, KEY_DATE_LAST_DAILY_CHALLENGE, encrypt(time));
 	}
 
 	public static int getDailyChallengeCoin(Context context) {
 
-		String time = getString(context, "KEY_DAILY_CHALLENGE_COIN", null);
-		return time == null ? 0 : decrypt(time);
+		String encryptCount = getString(context, KEY_DAILY_CHALLENGE_COIN, null);
+		return encryptCount == null ? 0 : decrypt(encryptCount);
 	}
 
 	public static int getLoginCount(Context context) {
 
-		String time = getString(context, "KEY_LOGIN_COUNT", null);
-		return time == null ? 0 : decrypt(time);
+		String encryptCount = getString(context, KEY_LOGIN_COUNT, null);
+		return encryptCount == null ? 0 : decrypt(encryptCount);
 	}
 
 	public static int getFirstLoginBonusCoin(Context context) {
 
-		String time = getString(context, "KEY_FIRST_LOGIN_BONUS_COIN", null);
-		return time == null ? 0 : decrypt(time);
+		String encryptCount = getString(context, KEY_FIRST_LOGIN_BONUS_COIN, null);
+		return encryptCount == null ? 0 : decrypt(encryptCount);
 	}
 
 	public static void resetDailyChallengeCoin(Context context) {
@@ -330,42 +330,41 @@ public final class CommonUtil implements CommonConstants {
 	}
 
 	public static void saveDailyChallengeCoin(Context context, int coins) {
-		put(context, "KEY_DAILY_CHALLENGE_COIN", encrypt(coins));
+		put(context, KEY_DAILY_CHALLENGE_COIN, encrypt(coins));
 	}
 
 	public static void saveLoginCount(Context context, int count) {
-		put(context, "KEY_LOGIN_COUNT", encrypt(count));
+		put(context, KEY_LOGIN_COUNT, encrypt(count));
 	}
 
 	public static void saveFirstLoginBonusCoin(Context context, int coins) {
-		put(context, "KEY_FIRST_LOGIN_BONUS_COIN", encrypt(coins));
+		put(context, KEY_FIRST_LOGIN_BONUS_COIN, encrypt(coins));
 	}
 
 
 	public static int getPostInsen(Context context) {
-		String time = getString(context, "KEY_POST_INSEN", null);
-		return time == null ? 0 : decrypt(time);
+		String encryptCount = getString(context, KEY_POST_INSEN, null);
+		return encryptCount == null ? 0 : decrypt(encryptCount);
 	}
 
 	public static void savePostInsen(Context context, int coins) {
-		put(context, "KEY_POST_INSEN", encrypt(coins));
+		put(context, KEY_POST_INSEN, encrypt(coins));
 	}
 
 	public static boolean isAbort(Context context) {
-		boolean isAbort = getBoolean(context, "KEY_ABORT_FLAG", false);
-		return isAbort;
+		return getBoolean(context, KEY_ABORT_FLAG, false);
 	}
 
 	public static void saveAbortFlg(Context context, boolean isAbort) {
-		put(context, "KEY_ABORT_FLAG", isAbort);
+		put(context, KEY_ABORT_FLAG, isAbort);
 	}
 
 	public static boolean isLoggedIn(Context context) {
-		return getBoolean(context, "KEY_IS_LOGGED_IN", false);
+		return getBoolean(context, KEY_IS_LOGGED_IN, false);
 	}
 
 	public static void saveLoginFlag(Context context, boolean flag) {
-		put(context, "KEY_IS_LOGGED_IN", flag);
+		put(context, KEY_IS_LOGGED_IN, flag);
 	}
 
 	public static boolean isFirstLaunch(Context context) {
@@ -373,35 +372,35 @@ public final class CommonUtil implements CommonConstants {
 	}
 
 	public static int getLaunchCount(Context context) {
-		return getInt(context, "KEY_COUNT_LAUNCH", 0);
+		return getInt(context, KEY_COUNT_LAUNCH, 0);
 	}
 
 	public static void plusLaunchCount(Context context) {
 		int count = getLaunchCount(context);
 		if (count < Integer.MAX_VALUE) {
 			count++;
-			put(context, "KEY_COUNT_LAUNCH", count);
+			put(context, KEY_COUNT_LAUNCH, count);
 		}
 	}
 
 	public static int getFinishCount(Context context) {
-		return getInt(context, "KEY_COUNT_FINISH", 0);
+		return getInt(context, KEY_COUNT_FINISH, 0);
 	}
 
 	public static void plusFinishCount(Context context) {
 		int count = getFinishCount(context);
 		if (count < Integer.MAX_VALUE) {
 			count++;
-			put(context, "KEY_COUNT_FINISH", count);
+			put(context, KEY_COUNT_FINISH, count);
 		}
 	}
 
-	public static boolean isNotfy(Context context) {
-		return getBoolean(context, "KEY_IS_NOTIFY_GENERATION_END", false);
+	public static boolean isNotify(Context context) {
+		return getBoolean(context, KEY_IS_NOTIFY_GENERATION_END, false);
 	}
 
 	public static void setNotificationFlag(Context context, boolean flag) {
-		put(context, "KEY_IS_NOTIFY_GENERATION_END", flag);
+		put(context, KEY_IS_NOTIFY_GENERATION_END, flag);
 	}
 
 	/**
@@ -416,12 +415,12 @@ public final class CommonUtil implements CommonConstants {
 
 		}
 		if (time != null) {
-			String lastTime = getString(context, "KEY_DATE_LAST_DAILY_CHALLENGE", null);
+			String lastTime = getString(context, KEY_DATE_LAST_DAILY_CHALLENGE, null);
 			if (lastTime == null) {
 				b = true;
 			} else {
 				long t = decryptStringToLong(lastTime);
-				if ((time - t) >= 86400000L) {
+				if ((time - t) >= DAILY_CHALLENGE_BLANK) {
 					b = true;
 				}
 			}
@@ -431,10 +430,10 @@ public final class CommonUtil implements CommonConstants {
 
 	public static boolean isAvailableDailyChallenge(Context context, long time) {
 		boolean b = true;
-		String lastTime = getString(context, "KEY_DATE_LAST_DAILY_CHALLENGE", null);
+		String lastTime = getString(context, KEY_DATE_LAST_DAILY_CHALLENGE, null);
 		if (lastTime != null) {
 			long t = decryptStringToLong(lastTime);
-			if ((time - t) < 86400000L) {
+			if ((time - t) < DAILY_CHALLENGE_BLANK) {
 				b = false;
 			}
 		}
@@ -523,10 +522,10 @@ public final class CommonUtil implements CommonConstants {
 	 * Builds a row of digit images for the number, one image per decimal digit.
 	 * @param context
 	 * @param num
-	 * @param resouces digit images indexed 0 to 9
+	 * @param resources digit images indexed 0 to 9
 	 * @return
 	 */
-	public static ViewGroup getNumberViews(Context context, int num, int[] resouces) {
+	public static ViewGroup getNumberViews(Context context, int num, int[] resources) {
         LinearLayout layout = new LinearLayout(context);
         layout.setOrientation(LinearLayout.HORIZONTAL);
         layout.setPadding(0, 0, 0, 0);
@@ -541,7 +540,7 @@ public final class CommonUtil implements CommonConstants {
                 } else break;
             }
             ImageView numberView = new ImageView(context);
-            numberView.setImageResource(resouces[count]);
+            numberView.setImageResource(resources[count]);
             numberView.setPadding(0, 0, 0, 0);
             layout.addView(numberView, 0);
 
@@ -556,7 +555,7 @@ public final class CommonUtil implements CommonConstants {
             try {
                 binder.setString(key, String.valueOf(v));
             } catch (RemoteException e) {
-                Log.e("Common", "CommonUtil.put() key=" + key, e);
+                Log.e(TAG, "CommonUtil.put() key=" + key, e);
             }
         }
     }
@@ -589,7 +588,7 @@ public final class CommonUtil implements CommonConstants {
 			try {
 				def = Boolean.valueOf(binder.getString(key, String.valueOf(def)));
 			} catch (RemoteException e) {
-				Log.e("Common", "", e);
+				Log.e(TAG, "", e);
 			}
 		}
 		return def;
@@ -600,7 +599,7 @@ public final class CommonUtil implements CommonConstants {
 			try {
 				def = Integer.valueOf(binder.getString(key, String.valueOf(def)));
 			} catch (RemoteException e) {
-				Log.e("Common", "", e);
+				Log.e(TAG, "", e);
 			}
 		}
 		return def;
@@ -612,7 +611,7 @@ public final class CommonUtil implements CommonConstants {
 			try {
 				s = binder.getString(key, def);
 			} catch (RemoteException e) {
-				Log.e("Common", "", e);
+				Log.e(TAG, "", e);
 			}
 		}
 		return s;

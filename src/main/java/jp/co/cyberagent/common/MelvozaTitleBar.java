@@ -41,9 +41,8 @@ public class MelvozaTitleBar extends FrameLayout implements CommonConstants {
         sndMgr.add(R.raw.common_pigu_tap, "tap");
 
         LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        // Because this view is passed as the root, the inflated layout is attached as its child
-        // and the returned view is this bar itself.
-        FrameLayout layout = (FrameLayout) inflater.inflate(R.layout.common_melvoza_title_bar, this);
+        // Because this view is passed as the root, the inflated layout is attached as its child.
+        inflater.inflate(R.layout.common_melvoza_title_bar, this);
 
         setBackgroundColor(Color.parseColor("#FFFFFFFF"));
 

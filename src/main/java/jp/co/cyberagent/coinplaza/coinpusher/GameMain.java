@@ -1470,8 +1470,8 @@ public class GameMain
 	/**
 	 * ツイート登録後の「加点」処理.
 	 */
-	private int givePostInsentive(){
-		if (!CommonUtil.canGetPostInsentive(context)) {
+	private int givePostIncentive(){
+		if (!CommonUtil.canGetPostIncentive(context)) {
 			return 0;
 		}
 		return 5;
@@ -1898,7 +1898,7 @@ public class GameMain
 	private void tweetMelvozaNow(final ViewGroup v, final ConfirmPostDialog dialog, final String text, final boolean isFinish) {
 		new Thread(new Runnable() {
 			public void run() {
-				final int insen = givePostInsentive();
+				final int insen = givePostIncentive();
 				client.postNow(text, new CoinPlazaClient.PostNowListener() {
 					private boolean isFirstLogin;
 
@@ -1974,7 +1974,7 @@ public class GameMain
 		if (twitterManager == null) {
 			twitterManager = new TwitterManager(getContext(), v);
 		}
-		final int insen = givePostInsentive();
+		final int insen = givePostIncentive();
 		v.post(new Runnable() {
 			public void run() {
 				twitterManager.tweet(text, new TwitterManager.TwitterListener() {

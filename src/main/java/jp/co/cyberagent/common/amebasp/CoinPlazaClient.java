@@ -654,7 +654,7 @@ public class CoinPlazaClient implements CommonConstants{
 							ResourceLoader loader = new ResourceLoader();
 							ResourceLoader.RequestMap reqs = new ResourceLoader.RequestMap();
 							for (int i=0; i < types.length; i++) {
-								reqs.addRequst(i, (String)urlObserver.getResult(i).getEntity(), null);
+								reqs.addRequest(i, (String)urlObserver.getResult(i).getEntity(), null);
 							}
 							
 							loader.load(reqs, new ResourceLoader.Listener() {

@@ -8,6 +8,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Properties;
 
+import jp.co.cyberagent.common.CommonConstants;
+
 public class StatusManager {
 
 	private static final String TAG = "Common";
@@ -22,7 +24,7 @@ public class StatusManager {
 		prop = new Properties();
 		InputStream in = null;
 		try {
-			in = context.openFileInput("common_prop");
+			in = context.openFileInput(CommonConstants.COMMON_PROPERTIES_NAME);
 			if (in != null) {
 				prop.load(in);
 			}
@@ -38,19 +40,19 @@ public class StatusManager {
 	}
 
 	public boolean isPausing() {
-		return getBoolean("KEY_FLAG_PAUSING", false);
+		return getBoolean(CommonConstants.KEY_FLAG_PAUSING, false);
 	}
 
 	public boolean isPlaying() {
-		return getBoolean("KEY_FLAG_PLAYING", false);
+		return getBoolean(CommonConstants.KEY_FLAG_PLAYING, false);
 	}
 
 	public boolean isNotification() {
-		return getBoolean("KEY_IS_NOTIFICATION", true);
+		return getBoolean(CommonConstants.KEY_IS_NOTIFICATION, true);
 	}
 
 	public void setNotificationFlag(boolean flag) {
-		put("KEY_IS_NOTIFY_GENERATION_END", flag);
+		put(CommonConstants.KEY_IS_NOTIFY_GENERATION_END, flag);
 	}
 
 	public boolean getBoolean(String key, boolean defaultValue) {
@@ -60,7 +62,7 @@ public class StatusManager {
 	public String getString(String key, String defaultValue) {
 		String ret;
 		if (!prop.containsKey(key)) {
-			SharedPreferences pref = context.getSharedPreferences("common",
+			SharedPreferences pref = context.getSharedPreferences(CommonConstants.COMMON_PREFERENCES_NAME,
 					Context.MODE_PRIVATE);
 			ret = pref.getString(key, defaultValue);
 		} else {
@@ -81,7 +83,7 @@ public class StatusManager {
 	public void store() {
 		OutputStream out = null;
 		try {
-			out = context.openFileOutput("common_prop", Context.MODE_PRIVATE);
+			out = context.openFileOutput(CommonConstants.COMMON_PROPERTIES_NAME, Context.MODE_PRIVATE);
 			if (prop != null && out != null) {
 				prop.store(out, null);
 			}

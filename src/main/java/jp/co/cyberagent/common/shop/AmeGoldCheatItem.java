@@ -21,19 +21,19 @@ public class AmeGoldCheatItem extends CheatItem {
 	 * @param game ゲームの種類
 	 * @param price 値段
 	 * @param insen インセン数
-	 * @param iconResouceId アイコン画像リソースID
+	 * @param iconResourceId アイコン画像リソースID
 	 * @param focusedIconResourceId    アイコン画像フォーカスリソースID
 	 * @param descResourceId 説明文リソースID
 	 */
 
-	public AmeGoldCheatItem(String type, int game, int price, int insen, int iconResouceId,
+	public AmeGoldCheatItem(String type, int game, int price, int insen, int iconResourceId,
 			int focusedIconResourceId, int descResourceId) {
 		this.type     = type;
 		this.game     = game;
 		this.money    = 2;
 		this.price    = price;
 		this.insen   = insen;
-		this.iconResourceId = iconResouceId;
+		this.iconResourceId = iconResourceId;
 		this.focusedIconResourceId = focusedIconResourceId;
 		this.descResourceId = descResourceId;
 		

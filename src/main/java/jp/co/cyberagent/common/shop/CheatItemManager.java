@@ -60,7 +60,7 @@ public class CheatItemManager implements CommonConstants {
 	private static final String CHEATITEM_KEY = "CHEATITEM_KEY_PLACEHOLDER";
 
 	/** OnPurchaseListener クラスのインスタンス */
-	private OnPurchaseListener onPurcheaseListener;
+	private OnPurchaseListener onPurchaseListener;
 
 	/** OnUseListener クラスのインスタンス */
 	private OnUseListener onUseListener;
@@ -104,13 +104,13 @@ public class CheatItemManager implements CommonConstants {
 			db = dbHelper.getWritableDatabase();
 		}
 
-		String[] coloms = { "count" };
+		String[] columns = { "count" };
 		String where = "type=?";
 		String[] whereArgs = { type };
 		Cursor cursor = null;
 
 		try {
-			cursor = db.query("item_count", coloms, where, whereArgs, null, null, null);
+			cursor = db.query(TABLE_NAME_ITEM_COUNT, columns, where, whereArgs, null, null, null);
 
 			if (cursor.moveToFirst()) {
 				return decrypt(cursor.getString(0));
@@ -187,16 +187,16 @@ public class CheatItemManager implements CommonConstants {
 					@Override
 					public void onSubtractSuccess(int currentGolds, int remain) {
 						if (!addItem(item.type, num)) {
-							callOnPurcheaseListenerError(coins, currentGolds, new Exception("failed to add the item."));
+							callOnPurchaseListenerError(coins, currentGolds, new Exception("failed to add the item."));
 							return;
 						}
-						callOnPurcheaseListenerSuccess(item, num, coins, ameGoldMgr.getCurrentGolds());
+						callOnPurchaseListenerSuccess(item, num, coins, ameGoldMgr.getCurrentGolds());
 						
 					}
 					
 					@Override
 					public void onSubtractError(int currentGolds, Throwable e) {
-						callOnPurcheaseListenerError(coins, currentGolds, e);
+						callOnPurchaseListenerError(coins, currentGolds, e);
 					}
 				});
 			break;
@@ -209,29 +209,29 @@ public class CheatItemManager implements CommonConstants {
 				this.coins = current;
 
 				if (!addItem(item.type, num)) {
-					callOnPurcheaseListenerError(coins, golds, new Exception("failed to add the item."));
+					callOnPurchaseListenerError(coins, golds, new Exception("failed to add the item."));
 					break;
 				}
 
-				callOnPurcheaseListenerSuccess(item, num, current, ameGoldMgr.getCurrentGolds());
+				callOnPurchaseListenerSuccess(item, num, current, ameGoldMgr.getCurrentGolds());
 			} else {
-				callOnPurcheaseListenerError(coins, golds, new Exception("number of coins is not enough."));
+				callOnPurchaseListenerError(coins, golds, new Exception("number of coins is not enough."));
 			}
 			break;
 		}
 	}
 
-	private void callOnPurcheaseListenerSuccess(final CheatItem item, final int num,
+	private void callOnPurchaseListenerSuccess(final CheatItem item, final int num,
 			final int coins, final int golds) {
-		if (onPurcheaseListener != null) {
-			onPurcheaseListener.onPurchaseSuccess(item, num, coins, golds);
+		if (onPurchaseListener != null) {
+			onPurchaseListener.onPurchaseSuccess(item, num, coins, golds);
 		}
 	}
 
-	private void callOnPurcheaseListenerError(final int coins, final int golds,
+	private void callOnPurchaseListenerError(final int coins, final int golds,
 			final Throwable e) {
-		if (onPurcheaseListener != null) {
-			onPurcheaseListener.onPurchaseError(coins, golds, e);
+		if (onPurchaseListener != null) {
+			onPurchaseListener.onPurchaseError(coins, golds, e);
 		}
 
 	}
@@ -353,7 +353,7 @@ public class CheatItemManager implements CommonConstants {
 		Cursor cursor = null;
 
 		try {
-			cursor = db.query("item_count", columns, selection, selectionArgs, null, null, null);
+			cursor = db.query(TABLE_NAME_ITEM_COUNT, columns, selection, selectionArgs, null, null, null);
 
 			if (cursor.moveToFirst()) {
 
@@ -363,14 +363,14 @@ public class CheatItemManager implements CommonConstants {
 
 				ContentValues values = new ContentValues();
 				values.put("count", encrypt(count + amount));
-				return db.update("item_count", values, action, null) == 1;
+				return db.update(TABLE_NAME_ITEM_COUNT, values, action, null) == 1;
 
 			} else {
 
 				ContentValues contentValues = new ContentValues();
 				contentValues.put("type", type);
 				contentValues.put("count", encrypt(amount));
-				return db.insert("item_count", null, contentValues) != -1;
+				return db.insert(TABLE_NAME_ITEM_COUNT, null, contentValues) != -1;
 			}
 		} catch (Exception e) {
 			// 更新に失敗した場合はfalseを返す
@@ -413,7 +413,7 @@ public class CheatItemManager implements CommonConstants {
 	 * @param listener
 	 */
 	public void setOnPurchaseListener(OnPurchaseListener listener) {
-		onPurcheaseListener = listener;
+		onPurchaseListener = listener;
 	}
 
 	/**
@@ -426,7 +426,7 @@ public class CheatItemManager implements CommonConstants {
 	}
 
 	/**
-	 * OnPurcheaseListener Interface
+	 * OnPurchaseListener Interface
 	 */
 	public interface OnPurchaseListener {
 

@@ -7,7 +7,7 @@ public class CoinCheatItem extends CheatItem {
 	private float value;
 
 	public CoinCheatItem(String type, int game, int min, int max, float value,
-			int iconResouceId, int focusedIconResourceId, int descResourceId) {
+			int iconResourceId, int focusedIconResourceId, int descResourceId) {
 		this.type = type;
 
 		this.game = game;
@@ -15,7 +15,7 @@ public class CoinCheatItem extends CheatItem {
 		this.min = min;
 		this.money = 1;
 		this.value = value;
-		this.iconResourceId = iconResouceId;
+		this.iconResourceId = iconResourceId;
 		this.focusedIconResourceId = focusedIconResourceId;
 		this.descResourceId = descResourceId;
 	}

@@ -99,7 +99,7 @@ public class ConfirmBuyDialog implements IDialog {
 	private void selectedYes() {
 		sndMgr.get("tap").play();
 		sndMgr.playAll();
-		final View v = (View) root.findViewById(R.id.coinplaza_common_btn_yes_on);
+		final View v = root.findViewById(R.id.coinplaza_common_btn_yes_on);
 		AnimationUtils.selectAnimation(v, new Animation.AnimationListener() {
 			public void onAnimationEnd(Animation anim) {
 				v.setVisibility(View.GONE);
@@ -115,7 +115,7 @@ public class ConfirmBuyDialog implements IDialog {
 	private void selectedNo() {
 		sndMgr.get("tap").play();
 		sndMgr.playAll();
-		final View v = (View) root.findViewById(R.id.coinplaza_common_btn_no_on);
+		final View v = root.findViewById(R.id.coinplaza_common_btn_no_on);
 		AnimationUtils.selectAnimation(v, new Animation.AnimationListener() {
 			public void onAnimationEnd(Animation anim) {
 				v.setVisibility(View.GONE);
@@ -128,10 +128,10 @@ public class ConfirmBuyDialog implements IDialog {
 	}
 	
 	public void startLoadingView() {
-		final View yesNormalView = (View) root.findViewById(R.id.coinplaza_common_btn_yes_normal);
-		final View yesOnView     = (View) root.findViewById(R.id.coinplaza_common_btn_yes_on);
-		final View noNormalView  = (View) root.findViewById(R.id.coinplaza_common_btn_no_normal);
-		final View noOnView      = (View) root.findViewById(R.id.coinplaza_common_btn_no_on);
+		final View yesNormalView = root.findViewById(R.id.coinplaza_common_btn_yes_normal);
+		final View yesOnView     = root.findViewById(R.id.coinplaza_common_btn_yes_on);
+		final View noNormalView  = root.findViewById(R.id.coinplaza_common_btn_no_normal);
+		final View noOnView      = root.findViewById(R.id.coinplaza_common_btn_no_on);
 		yesNormalView.setVisibility(View.GONE);
 		yesOnView.setVisibility(View.GONE);
 		noNormalView.setVisibility(View.GONE);

@@ -155,7 +155,7 @@ public class ConfirmPurchaseDialog {
 	private void selectedYes() {
         sndMgr.get("tap").play();
         sndMgr.playAll();
-		final View v = (View) root.findViewById(R.id.coinplaza_common_btn_yes_on);
+		final View v = root.findViewById(R.id.coinplaza_common_btn_yes_on);
 		AnimationUtils.selectAnimation(v, new Animation.AnimationListener() {
 			public void onAnimationEnd(Animation anim) {
 				// INVISIBLE keeps the pressed image's layout space, so the remaining views do not
@@ -174,7 +174,7 @@ public class ConfirmPurchaseDialog {
 	private void selectedNo() {
         sndMgr.get("tap").play();
         sndMgr.playAll();
-		final View v = (View) root.findViewById(R.id.coinplaza_common_btn_no_on);
+		final View v = root.findViewById(R.id.coinplaza_common_btn_no_on);
 		AnimationUtils.selectAnimation(v, new Animation.AnimationListener() {
 			public void onAnimationEnd(Animation anim) {
 				v.setVisibility(View.INVISIBLE);
@@ -187,10 +187,10 @@ public class ConfirmPurchaseDialog {
 	}
 
 	public void startLoadingView() {
-		final View yesNormalView = (View) root.findViewById(R.id.coinplaza_common_btn_yes_normal);
-		final View yesOnView     = (View) root.findViewById(R.id.coinplaza_common_btn_yes_on);
-		final View noNormalView  = (View) root.findViewById(R.id.coinplaza_common_btn_no_normal);
-		final View noOnView      = (View) root.findViewById(R.id.coinplaza_common_btn_no_on);
+		final View yesNormalView = root.findViewById(R.id.coinplaza_common_btn_yes_normal);
+		final View yesOnView     = root.findViewById(R.id.coinplaza_common_btn_yes_on);
+		final View noNormalView  = root.findViewById(R.id.coinplaza_common_btn_no_normal);
+		final View noOnView      = root.findViewById(R.id.coinplaza_common_btn_no_on);
 		yesNormalView.setVisibility(View.GONE);
 		yesOnView.setVisibility(View.GONE);
 		noNormalView.setVisibility(View.GONE);

@@ -26,8 +26,8 @@ import jp.co.cyberagent.common.CommonUtil;
  */
 public final class AmeGoldUtils implements CommonConstants {
 	/**
-	 * Key shared by saveLastAmeGolds and getLatestCoins; a value saved under one key cannot be
-	 * read back under another, so changing it makes getLatestCoins return 0 for existing data.
+	 * Key shared by saveLastAmeGolds and getLatestAmeGolds; a value saved under one key cannot be
+	 * read back under another, so changing it makes getLatestAmeGolds return 0 for existing data.
 	 */
 	private static final String AMEGOLD_KEY = "PLACEHOLDER_KEY0";
 
@@ -74,11 +74,11 @@ public final class AmeGoldUtils implements CommonConstants {
 	 */
 	public static void saveLastAmeGolds(final Context context, final int golds) {
 
-		String encryptCoin = null;
+		String encryptGold = null;
 		try {
-			// The count is stored as its decimal text, so getLatestCoins must parse it back with
+			// The count is stored as its decimal text, so getLatestAmeGolds must parse it back with
 			// Integer.parseInt.
-			encryptCoin = CryptoUtil.encrypt(String.valueOf(golds), AMEGOLD_KEY);
+			encryptGold = CryptoUtil.encrypt(String.valueOf(golds), AMEGOLD_KEY);
 		} catch (InvalidKeyException e) {
 			// Any crypto failure is rethrown unchecked, so nothing is written and the previously
 			// stored value stays in place.
@@ -94,8 +94,8 @@ public final class AmeGoldUtils implements CommonConstants {
 		} catch (BadPaddingException e) {
 			throw new RuntimeException(e);
 		}
-		// This preference name must match the one read in getLatestCoins.
-		CommonUtil.put(context, "KEY_LATEST_AMEGOLDS", encryptCoin);
+		// This preference name must match the one read in getLatestAmeGolds.
+		CommonUtil.put(context, KEY_LATEST_AMEGOLDS, encryptGold);
 	}
 
 	/**
@@ -104,17 +104,17 @@ public final class AmeGoldUtils implements CommonConstants {
 	 * @param context An instance of context.
 	 * @return Current AmeGolds owned by the user. If not correct value to be saved before, 0 is returned.
 	 */
-	public static int getLatestCoins(final Context context) {
+	public static int getLatestAmeGolds(final Context context) {
 
 		// Also returned when nothing was saved or decryption fails, so 0 cannot be told apart from
 		// a real balance of 0.
 		int latestGolds = 0;
 
-		final String encryptCoin = CommonUtil.getString(context, "KEY_LATEST_AMEGOLDS", null);
-		if (encryptCoin != null) {
+		final String encryptGold = CommonUtil.getString(context, KEY_LATEST_AMEGOLDS, null);
+		if (encryptGold != null) {
 			try {
-				final String coin = CryptoUtil.decrypt(encryptCoin, AMEGOLD_KEY);
-				latestGolds = Integer.parseInt(coin);
+				final String gold = CryptoUtil.decrypt(encryptGold, AMEGOLD_KEY);
+				latestGolds = Integer.parseInt(gold);
 			} catch (InvalidKeyException e) {
 			} catch (NoSuchAlgorithmException e) {
 			} catch (NoSuchPaddingException e) {

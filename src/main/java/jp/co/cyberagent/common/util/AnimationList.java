@@ -14,7 +14,7 @@ import android.view.animation.TranslateAnimation;
 import java.util.ArrayList;
 
 public class AnimationList {
-	public static final int TYPE_LINEAER = 0;
+	public static final int TYPE_LINEAR = 0;
 	public static final int TYPE_EASING_IN = 1;
 	public static final int TYPE_EASING_OUT = 2;
 	/**
@@ -60,7 +60,7 @@ public class AnimationList {
 		public long time = 0;
 
 		/**
-		 * Defaults to 0, which is TYPE_LINEAER.
+		 * Defaults to 0, which is TYPE_LINEAR.
 		 */
 		public int type;
 	}
@@ -125,7 +125,7 @@ public class AnimationList {
 		}
 
 		switch (data.type) {
-			case TYPE_LINEAER:
+			case TYPE_LINEAR:
 				set.setInterpolator(new LinearInterpolator());
 				break;
 			case TYPE_EASING_IN:

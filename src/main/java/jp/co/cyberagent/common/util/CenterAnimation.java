@@ -37,7 +37,7 @@ public class CenterAnimation implements KeyLock.Callback {
 	}
 
 	// -----------------------------------------------------------------------------------------------
-	// Original public methods
+	// public methods
 	// -----------------------------------------------------------------------------------------------
 	public void start() {
 		if (lock != null) {

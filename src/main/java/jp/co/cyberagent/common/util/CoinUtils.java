@@ -54,9 +54,9 @@ public final class CoinUtils implements CommonConstants {
 	/** user's coin subtract listener. */
 	public interface CoinSubtractListener {
 		/** success case. */
-		public void onSubstractedSuccess(int point, int diff);
+		public void onSubtractedSuccess(int point, int diff);
 		/** error case. */
-		public void onSubstractedError(Throwable e);
+		public void onSubtractedError(Throwable e);
 	}
 
 	private static final String COIN_KEY = "YOUR_COIN_KEY_16";
@@ -82,7 +82,7 @@ public final class CoinUtils implements CommonConstants {
 	 * @return コインの増減値(delta値)
 	 */
 	public static int getCoinDelta(final Context context) {
-		String delta = CommonUtil.getStringWithDecrypt(context, "KEY_COIN_DELTA", COIN_KEY);
+		String delta = CommonUtil.getStringWithDecrypt(context, KEY_COIN_DELTA, COIN_KEY);
 		if (delta == null) {
 			return 0;
 		}
@@ -95,7 +95,7 @@ public final class CoinUtils implements CommonConstants {
 	 * @param delta コインの増減値
 	 */
 	public static void setCoinDelta(final Context context, final int delta) {
-		CommonUtil.putStringWithEncrypt(context, "KEY_COIN_DELTA", String.valueOf(delta), COIN_KEY);
+		CommonUtil.putStringWithEncrypt(context, KEY_COIN_DELTA, String.valueOf(delta), COIN_KEY);
 	}
 
 	/**
@@ -106,7 +106,7 @@ public final class CoinUtils implements CommonConstants {
 	public static void addCoinDelta(final Context context, final int delta) {
 		int d = getCoinDelta(context);
 		d += delta;
-		CommonUtil.putStringWithEncrypt(context, "KEY_COIN_DELTA", String.valueOf(d), COIN_KEY);
+		CommonUtil.putStringWithEncrypt(context, KEY_COIN_DELTA, String.valueOf(d), COIN_KEY);
 	}
 
 	/**
@@ -114,7 +114,7 @@ public final class CoinUtils implements CommonConstants {
 	 * @param context コンテキスト
 	 */
 	public static void resetCoinDelta(final Context context) {
-		CommonUtil.putStringWithEncrypt(context, "KEY_COIN_DELTA", String.valueOf(0), COIN_KEY);
+		CommonUtil.putStringWithEncrypt(context, KEY_COIN_DELTA, String.valueOf(0), COIN_KEY);
 	}
 
 	/**
@@ -123,7 +123,7 @@ public final class CoinUtils implements CommonConstants {
 	 * @return コインの最大到達枚数
 	 */
 	public static int getCoinMaxRecord(final Context context) {
-		String record = CommonUtil.getStringWithDecrypt(context, "KEY_COIN_MAX_RECORD", COIN_KEY);
+		String record = CommonUtil.getStringWithDecrypt(context, KEY_COIN_MAX_RECORD, COIN_KEY);
 		if (record == null) {
 			return 0;
 		}
@@ -136,7 +136,7 @@ public final class CoinUtils implements CommonConstants {
 	 * @param coin コインの最大到達枚数
 	 */
 	public static void setCoinMaxRecord(final Context context, final int coin) {
-		CommonUtil.putStringWithEncrypt(context, "KEY_COIN_MAX_RECORD", String.valueOf(coin), COIN_KEY);
+		CommonUtil.putStringWithEncrypt(context, KEY_COIN_MAX_RECORD, String.valueOf(coin), COIN_KEY);
 	}
 
 	/**
@@ -147,7 +147,7 @@ public final class CoinUtils implements CommonConstants {
 	public static void getCurrentCoinsOnServer(final Activity activity, final CoinGetListener listener) {
 		MelvozaOAuthManager oauthMgr = new MelvozaOAuthManagerAndroidImpl(activity);
 		MelvozaPlatformSpPointClient spPointClient = new MelvozaPlatformSpPointClient(oauthMgr);
-		spPointClient.getTotalActivityPoint("spcoin", "1", new MelvozaOAuthRequestListener<GetTotalActivityPointResult>() {
+		spPointClient.getTotalActivityPoint(APP_ID, ACTIVITY_TYPE_COIN, new MelvozaOAuthRequestListener<GetTotalActivityPointResult>() {
 			@Override
 			public void onSuccess(GetTotalActivityPointResult result) {
 				if (listener != null) {
@@ -179,7 +179,7 @@ public final class CoinUtils implements CommonConstants {
 		MelvozaPlatformSpPointClient spPointClient = new MelvozaPlatformSpPointClient(oauthMgr);
 
 		if (diff == 0) {
-			spPointClient.getTotalActivityPoint("spcoin", "1", new MelvozaOAuthRequestListener<GetTotalActivityPointResult>() {
+			spPointClient.getTotalActivityPoint(APP_ID, ACTIVITY_TYPE_COIN, new MelvozaOAuthRequestListener<GetTotalActivityPointResult>() {
 				@Override
 				public void onSuccess(GetTotalActivityPointResult result) {
 					int p = result.getPoint();
@@ -198,7 +198,7 @@ public final class CoinUtils implements CommonConstants {
 		} else {
 			if (diff > 0) {
 				String reason = "コイン落とし コイン加算";
-				spPointClient.addUserActivityPoint("spcoin", "1", String.valueOf(diff), reason, new MelvozaOAuthRequestListener<AddUserActivityPointResult>() {
+				spPointClient.addUserActivityPoint(APP_ID, ACTIVITY_TYPE_COIN, String.valueOf(diff), reason, new MelvozaOAuthRequestListener<AddUserActivityPointResult>() {
 					@Override
 					public void onSuccess(AddUserActivityPointResult result) {
 						CommonUtil.saveLastAccountName(activity, result.getMelvozaId());
@@ -217,7 +217,7 @@ public final class CoinUtils implements CommonConstants {
 				});
 			} else {
 				String reason = "コイン落とし コイン加算";
-				spPointClient.drawUserActivityPoint("spcoin", "1", String.valueOf(Math.abs(diff)), reason, new MelvozaOAuthRequestListener<DrawUserActivityPointResult>() {
+				spPointClient.drawUserActivityPoint(APP_ID, ACTIVITY_TYPE_COIN, String.valueOf(Math.abs(diff)), reason, new MelvozaOAuthRequestListener<DrawUserActivityPointResult>() {
 					@Override
 					public void onSuccess(DrawUserActivityPointResult result) {
 
@@ -317,7 +317,7 @@ public final class CoinUtils implements CommonConstants {
 				}
 
 				MelvozaPlatformSpPointClient spPointClient = new MelvozaPlatformSpPointClient(oauthMgr);
-				spPointClient.getTotalActivityPoint("spcoin", "1", new MelvozaOAuthRequestListener<GetTotalActivityPointResult>() {
+				spPointClient.getTotalActivityPoint(APP_ID, ACTIVITY_TYPE_COIN, new MelvozaOAuthRequestListener<GetTotalActivityPointResult>() {
 					@Override
 					public void onSuccess(GetTotalActivityPointResult result) {
 						updateLatestCoinOnServer(activity, current, result.getPoint(), listener);
@@ -344,7 +344,7 @@ public final class CoinUtils implements CommonConstants {
 			public void run() {
 				MelvozaOAuthManager oauthMgr = new MelvozaOAuthManagerAndroidImpl(activity);
 				MelvozaPlatformSpPointClient spPointClient = new MelvozaPlatformSpPointClient(oauthMgr);
-				spPointClient.getTotalActivityPoint("spcoin", "1", new MelvozaOAuthRequestListener<GetTotalActivityPointResult>() {
+				spPointClient.getTotalActivityPoint(APP_ID, ACTIVITY_TYPE_COIN, new MelvozaOAuthRequestListener<GetTotalActivityPointResult>() {
 					@Override
 					public void onSuccess(GetTotalActivityPointResult result) {
 						updateLatestCoinOnServer(activity, before, result.getPoint(), listener);
@@ -379,7 +379,7 @@ public final class CoinUtils implements CommonConstants {
 		MelvozaPlatformSpPointClient spPointClient = new MelvozaPlatformSpPointClient(oauthMgr);
 		if (diff > 0) {
 			String reason = "コイン落とし コイン加算";
-			spPointClient.addUserActivityPoint("spcoin", "1", String.valueOf(diff), reason, new MelvozaOAuthRequestListener<AddUserActivityPointResult>() {
+			spPointClient.addUserActivityPoint(APP_ID, ACTIVITY_TYPE_COIN, String.valueOf(diff), reason, new MelvozaOAuthRequestListener<AddUserActivityPointResult>() {
 				@Override
 				public void onSuccess(AddUserActivityPointResult result) {
 
@@ -400,7 +400,7 @@ public final class CoinUtils implements CommonConstants {
 			});
 		} else if (diff < 0) {
 			String reason = "コイン落とし コイン減算";
-			spPointClient.drawUserActivityPoint("spcoin", "1", String.valueOf(Math.abs(diff)), reason, new MelvozaOAuthRequestListener<DrawUserActivityPointResult>() {
+			spPointClient.drawUserActivityPoint(APP_ID, ACTIVITY_TYPE_COIN, String.valueOf(Math.abs(diff)), reason, new MelvozaOAuthRequestListener<DrawUserActivityPointResult>() {
 				@Override
 				public void onSuccess(DrawUserActivityPointResult result) {
 
@@ -437,21 +437,21 @@ public final class CoinUtils implements CommonConstants {
 		MelvozaOAuthManager oauthMgr = new MelvozaOAuthManagerAndroidImpl(activity);
 		MelvozaPlatformSpPointClient spPointClient = new MelvozaPlatformSpPointClient(oauthMgr);
 		String reason = "コイン落とし コイン減算";
-		spPointClient.drawUserActivityPoint("spcoin", "1", String.valueOf(diff), reason, new MelvozaOAuthRequestListener<DrawUserActivityPointResult>() {
+		spPointClient.drawUserActivityPoint(APP_ID, ACTIVITY_TYPE_COIN, String.valueOf(diff), reason, new MelvozaOAuthRequestListener<DrawUserActivityPointResult>() {
 			@Override
 			public void onSuccess(DrawUserActivityPointResult result) {
 				int p = result.getPoint();
 				// 最新のコイン数値をローカルデータに保存する.
 				CoinUtils.saveLatestCoins(activity, p);
 				if (listener != null) {
-					listener.onSubstractedSuccess(p, diff);
+					listener.onSubtractedSuccess(p, diff);
 				}
 			}
 
 			@Override
 			public void onFailure(Throwable e) {
 				if (listener != null) {
-					listener.onSubstractedError(e);
+					listener.onSubtractedError(e);
 				}
 			}
 		});
@@ -468,7 +468,7 @@ public final class CoinUtils implements CommonConstants {
 	public static void sync(final Activity activity, final CoinSyncListener listener) {
 		MelvozaOAuthManager oauthMgr = new MelvozaOAuthManagerAndroidImpl(activity);
 		MelvozaPlatformSpPointClient spPointClient = new MelvozaPlatformSpPointClient(oauthMgr);
-		spPointClient.getTotalActivityPoint("spcoin", "1", new MelvozaOAuthRequestListener<GetTotalActivityPointResult>() {
+		spPointClient.getTotalActivityPoint(APP_ID, ACTIVITY_TYPE_COIN, new MelvozaOAuthRequestListener<GetTotalActivityPointResult>() {
 			@Override
 			public void onSuccess(GetTotalActivityPointResult result) {
 				if (listener != null) {

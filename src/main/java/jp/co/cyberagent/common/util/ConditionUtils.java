@@ -44,7 +44,7 @@ public final class ConditionUtils implements CommonConstants {
 	 * 			  false : SEなし
 	 */
 	public static void setSE(final Context context, final boolean flag) {
-		CommonUtil.put(context, "KEY_IS_SE", flag);
+		CommonUtil.put(context, KEY_IS_SE, flag);
 		isSE = flag;
 	}
 
@@ -71,7 +71,7 @@ public final class ConditionUtils implements CommonConstants {
 	 * 			  false : 通知なし
 	 */
 	public static void setNotification(final Context context, final boolean flag) {
-		CommonUtil.put(context, "KEY_IS_NOTIFICATION", flag);
+		CommonUtil.put(context, KEY_IS_NOTIFICATION, flag);
 		isNotification = flag;
 	}
 
@@ -82,7 +82,7 @@ public final class ConditionUtils implements CommonConstants {
 	 *            コンテキスト
 	 */
 	public static void load(final Context context) {
-		isSE = CommonUtil.getBoolean(context, "KEY_IS_SE", DEFAULT_FLAG_SE);
-		isNotification = CommonUtil.getBoolean(context, "KEY_IS_NOTIFICATION", DEFAULT_FLAG_NOTIFICATION);
+		isSE = CommonUtil.getBoolean(context, KEY_IS_SE, DEFAULT_FLAG_SE);
+		isNotification = CommonUtil.getBoolean(context, KEY_IS_NOTIFICATION, DEFAULT_FLAG_NOTIFICATION);
 	}
 }

@@ -343,7 +343,7 @@ public class CustomImageButton extends ImageView
 	}
 
 	@Override
-	public void onSwiched(Object switchee) {
+	public void onSwitched(Object switchee) {
 		if (switchee != this) {
 			setImageResource(this.imageNormalRes);
 		} else {

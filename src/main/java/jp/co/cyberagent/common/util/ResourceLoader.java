@@ -82,13 +82,13 @@ public class ResourceLoader implements CommonConstants {
                     try {
                         is.close();
                     } catch (IOException ioe) {
-                        Log.w("Common", "", ioe);
+                        Log.w(TAG, "", ioe);
                     }
                 }
                 try {
                     baos.close();
                 } catch (IOException ioe) {
-                    Log.w("Common", "", ioe);
+                    Log.w(TAG, "", ioe);
                 }
             }
 
@@ -147,7 +147,7 @@ public class ResourceLoader implements CommonConstants {
             requests = new ArrayList<Request>();
         }
 
-        public void addRequst(long id, String url, Map<String, String> params) {
+        public void addRequest(long id, String url, Map<String, String> params) {
             requests.add(new Request(id, url, params));
         }
 

@@ -17,7 +17,7 @@ public class Switcher {
      */
     public interface OnSwitchedListener {
 
-        public void onSwiched(Object value);
+        public void onSwitched(Object value);
     }
 
     // 切り替え対象
@@ -33,19 +33,19 @@ public class Switcher {
     }
 
     // 切り替え対象のセット
-    public void setSwitchedObject(Object swtchee) {
+    public void setSwitchedObject(Object switchee) {
         // Sets the value directly, without the switchability check and without notifying
         // listeners.
-        obj = swtchee;
+        obj = switchee;
     }
 
     // 切り替えが可能であるかどうか
     // 基準：セット済みオブジェクトと違うかどうか
-    public boolean isSwitchable(Object swtchee) {
+    public boolean isSwitchable(Object switchee) {
         boolean ret = false;
 
         // nullは受け付けない
-        if (swtchee == null) {
+        if (switchee == null) {
             ret = false;
         } else {
             // objがnullである(一度もオブジェクトセットされていない)ならtrue
@@ -53,7 +53,7 @@ public class Switcher {
                 ret = true;
             } else {
                 // セットされている → 違うならtrue
-                if (obj != swtchee) {
+                if (obj != switchee) {
                     ret = true;
                 }
             }
@@ -62,24 +62,24 @@ public class Switcher {
         return ret;
     }
 
-    public void doSwitch(Object swtchee) {
+    public void doSwitch(Object switchee) {
         // Listeners are only notified when the value actually changes, and a null value is never
         // stored here.
-        if (isSwitchable(swtchee) == true) {
-            obj = swtchee;
-            callListeners(swtchee);
+        if (isSwitchable(switchee) == true) {
+            obj = switchee;
+            callListeners(switchee);
         }
     }
 
     // イベント発行
-    private void callListeners(Object swtchee) {
+    private void callListeners(Object switchee) {
 
         Iterator<OnSwitchedListener> it;
-        // A listener that registers or unregisters during onSwiched changes this ArrayList
+        // A listener that registers or unregisters during onSwitched changes this ArrayList
         // mid-iteration and makes the iterator throw.
         for (it = listeners.iterator(); it.hasNext();) {
-            OnSwitchedListener listener = (OnSwitchedListener) it.next();
-            listener.onSwiched(swtchee);
+            OnSwitchedListener listener = it.next();
+            listener.onSwitched(switchee);
         }
     }
 

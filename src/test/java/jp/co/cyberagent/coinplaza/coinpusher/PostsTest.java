@@ -96,7 +96,7 @@ public class PostsTest {
         playSignedIn("daily-poster");
         int[] rewards = new int[6];
         for (int i = 0; i < rewards.length; i++) {
-            rewards[i] = ReflectionHelpers.callInstanceMethod(game.main(), "givePostInsentive");
+            rewards[i] = ReflectionHelpers.callInstanceMethod(game.main(), "givePostIncentive");
         }
         assertEquals("[5, 5, 5, 5, 5, 0]", java.util.Arrays.toString(rewards));
     }
