@@ -47,7 +47,7 @@ public class InquiryWindow implements CommonConstants{
 			PackageManager mgr = anchor.getContext().getPackageManager();
 			pkgInfo = mgr.getPackageInfo(anchor.getContext().getPackageName(), PackageManager.GET_META_DATA);
 		} catch (PackageManager.NameNotFoundException e) {
-			Log.e("Common", "AppInfoWindow", e);
+			Log.e(TAG, "InquiryWindow", e);
 		}
 		LayoutInflater inflater = (LayoutInflater) anchor.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         root = inflater.inflate(R.layout.coinplaza_common_inquiry, null);
@@ -127,7 +127,7 @@ public class InquiryWindow implements CommonConstants{
 	
 	public void show(){
 		if(anchor != null){
-			TrackerUtil.trackPageView("/title/inquiry");
+			TrackerUtil.trackPageView(ANALYTICS_INQUIRY_TAG);
 			// PopupWindow needs a background drawable before an outside touch or the back key can
 			// dismiss it. The empty BitmapDrawable supplies one.
 			window.setBackgroundDrawable(new BitmapDrawable());
@@ -184,20 +184,20 @@ public class InquiryWindow implements CommonConstants{
 		try {
 			anchor.getContext().startActivity(intent);
 		} catch (ActivityNotFoundException e) {
-			Log.w("Common", "no mailer", e);
+			Log.w(TAG, "no mailer", e);
 		}
 	}
 	
 	private void openBrowser(){
 		String url = anchor.getContext().getResources().getString(R.string.coinplaza_inquiry_blog_address);
-		Uri uri = Uri.parse(""+url);
+		Uri uri = Uri.parse(url);
 		Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		
 		try {
 			anchor.getContext().startActivity(intent);
 		} catch (ActivityNotFoundException e) {
-			Log.w("Common", "no browser", e);
+			Log.w(TAG, "no browser", e);
 		}
 	}
 	

@@ -293,7 +293,7 @@ public class WebBrowser implements CommonConstants, CustomImageButton.OnButtonCl
 				for (String exp : EXTERNAL_LINK_URL) {
 					// 外部ブラウザで開く指定URL
 					if (url.equals(exp) || url.matches(exp)) {
-						Log.i("Common", "-> OpenURL: " + url);
+						Log.i(TAG, "-> OpenURL: " + url);
 						webView.stopLoading();
 						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 					    ((Activity)context).startActivity(intent);

@@ -1009,7 +1009,7 @@ public class GameMain
 				return true;
 			case DIALOG_STATE_CONGRATULATIONS_TWEET:
 				if (null != congDialog) {
-					if (twitterManager != null && twitterManager.isWatingAuth()) {
+					if (twitterManager != null && twitterManager.isWaitingAuth()) {
 						twitterManager.cancelLogin();
 						congDialog.resume();
 					} else {
@@ -1020,7 +1020,7 @@ public class GameMain
 				return true;
 			case DIALOG_STATE_FINISH_TWEET:
 				if (null != sendDialog) {
-					if (twitterManager != null && twitterManager.isWatingAuth()) {
+					if (twitterManager != null && twitterManager.isWaitingAuth()) {
 						twitterManager.cancelLogin();
 						sendDialog.resume();
 					} else {

@@ -42,28 +42,28 @@ public final class EventConstants {
 	/**
 	 * 認証APIのURL。
 	 */
-	public static final String AUTH_URL = MelvozaOAuthConst.MODE.equals("product") ? "http://events.service.example/events-sp/auth/login/"
+	public static final String AUTH_URL = MelvozaOAuthConst.MODE.equals(PRODUCT) ? "http://events.service.example/events-sp/auth/login/"
 			: "http://stg-events.service.example/events-sp/auth/login/";
 
-	public static final String SESSION_DELETE_URL = MelvozaOAuthConst.MODE.equals("product") ? "http://events.service.example/events-sp/auth/logout"
+	public static final String SESSION_DELETE_URL = MelvozaOAuthConst.MODE.equals(PRODUCT) ? "http://events.service.example/events-sp/auth/logout"
 			: "http://stg-events.service.example/events-sp/auth/logout";
 
-	public static final String EVENT_LIST_URL = MelvozaOAuthConst.MODE.equals("product") ? "http://events.service.example/events-sp/event"
+	public static final String EVENT_LIST_URL = MelvozaOAuthConst.MODE.equals(PRODUCT) ? "http://events.service.example/events-sp/event"
 			: "http://stg-events.service.example/events-sp/event";
 
-	public static final String MYPAGE_LIST_URL = MelvozaOAuthConst.MODE.equals("product") ? "http://events.service.example/events-sp/mypage"
+	public static final String MYPAGE_LIST_URL = MelvozaOAuthConst.MODE.equals(PRODUCT) ? "http://events.service.example/events-sp/mypage"
 			: "http://stg-events.service.example/events-sp/mypage";
 
-	public static final String STAMP_LIST_URL = MelvozaOAuthConst.MODE.equals("product") ? "http://events.service.example/events-sp/mypage/amebauser/get/"
+	public static final String STAMP_LIST_URL = MelvozaOAuthConst.MODE.equals(PRODUCT) ? "http://events.service.example/events-sp/mypage/amebauser/get/"
 			: "http://stg-events.service.example/events-sp/mypage/amebauser/get/";
 
-	public static final String DOMAIN = MelvozaOAuthConst.MODE.equals("product") ? "events.service.example"
+	public static final String DOMAIN = MelvozaOAuthConst.MODE.equals(PRODUCT) ? "events.service.example"
 			: "stg-events.service.example";
 
 	/**
 	 * イベント数取得のURL
 	 */
-	public static final String EVENT_COUNT_URL = MelvozaOAuthConst.MODE.equals("product") ? "http://events.service.example/events-sp/event/infoevent/get/count/"
+	public static final String EVENT_COUNT_URL = MelvozaOAuthConst.MODE.equals(PRODUCT) ? "http://events.service.example/events-sp/event/infoevent/get/count/"
 			: "http://stg-events.service.example/events-sp/event/infoevent/get/count/";
 
 	private EventConstants() {

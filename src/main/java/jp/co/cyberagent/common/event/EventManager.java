@@ -20,8 +20,8 @@ public class EventManager {
 			@Override
 			public void run() {
 				int count = 0;
-				String URL = getEventCountUrl();
-				byte[] data = HttpUtil.getBytes(URL);
+				String url = getEventCountUrl();
+				byte[] data = HttpUtil.getBytes(url);
 				if (data != null) {
 					try {
 						String str = new String(data,"UTF-8");

@@ -182,7 +182,7 @@ public class EventSessionManager {
 		// もしセッションIDを保持している場合は、startされないようにガードを張っておく
 		if (sessionId != null) {
 			if (listener != null) {
-				listener.onSuccess(new String(sessionId));
+				listener.onSuccess(sessionId);
 			}
 			return;
 		}

@@ -373,7 +373,7 @@ public class EventWindow implements
 
 	private WebView createWebView() {
 
-		WebView webView = ((WebView)view.findViewById(R.id.common_event_webview));
+		WebView webView = (WebView) view.findViewById(R.id.common_event_webview);
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
 		webView.setWebChromeClient(new WebChromeClient());

@@ -87,18 +87,18 @@ public class CreatePiggWindow implements CustomImageButton.OnButtonClickListener
 			context = root.getContext();
 			// Inflaterオブジェクトの取得
 			inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			view = (View) inflater.inflate(R.layout.coinplaza_common_create_pigg, null);
+			view = inflater.inflate(R.layout.coinplaza_common_create_pigg, null);
 			
 			// 戻るボタンの初期化処理
 			backBtn = (CustomImageButton) view.findViewById(R.id.common_create_pigg_btn_back);
-			backBtnArea = (View)view.findViewById(R.id.common_create_pigg_btn_back_area);
+			backBtnArea = view.findViewById(R.id.common_create_pigg_btn_back_area);
 			backBtn.setOnButtonClickListener(this);
 			backBtnArea.setOnClickListener(this);
 			backBtn.setSoundManager(sm);
 			
 			// 閉じるボタンの初期化処理
 			closeBtn = (CustomImageButton) view.findViewById(R.id.common_create_pigg_btn_close);
-			closeBtnArea = (View)view.findViewById(R.id.common_create_pigg_btn_close_area);
+			closeBtnArea = view.findViewById(R.id.common_create_pigg_btn_close_area);
 			closeBtn.setOnButtonClickListener(this);
 			closeBtnArea.setOnClickListener(this);
 			closeBtn.setSoundManager(sm);
@@ -255,8 +255,8 @@ public class CreatePiggWindow implements CustomImageButton.OnButtonClickListener
 		root.addView(view);
 
 		// ヘッダー画像をリサイズ
-        ImageView iv_header = (ImageView) view.findViewById(R.id.common_create_pigg_header);
-        fixWidth(iv_header, R.drawable.common_header_webview);
+        ImageView header = (ImageView) view.findViewById(R.id.common_create_pigg_header);
+        fixWidth(header, R.drawable.common_header_webview);
         
         // フェードインアニメーション
         AlphaAnimation animation = new AlphaAnimation(0, 1);

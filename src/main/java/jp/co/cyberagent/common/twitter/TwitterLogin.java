@@ -23,7 +23,7 @@ public class TwitterLogin {
 	
 	private TwitterLoginListener listener;
 	
-	private boolean isWatingAuth;
+	private boolean isWaitingAuth;
 	private ViewGroup view;
 	private String url;
 	private WebView webView;
@@ -38,7 +38,7 @@ public class TwitterLogin {
 	 * ログイン画面表示.
 	 */
 	public void show(){
-		isWatingAuth = true;
+		isWaitingAuth = true;
 		webView = createWebView();
     	view.addView(webView);
 	}
@@ -48,7 +48,7 @@ public class TwitterLogin {
 	 */
 	public void dismiss(){		
     	if(webView!=null){
-			isWatingAuth = false;
+			isWaitingAuth = false;
     		if(progress!=null){
 	    		layout.removeView(progress);
 	    		webView.removeView(layout);
@@ -150,7 +150,7 @@ public class TwitterLogin {
 	 */
 	private void getOAuthInfo(final WebView view, String url){
 		String[] sep = url.split("\\?");
-		String[] params = (String[])null;
+		String[] params = null;
 		for(int i=0; i<sep.length;i++){
 			String elem = sep[i];
 			if(elem.contains("oauth_token")||elem.contains("oauth_verifier")){
@@ -183,7 +183,7 @@ public class TwitterLogin {
 		view.stopLoading();
 		view.destroy();
 		webView = null;
-		isWatingAuth = false;
+		isWaitingAuth = false;
 		System.gc();
 		System.runFinalization();
 	}
@@ -192,8 +192,8 @@ public class TwitterLogin {
 	 * 認証中かどうか.
 	 * @return
 	 */
-	public boolean isWatingAuth(){
-		return isWatingAuth;
+	public boolean isWaitingAuth(){
+		return isWaitingAuth;
 	}
 	
 	public interface TwitterLoginListener {

@@ -317,8 +317,8 @@ public class TwitterManager {
 	 * ログイン中か.
 	 * @return　ログイン中ならtrue / ログイン中でないならfalse
 	 */
-	public boolean isWatingAuth(){
-		return login!=null && login.isWatingAuth();
+	public boolean isWaitingAuth(){
+		return login!=null && login.isWaitingAuth();
 	}
 	
 	/**
