@@ -31,6 +31,7 @@ import jp.co.cyberagent.coinplaza.gl.JNILib;
 import jp.co.cyberagent.common.AppInfoWindow;
 import jp.co.cyberagent.common.CommonConstants;
 import jp.co.cyberagent.common.CommonUtil;
+import jp.co.cyberagent.common.GameEvent;
 import jp.co.cyberagent.common.R;
 import jp.co.cyberagent.common.UserStatus;
 import jp.co.cyberagent.common.WebBrowser;
@@ -92,7 +93,7 @@ public class GameMain implements CommonConstants, EventManager.EventListener {
   public static final int EVENT_SETTING_SE = 4;
   public static final int EVENT_SETTING_NOTIFICATION = 5;
   public static final int EVENT_DAILY_CHALLENGE = 6;
-  public static final int EVENT_FIRST_LAUNCK_BOUNS = 7;
+  public static final int EVENT_FIRST_LAUNCH_BONUS = 7;
   public static final int EVENT_LAUNCH_COUNT = 8;
   public static final int EVENT_GOOGLE_TRACKER = 10;
   public static final int EVENT_BG_MODE = 11;
@@ -110,7 +111,7 @@ public class GameMain implements CommonConstants, EventManager.EventListener {
     this.context = context;
 
     TrackerUtil.start(context);
-    TrackerUtil.trackPageView("/title");
+    TrackerUtil.trackPageView(ANALYTICS_TITLE_TAG);
 
     client = new CoinPlazaClient((Activity) context);
 
@@ -134,16 +135,16 @@ public class GameMain implements CommonConstants, EventManager.EventListener {
             Uri uri = Uri.parse("mailto:" + sendTo);
             Intent i = new Intent(Intent.ACTION_SENDTO, uri);
 
-            String mail_title = context.getResources().getString(
+            String mailTitle = context.getResources().getString(
                 R.string.coinplaza_inquiry_mail_title);
             // The subject resource holds a "＠game" placeholder. The blackjack package replaces it
             // with "-BJ", and all other packages remove it.
             if (context.getPackageName().equals("jp.co.cyberagent.coinplaza.blackjack")) {
-              mail_title = mail_title.replace("＠game", "-BJ");
+              mailTitle = mailTitle.replace("＠game", "-BJ");
             } else {
-              mail_title = mail_title.replace("＠game", "");
+              mailTitle = mailTitle.replace("＠game", "");
             }
-            i.putExtra(Intent.EXTRA_SUBJECT, mail_title);
+            i.putExtra(Intent.EXTRA_SUBJECT, mailTitle);
 
             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             try {
@@ -176,7 +177,7 @@ public class GameMain implements CommonConstants, EventManager.EventListener {
                       public void onDismiss() {
                         createPigWindow = null;
                         refreshPigg();
-                        sendGameEvent(80, 0);
+                        sendGameEvent(GameEvent.EVENT_PAUSE_MODE, 0);
                       }
                     });
 
@@ -189,7 +190,7 @@ public class GameMain implements CommonConstants, EventManager.EventListener {
               JNILib.sendGameEvent(EVENT_NETWORK_ERROR, 0);
             }
             break;
-          case 90:
+          case GameEvent.EVENT_OPEN_APPLICATION_INFO:
             root.post(new Runnable() {
               @Override
               public void run() {
@@ -198,7 +199,7 @@ public class GameMain implements CommonConstants, EventManager.EventListener {
                 window.setOnDismissListener(new PopupWindow.OnDismissListener() {
                   @Override
                   public void onDismiss() {
-                    sendGameEvent(80, 0);
+                    sendGameEvent(GameEvent.EVENT_PAUSE_MODE, 0);
                   }
                 });
                 window.show();
@@ -209,7 +210,7 @@ public class GameMain implements CommonConstants, EventManager.EventListener {
             saveDailyChallenge(param1);
             break;
           case EVENT_SCENE:
-            sendGameEvent(EVENT_SCENE, CommonUtil.getBoolean(context, "KEY_IS_SHOWN_MELVOZA_LOGO",
+            sendGameEvent(EVENT_SCENE, CommonUtil.getBoolean(context, KEY_IS_SHOWN_MELVOZA_LOGO,
                 false) ? 1 : 0);
             break;
           case EVENT_GOOGLE_TRACKER:
@@ -231,7 +232,7 @@ public class GameMain implements CommonConstants, EventManager.EventListener {
             login();
             break;
 
-          case 91:
+          case GameEvent.EVENT_OPEN_TWITTER_AUTH:
             root.post(new Runnable() {
               @Override
               public void run() {
@@ -256,15 +257,15 @@ public class GameMain implements CommonConstants, EventManager.EventListener {
             });
             break;
 
-          case 93:
+          case GameEvent.EVENT_OPEN_STUFF_BLOG:
             String url = context.getResources().getString(R.string.coinplaza_inquiry_blog_address);
-            Uri orgUri = Uri.parse("" + url);
+            Uri orgUri = Uri.parse(url);
             Intent it = new Intent(Intent.ACTION_VIEW, orgUri);
             it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(it);
             break;
 
-          case 75:
+          case GameEvent.EVENT_CREATE_ACCOUNT:
             root.post(new Runnable() {
 
               @Override
@@ -286,7 +287,7 @@ public class GameMain implements CommonConstants, EventManager.EventListener {
                       // The reference is cleared on dismiss so that pressBackKey stops routing to
                       // a closed window.
                       createAccountWindow = null;
-                      sendGameEvent(80, 0);
+                      sendGameEvent(GameEvent.EVENT_PAUSE_MODE, 0);
                     }
                   });
                   createAccountWindow.show(URI_MELVOZA_USER_REGIST.toString());
@@ -294,7 +295,7 @@ public class GameMain implements CommonConstants, EventManager.EventListener {
               }
             });
             break;
-          case 94:
+          case GameEvent.EVENT_OPEN_EVENT_WINDOW:
             handler.post(new Runnable() {
 
               @Override
@@ -303,18 +304,18 @@ public class GameMain implements CommonConstants, EventManager.EventListener {
                 // sends only the error.
                 if (!NetworkUtil.isConnected(context)) {
                   JNILib.sendGameEvent(EVENT_NETWORK_ERROR, 0);
-                  JNILib.sendGameEvent(80, 0);
+                  JNILib.sendGameEvent(GameEvent.EVENT_PAUSE_MODE, 0);
                 } else {
                   eventWindow = new EventWindow(root, null, sndMgr);
                   eventWindow.setOnDismissListener(new EventWindow.OnDismissListener() {
                     @Override
                     public void onDismiss() {
                       eventWindow = null;
-                      sendGameEvent(80, 0);
+                      sendGameEvent(GameEvent.EVENT_PAUSE_MODE, 0);
                     }
                   });
                   eventWindow.show(EventWindow.Type.EVENT_LIST);
-                  TrackerUtil.trackPageView("/title/event");
+                  TrackerUtil.trackPageView(ANALYTICS_EVENT);
                 }
               }
             });
@@ -346,12 +347,12 @@ public class GameMain implements CommonConstants, EventManager.EventListener {
     // This reports the logo flag before the lines below set it. The first launch sends 0 and every
     // later launch sends 1, so moving the write above this call would report 1 on the first launch
     // too.
-    JNILib.sendGameEvent(EVENT_SCENE, CommonUtil.getBoolean(context, "KEY_IS_SHOWN_MELVOZA_LOGO",
+    JNILib.sendGameEvent(EVENT_SCENE, CommonUtil.getBoolean(context, KEY_IS_SHOWN_MELVOZA_LOGO,
         false) ? 1 : 0);
 
     // ロゴ表示済みフラグを立てる
-    if (!CommonUtil.getBoolean(context, "KEY_IS_SHOWN_MELVOZA_LOGO", false)) {
-      CommonUtil.put(context, "KEY_IS_SHOWN_MELVOZA_LOGO", true);
+    if (!CommonUtil.getBoolean(context, KEY_IS_SHOWN_MELVOZA_LOGO, false)) {
+      CommonUtil.put(context, KEY_IS_SHOWN_MELVOZA_LOGO, true);
     }
 
     //バージョンチェックの取得
@@ -391,15 +392,15 @@ public class GameMain implements CommonConstants, EventManager.EventListener {
           cc = status.coin;
           CommonUtil.saveFirstLaunchCoin(context, status.coin);
         }
-        JNILib.sendGameEvent(54, cc);
-        JNILib.sendGameEvent(52, status.coin);
+        JNILib.sendGameEvent(GameEvent.EVENT_FIRST_LAUNCH_COIN, cc);
+        JNILib.sendGameEvent(GameEvent.EVENT_CURRENT_COIN, status.coin);
       }
 
       @Override
       public void onError(Throwable error) {
         // TODO ステータス取れなかった場合はどうするか
-        JNILib.sendGameEvent(54, 0);
-        JNILib.sendGameEvent(52, 0);
+        JNILib.sendGameEvent(GameEvent.EVENT_FIRST_LAUNCH_COIN, 0);
+        JNILib.sendGameEvent(GameEvent.EVENT_CURRENT_COIN, 0);
       }
     });
 
@@ -469,14 +470,14 @@ public class GameMain implements CommonConstants, EventManager.EventListener {
       @Override
       public void run() {
         if (mUserStatus != null) {
-          JNILib.sendGameEvent(52, mUserStatus.coin);
+          JNILib.sendGameEvent(GameEvent.EVENT_CURRENT_COIN, mUserStatus.coin);
         }
-        JNILib.sendGameEvent(51, hasPigg ? 1 : 0);
-        JNILib.sendGameEvent(53);
+        JNILib.sendGameEvent(GameEvent.EVENT_FINISHED_PIGG, hasPigg ? 1 : 0);
+        JNILib.sendGameEvent(GameEvent.EVENT_FINISHED_NICKNAME);
 
         // ログイン状態のフラグを送る
         JNILib.sendGameEvent(EVENT_LOGIN_FLAG, !CommonUtil.isLoggedIn(context) ? 0 : 1);
-        JNILib.sendGameEvent(50, 0, 0, 0, null);
+        JNILib.sendGameEvent(GameEvent.EVENT_FINISHED_PROFILE, 0, 0, 0, null);
       }
 
     });
@@ -498,7 +499,7 @@ public class GameMain implements CommonConstants, EventManager.EventListener {
           cc = status.coin;
           CommonUtil.saveFirstLaunchCoin(context, status.coin);
         }
-        JNILib.sendGameEvent(54, cc);
+        JNILib.sendGameEvent(GameEvent.EVENT_FIRST_LAUNCH_COIN, cc);
 
         mUserStatus = status;
 
@@ -544,8 +545,8 @@ public class GameMain implements CommonConstants, EventManager.EventListener {
       @Override
       public void onError(Throwable error) {
         // TODO ステータス取れなかった場合はどうするか
-        JNILib.sendGameEvent(54, 0);
-        JNILib.sendGameEvent(52, 0);
+        JNILib.sendGameEvent(GameEvent.EVENT_FIRST_LAUNCH_COIN, 0);
+        JNILib.sendGameEvent(GameEvent.EVENT_CURRENT_COIN, 0);
       }
     });
   }
@@ -554,14 +555,14 @@ public class GameMain implements CommonConstants, EventManager.EventListener {
     // The redraw is requested first. Event 80 is then sent directly on this thread, while the
     // refreshed events arrive later through the view queue.
     refreshPigg();
-    JNILib.sendGameEvent(80, 0);
+    JNILib.sendGameEvent(GameEvent.EVENT_PAUSE_MODE, 0);
   }
 
   public void resume() {
     TrackerUtil.start(context);
 
     // This pushes the coin count cached by startGame, without any network call.
-    JNILib.sendGameEvent(52, CoinUtils.getLatestCoins(context));
+    JNILib.sendGameEvent(GameEvent.EVENT_CURRENT_COIN, CoinUtils.getLatestCoins(context));
   }
 
   private UserStatus mUserStatus;
@@ -583,7 +584,7 @@ public class GameMain implements CommonConstants, EventManager.EventListener {
             JNILib.sendGameEvent(EVENT_LOGIN, 0);
 
             if (e.getError() instanceof AuthorizedCancelByUserException) {
-              JNILib.sendGameEvent(80, 0);
+              JNILib.sendGameEvent(GameEvent.EVENT_PAUSE_MODE, 0);
             } else if (e.getError() instanceof ServerCallException) {
               JNILib.sendGameEvent(EVENT_NETWORK_ERROR, 0);
             } else if (e.getError() instanceof BadResponseCodeException) {
@@ -609,7 +610,7 @@ public class GameMain implements CommonConstants, EventManager.EventListener {
             // On a first login the 300 bonus is stored and param2 is 1. Either way refreshPigg
             // then redraws the texture with the new login state.
             if (status.isFirstLogin == 1) {
-              addBonus(300);
+              addBonus(FIRST_LOGIN_BONUS_COIN);
               JNILib.sendGameEvent(EVENT_LOGIN, 1, 1); //1成功、2初回ログイン
             } else {
               JNILib.sendGameEvent(EVENT_LOGIN, 1, 0); //1成功、2初回ログイン
@@ -651,7 +652,7 @@ public class GameMain implements CommonConstants, EventManager.EventListener {
     intent.putExtra("gold", gold);
     intent.putExtra("mode", mode);
     intent.putExtra("time", time);
-    intent.putExtra("CREATED_PIGG_FLAG", hasPigg);
+    intent.putExtra(EXTRA_CREATED_PIGG_FLAG, hasPigg);
     intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY);
 
     onGameStart();
@@ -669,7 +670,7 @@ public class GameMain implements CommonConstants, EventManager.EventListener {
 
   private void doFirstLoginBonusAnim(UserStatus status) {
     // ボーナスコインをappli側に通知
-    JNILib.sendGameEvent(EVENT_FIRST_LAUNCK_BOUNS, 0);
+    JNILib.sendGameEvent(EVENT_FIRST_LAUNCH_BONUS, 0);
   }
 
   private void melvoza(final boolean hasMelvozaId) {
@@ -681,7 +682,7 @@ public class GameMain implements CommonConstants, EventManager.EventListener {
           @Override
           public void onUserStatus(UserStatus status) {
             if (hasMelvozaId) {
-              lib.sendGameEvent(EVENT_LOGIN, 1);
+              JNILib.sendGameEvent(EVENT_LOGIN, 1);
               client.postScoreIfNotExist(1, 2, status.coin);
             }
 
@@ -689,7 +690,7 @@ public class GameMain implements CommonConstants, EventManager.EventListener {
             // started only on the other branch.
             if (status.isFirstLogin == 1) {
               // 初回ボーナスコインUIアニメ
-              addBonus(300);
+              addBonus(FIRST_LOGIN_BONUS_COIN);
               doFirstLoginBonusAnim(status);
             } else {
               startGame(status);
@@ -771,8 +772,8 @@ public class GameMain implements CommonConstants, EventManager.EventListener {
                   // exists. A null result shows nothing.
                   if (!result.isLatestVersion()) {
                     AlertDialog dialog = VersionUtils.createUpdateDialog(
-                        (Activity) GameMain.this.context, (result
-                        .getApplicationName()), result.getLatestVersion());
+                        (Activity) GameMain.this.context, result.getApplicationName(),
+                        result.getLatestVersion());
                     dialog.show();
                   }
                 }
@@ -848,11 +849,8 @@ public class GameMain implements CommonConstants, EventManager.EventListener {
       Rect r6 = new Rect(r4.left, 6, noImage.getWidth(), noImage.getHeight() + 6);
 
       // テクスチャ内の画像位置の定義
-      String txtDefs =
-          "pigg, " + 0 + ", " + 0 + ", " + header.getWidth() + ", " + header.getHeight() + ", ";
-      txtDefs +=
-          "" + 0 + ", " + 0
-          + ", " + 0 + ", " + 0 + "\n";
+      String txtDefs = "pigg, 0, 0, " + header.getWidth() + ", " + header.getHeight() + ", ";
+      txtDefs += "0, 0, 0, 0\n";
 
       // The header is copied 1:1 at the origin of a 256x256 ARGB_8888 texture. Anything in the
       // header beyond 256 px in either direction is cut off.
@@ -866,9 +864,9 @@ public class GameMain implements CommonConstants, EventManager.EventListener {
         cnv.drawBitmap(noImage, r5, r6, p);
       }
       try {
-        // Mode 0 is Context.MODE_PRIVATE, so both files are overwritten on every call.
-        OutputStream os1 = context.openFileOutput("title_pigg.png", 0);
-        FileOutputStream os2 = context.openFileOutput("title_pigg.txt", 0);
+        // Both files are overwritten on every call.
+        OutputStream os1 = context.openFileOutput("title_pigg.png", Context.MODE_PRIVATE);
+        FileOutputStream os2 = context.openFileOutput("title_pigg.txt", Context.MODE_PRIVATE);
         OutputStreamWriter osw = new OutputStreamWriter(os2);
         // bitmap ファイル生成
         tex.compress(Bitmap.CompressFormat.PNG, 100, os1);
@@ -918,7 +916,7 @@ public class GameMain implements CommonConstants, EventManager.EventListener {
   @Override
   public void onCheckEventCount(int count) {
     // The count is forwarded through the view queue as event 82.
-    sendGameEvent(82, count);
+    sendGameEvent(GameEvent.EVENT_CURRENT_EVENT_COUNT, count);
   }
 
 }

@@ -14,8 +14,8 @@ public class BGMPlayer implements MediaPlayer.OnCompletionListener {
 
 	private MediaPlayer mediaPlayer = null;
 
-	public BGMPlayer(Context activity) {
-		this.context = activity;
+	public BGMPlayer(Context context) {
+		this.context = context;
 	}
 
 	public void setMedia(int resId){

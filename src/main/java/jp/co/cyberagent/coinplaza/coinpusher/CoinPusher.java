@@ -25,6 +25,7 @@ import jp.melvoza.amebasp.common.android.oauth.MelvozaOAuthClientActivity;
 import jp.co.cyberagent.coinplaza.gl.ImageData;
 import jp.co.cyberagent.common.CommonConstants;
 import jp.co.cyberagent.common.CommonUtil;
+import jp.co.cyberagent.common.GameEvent;
 import jp.co.cyberagent.common.ICommonService;
 import jp.co.cyberagent.common.R;
 import jp.co.cyberagent.common.shop.AmeGoldCheatItem;
@@ -76,7 +77,8 @@ public class CoinPusher extends MelvozaOAuthClientActivity implements CommonCons
     private boolean isPausing;
 
     /**
-     * Guards melvoza so the game starts only once, even if the service connects again.
+     * Guards melvoza so the game starts only once, even if the service connects again. Set true
+     * in melvoza, before launch is posted.
      */
     private boolean isInitialized = false;
 
@@ -86,7 +88,6 @@ public class CoinPusher extends MelvozaOAuthClientActivity implements CommonCons
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // Set true in melvoza, before launch is posted.
         super.onCreate(savedInstanceState);
 
         // トラッカー開始
@@ -247,7 +248,7 @@ public class CoinPusher extends MelvozaOAuthClientActivity implements CommonCons
                 // The daily challenge coin set at launch is not applied again on resume.
                 main.setDailyCoin(0);
                 main.updateAmeGold();
-                JNILib.sendGameEvent(18, generatedCoin, 0, 0, 0, null);
+                JNILib.sendGameEvent(GameEvent.EVENT_ADD_COIN, generatedCoin, 0, 0, 0, null);
 
                 // The game stays paused only if it was paused before leaving and no waiting window
                 // is pending; otherwise the waiting flag is cleared and play resumes.
@@ -326,7 +327,7 @@ public class CoinPusher extends MelvozaOAuthClientActivity implements CommonCons
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Only this request code refreshes the face image; all other results are ignored here.
-        if (requestCode == 358578942) {
+        if (requestCode == REQUEST_CODE_CREATE_PIGG) {
             if (main != null) {
                 main.refreshPiggFace();
             }
@@ -430,7 +431,7 @@ public class CoinPusher extends MelvozaOAuthClientActivity implements CommonCons
         main.setDailyCoin(CommonUtil.getDailyChallengeCoin(this));
         CommonUtil.resetDailyChallengeCoin(this);
         // Without the extra, the pigg flag defaults to true.
-        main.setHasPigg(getIntent().getBooleanExtra("CREATED_PIGG_FLAG", true));
+        main.setHasPigg(getIntent().getBooleanExtra(EXTRA_CREATED_PIGG_FLAG, true));
 
         view = new GameView(CoinPusher.this, main);
 
@@ -797,7 +798,7 @@ public class CoinPusher extends MelvozaOAuthClientActivity implements CommonCons
         button.setText("Lv");
         button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                main.onGameEvent(19, -1, -1, 0, 0, null);
+                main.onGameEvent(GameEvent.EVENT_LEVELUP, -1, -1, 0, 0, null);
             }
         });
 
@@ -819,19 +820,19 @@ public class CoinPusher extends MelvozaOAuthClientActivity implements CommonCons
                         public void onClick(DialogInterface dialog, int which) {
                             switch (which) {
                                 case 0:
-                                    main.onGameEvent(21, 0, 0, 0, 0, null);
+                                    main.onGameEvent(GameEvent.EVENT_GET_LOGIN_FLAG, 0, 0, 0, 0, null);
                                     break;
                                 case 1:
-                                    main.onGameEvent(14, 0, 0, 0, 0, null);
+                                    main.onGameEvent(GameEvent.EVENT_USE_ITEM, 0, 0, 0, 0, null);
                                     break;
                                 case 2:
-                                    main.onGameEvent(9, 0, 0, 0, 0, null);
+                                    main.onGameEvent(GameEvent.EVENT_BUY_ITEM, 0, 0, 0, 0, null);
                                     break;
                                 case 3:
-                                    main.onGameEvent(28, 0, 0, 0, 0, null);
+                                    main.onGameEvent(GameEvent.EVENT_BUY_AMEGOLD, 0, 0, 0, 0, null);
                                     break;
                                 case 4:
-                                    main.onGameEvent(25, 0, 0, 0, 0, null);
+                                    main.onGameEvent(GameEvent.EVENT_LOGIN, 0, 0, 0, 0, null);
                                     break;
                                 // Positions outside the list do nothing.
                                 default:
@@ -863,7 +864,7 @@ public class CoinPusher extends MelvozaOAuthClientActivity implements CommonCons
         ));
         signBtn.setText("+");
         signBtn.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View paramAnonymousView) {
+            public void onClick(View view) {
                 if (signBtn.getText().equals("+")) {
                     signBtn.setText("-");
                 } else {

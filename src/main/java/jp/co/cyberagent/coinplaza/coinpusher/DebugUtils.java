@@ -68,9 +68,9 @@ public final class DebugUtils implements CommonConstants {
      * Only direct children are checked. The first map element wins and any later one is ignored.
      */
     private static Map<String, String> parse(final Node doc) {
-        final NodeList childs = doc.getChildNodes();
-        for (int i = 0; i < childs.getLength(); i++) {
-            final Node child = childs.item(i);
+        final NodeList children = doc.getChildNodes();
+        for (int i = 0; i < children.getLength(); i++) {
+            final Node child = children.item(i);
 
             if (child.getNodeType() == Node.ELEMENT_NODE) {
                 final Element e = (Element) child;
@@ -90,9 +90,9 @@ public final class DebugUtils implements CommonConstants {
      * long and float are skipped. A repeated name keeps the last value.
      */
     private static void parseMap(final Node node, final Map<String, String> map) {
-        final NodeList childs = node.getChildNodes();
-        for (int i = 0; i < childs.getLength(); i++) {
-            final Node child = childs.item(i);
+        final NodeList children = node.getChildNodes();
+        for (int i = 0; i < children.getLength(); i++) {
+            final Node child = children.item(i);
 
             if (child.getNodeType() == Node.ELEMENT_NODE) {
                 final Element e = (Element) child;

@@ -623,13 +623,13 @@ public class GameMain
 		handler.post(new Runnable() {
 			public void run() {
 				switch (type) {
-				case 999:
+				case GameEvent.EVENT_GOOGLE_TRACKER:
 					TrackerUtil.trackPageView(param5);
 					break;
-				case 1:
+				case GameEvent.EVENT_BINGO:
 					confirmCongratulationsTweet(context.getResources().getString(R.string.game_congratulations_text));
 					break;
-				case 19: {
+				case GameEvent.EVENT_LEVELUP: {
 					String msg = context.getResources().getString(R.string.game_congratulations_levelup_text);
 					int lv = param1;
 					int next = param2;
@@ -637,58 +637,58 @@ public class GameMain
 					confirmCongratulationsTweet(msg);
 					break;
 				}
-				case 21: {
+				case GameEvent.EVENT_GET_LOGIN_FLAG: {
 					boolean retLog = false;
 					if(CommonUtil.isLoggedIn(context)){
 						retLog = true;
 					}
-					sendGameEvent(21, retLog?1:0);
+					sendGameEvent(GameEvent.EVENT_GET_LOGIN_FLAG, retLog?1:0);
 					break;
 				}
-				case 25:
+				case GameEvent.EVENT_LOGIN:
 					isWaitingWindow = true;
 					login();
 					break;
-				case 24:
+				case GameEvent.EVENT_GET_AMEGOLD:
 					if(!CommonUtil.isLoggedIn(context)){
-						sendGameEvent(24, -1, 0);
+						sendGameEvent(GameEvent.EVENT_GET_AMEGOLD, -1, 0);
 						break;
 					}
 					client.getAmegold(new CoinPlazaClient.Listener<Integer>() {
 						@Override
 						public void onSuccess(final Integer result) {
-							sendGameEvent(24, -1, result.intValue());
+							sendGameEvent(GameEvent.EVENT_GET_AMEGOLD, -1, result.intValue());
 						}
 
 						@Override
 						public void onError(final CoinPlazaClient.SPError error) {
-							sendGameEvent(24, error.getCode(), 0);
+							sendGameEvent(GameEvent.EVENT_GET_AMEGOLD, error.getCode(), 0);
 						}
 					});
 					break;
-				case 14: {
+				case GameEvent.EVENT_USE_ITEM: {
 					CheatItem item = ITEMS[param1];
 					itemMgr.subtractItemCount(item.type, 1);
 					break;
 				}
-				case 41:
-					TrackerUtil.trackPageView("/game/ranking");
+				case GameEvent.EVENT_SHOW_RANKING_WINDOW:
+					TrackerUtil.trackPageView(ANALYTICS_RANKING_TAG);
 					openRanking();
 					break;
-				case 40:
+				case GameEvent.EVENT_RANKING_REFRESH:
 					requestAllRanking();
 					break;
-				case 13:
+				case GameEvent.EVENT_FINALIZE_GAME:
 					confirmExitGame();
 					break;
-				case 9:
+				case GameEvent.EVENT_BUY_ITEM:
 					handler.post(new Runnable() {
 						public void run() {
 							shop.buyItem(param1, param2);
 						}
 					});
 					break;
-				case 8: {
+				case GameEvent.EVENT_GET_ITEM_COUNT: {
 					int itemType = param1;
 					int totalNum = -1;
 					if(itemType < 0 || itemType >= ITEMS.length) {
@@ -696,35 +696,35 @@ public class GameMain
 					} else {
 						totalNum = itemMgr.getItemCount(ITEMS[itemType].type);
 					}
-					sendGameEvent(8, itemType, totalNum);
+					sendGameEvent(GameEvent.EVENT_GET_ITEM_COUNT, itemType, totalNum);
 					break;
 				}
-				case 28:
-					openWebBrowser("https://gold.melvoza.jp/stock.do", 1, 0, -1);
+				case GameEvent.EVENT_BUY_AMEGOLD:
+					openWebBrowser(URI_BUY_AMEGOLD.toString(), 1, 0, -1);
 					break;
-				case 29: {
+				case GameEvent.EVENT_GET_NETWORK_STATUS: {
 					int isConnect = 0;
 					if(NetworkUtil.isConnected(context)) {
 						isConnect = 1;
 					}
-					sendGameEvent(29, isConnect);
+					sendGameEvent(GameEvent.EVENT_GET_NETWORK_STATUS, isConnect);
 					break;
 				}
-				case 70:
+				case GameEvent.EVENT_CREATE_PIG:
 					createPigg(false);
 					break;
-				case 71:
+				case GameEvent.EVENT_CREATE_PIG_FROM_RANKING:
 					createPigg(true);
 					break;
-				case 30:
+				case GameEvent.EVENT_NETWORK_ERROR_ANIM:
 					animHandler.sendEmptyMessage(HANDLE_ANIM_FAILURE_NETWORK);
 					break;
-				case 95:
+				case GameEvent.EVENT_BROWSE:
 					if (param5 != null) {
 						openWebBrowser(param5, param1, param2, -1);
 					}
 					break;
-				case 96:
+				case GameEvent.EVENT_REWARD_AMEGOLD:
 					openWebBrowser("http://link.melvoza.jp/128849/", 1, 1, -1);
 					break;
 				default:
@@ -750,11 +750,11 @@ public class GameMain
 					new Handler().postDelayed(new Runnable() {
 						@Override
 						public void run() {
-							sendGameEvent(26, status.coin, 300, status.gold);
+							sendGameEvent(GameEvent.EVENT_LOGIN_SUCCESS, status.coin, FIRST_LOGIN_BONUS_COIN, status.gold);
 						}
 					}, 3500);
 				} else {
-					sendGameEvent(26, status.coin, 0, status.gold);
+					sendGameEvent(GameEvent.EVENT_LOGIN_SUCCESS, status.coin, 0, status.gold);
 				}
 			}
 
@@ -765,7 +765,7 @@ public class GameMain
 					animHandler.sendEmptyMessage(HANDLE_ANIM_FAILURE_NETWORK);
 				}
 				runnableAfterLogin = null;
-				sendGameEvent(27, e.getCode());
+				sendGameEvent(GameEvent.EVENT_LOGIN_ERROR, e.getCode());
 			}
 		});
 	}
@@ -790,7 +790,7 @@ public class GameMain
 					@Override
 					public void onDismiss() {
 						browser = null;
-						sendGameEvent(32);
+						sendGameEvent(GameEvent.EVENT_END_PAUSE);
 					}
 				});
 				browser.show(url);
@@ -953,7 +953,7 @@ public class GameMain
 				congDialog = null;
 			}
 		});
-		congDialog.setOnConfirmSendDialogListner(new CongratulationsDialog.OnConfirmSendDialogListner() {
+		congDialog.setOnConfirmSendDialogListener(new CongratulationsDialog.OnConfirmSendDialogListener() {
 			@Override
 			public void onSendNow(String result) {
 				tweetMelvozaNow(v2, congDialog, result, false);
@@ -996,7 +996,7 @@ public class GameMain
 		}
 		if (purchaseDialog != null) {
 			purchaseDialog.dismiss();
-			onEventEnd(10);
+			onEventEnd(GameEvent.EVENT_BUY_ITEM_END);
 			return true;
 		}
 		if(lock.isLocked()){
@@ -1073,7 +1073,7 @@ public class GameMain
 				}
 			});
 			
-			exitDialog.setOnConfirmExitDialogListner(new ConfirmExitDialog.OnConfirmExitDialogListner() {
+			exitDialog.setOnConfirmExitDialogListener(new ConfirmExitDialog.OnConfirmExitDialogListener() {
 				@Override
 				public void onPermit() {
 					CommonUtil.setPlayingFlag(context, false);
@@ -1123,7 +1123,7 @@ public class GameMain
 				sendDialog = null;
 			}
 		});
-		sendDialog.setOnConfirmSendDialogListner(new ConfirmSendDialog.OnConfirmSendDialogListner() {
+		sendDialog.setOnConfirmSendDialogListener(new ConfirmSendDialog.OnConfirmSendDialogListener() {
 			@Override
 			public void onSendNow(String result) {
 				tweetMelvozaNow(v2, sendDialog, result, true);
@@ -1210,7 +1210,7 @@ public class GameMain
 				followDialog = null;
 			}
 		});
-		followDialog.setOnConfirmFollowDialogListner(new ConfirmFollowDialog.OnConfirmFollowDialogListner() {
+		followDialog.setOnConfirmFollowDialogListener(new ConfirmFollowDialog.OnConfirmFollowDialogListener() {
 			@Override
 			public void onPermit() {
 				mgr.doFollow(TWITTER_ACCOUNT, new TwitterManager.TwitterListener() {
@@ -1324,21 +1324,21 @@ public class GameMain
 							@Override
 							public void run() {
 								openRanking();
-								sendGameEvent(26, status.coin, 300, status.gold);
-								coinTmp += 300;
-								deltaTmp = 300;
+								sendGameEvent(GameEvent.EVENT_LOGIN_SUCCESS, status.coin, FIRST_LOGIN_BONUS_COIN, status.gold);
+								coinTmp += FIRST_LOGIN_BONUS_COIN;
+								deltaTmp = FIRST_LOGIN_BONUS_COIN;
 							}
 						}, 3500);
 				    } else {
 				    	openRanking();
-						sendGameEvent(26, status.coin, 0, status.gold);
+						sendGameEvent(GameEvent.EVENT_LOGIN_SUCCESS, status.coin, 0, status.gold);
 					}
 				}
 
 				@Override
 				public void onLoginError(CoinPlazaClient.SPError e) {}
 			});
-			sendGameEvent(42);
+			sendGameEvent(GameEvent.EVENT_FINISHED_SHOW_RANKING_WINDOW);
 			return;
 		}
 
@@ -1348,7 +1348,7 @@ public class GameMain
 		rankingWindow.setOnShowListener(new RankingWindow.OnShowListener() {
 			@Override
 			public void onShow() {
-				sendGameEvent(42);
+				sendGameEvent(GameEvent.EVENT_FINISHED_SHOW_RANKING_WINDOW);
 			}
 		});
 		rankingWindow.setOnDismissListener(new RankingWindow.OnDismissListener() {
@@ -1744,7 +1744,7 @@ public class GameMain
 				}
 				client.getAmegold(new CoinPlazaClient.Listener<Integer>() {
 					public void onSuccess(Integer gold) {
-						sendGameEvent(24, -1, gold.intValue());
+						sendGameEvent(GameEvent.EVENT_GET_AMEGOLD, -1, gold.intValue());
 					}
 					public void onError(CoinPlazaClient.SPError error) {
 
@@ -1906,7 +1906,7 @@ public class GameMain
 					public void onLoginSuccess(UserStatus status) {
 						isFirstLogin = status.isFirstLogin == 1;
 						if (status.translatedFromNoLogin) {
-							sendGameEvent(26, status.coin, 0, status.gold);
+							sendGameEvent(GameEvent.EVENT_LOGIN_SUCCESS, status.coin, 0, status.gold);
 						}
 					}
 
@@ -2150,7 +2150,7 @@ public class GameMain
 	 */
 	public void onEventEnd(int data) {
 		switch(data) {
-			case 10:
+			case GameEvent.EVENT_BUY_ITEM_END:
 				sendGameEvent(data);
 				break;	
 		}
@@ -2210,7 +2210,7 @@ public class GameMain
 			}
 		}
 
-		sendGameEvent(40, count + rankingCount, 0, 0, 0,null);
+		sendGameEvent(GameEvent.EVENT_RANKING_REFRESH, count + rankingCount, 0, 0, 0,null);
 	}
 	
 	private Texture texture;
@@ -2256,7 +2256,7 @@ public class GameMain
 
 	@Override
 	public void onLogin(boolean isFirstLogin) {
-		sendGameEvent(21, 1);
+		sendGameEvent(GameEvent.EVENT_GET_LOGIN_FLAG, 1);
 		requestAllRanking();
 		
 		loadFaceImage();
@@ -2395,7 +2395,7 @@ public class GameMain
 		client.getImageFace(new CoinPlazaClient.Listener<String>() {
 			@Override
 			public void onSuccess(String filePath) {
-				sendGameEvent(31, -1, 1, 0, 0, filePath);
+				sendGameEvent(GameEvent.EVENT_FACE_IMAGE, -1, 1, 0, 0, filePath);
 			}
 
 			@Override
@@ -2409,9 +2409,9 @@ public class GameMain
 				}
 				String filePath = client.getImageFaceCache();
 				if(filePath != null) {
-					sendGameEvent(31, -1, result, 0, 0, filePath);
+					sendGameEvent(GameEvent.EVENT_FACE_IMAGE, -1, result, 0, 0, filePath);
 				} else {
-					sendGameEvent(31, error.getCode(), result, 0, 0, null);
+					sendGameEvent(GameEvent.EVENT_FACE_IMAGE, error.getCode(), result, 0, 0, null);
 				}
 			}
 		});
@@ -2470,21 +2470,21 @@ public class GameMain
 					CheatItem item = ITEMS[type];
 
 					switch(item.money){
-					case 1:
+					case CheatItem.MONEY_COIN:
 						buyCoinItem(item);
 						break;
-					case 2:
+					case CheatItem.MONEY_AMEGOLD:
 						buyAmegoldItem(item, cost);
 						break;
 					default:
-						sendGameEvent(9, ILLEGAL_ARGUMENT, 0, 0, 0);
+						sendGameEvent(GameEvent.EVENT_BUY_ITEM, ILLEGAL_ARGUMENT, 0, 0, 0);
 						break;
 					}
 				}
 
 				@Override
 				public void onDenyPurchase() {
-					sendGameEvent(9, CANCEL, 0, 0, 0);
+					sendGameEvent(GameEvent.EVENT_BUY_ITEM, CANCEL, 0, 0, 0);
 				}
 			});
 			handler.post(new Runnable() {
@@ -2499,7 +2499,7 @@ public class GameMain
 		private void buyCoinItem(CheatItem item) {
 			itemMgr.addItemCount(item.type, item.ratio);
 			int itemType = getTypeFromCheatItem(item);
-			sendGameEvent(9, SUCCESS, itemType, item.ratio, 0);
+			sendGameEvent(GameEvent.EVENT_BUY_ITEM, SUCCESS, itemType, item.ratio, 0);
 			client.getPatriotClient().buy(item, item.getOriginalPrice());
 			dialogHandler.sendEmptyMessage(HANDLE_CLOSE_BUY_DIALOG);
 			animHandler.sendEmptyMessage(HANDLE_ANIM_FINISH_BUY_ITEM_COIN);
@@ -2514,8 +2514,8 @@ public class GameMain
 			client.useAmegold(cost, item.getItemName(), new CoinPlazaClient.Listener<Integer>() {
 				public void onSuccess(Integer gold) {
 					if (!(item instanceof AmeGoldCheatItem)) {
-						Log.e("CoinPusher", "item is not AmeGoldCheatItem.");
-						Log.e("CoinPusher", "item.type: " + item.type);
+						Log.e(TAG, "item is not AmeGoldCheatItem.");
+						Log.e(TAG, "item.type: " + item.type);
 					} else {
 						// 購入処理
 						itemMgr.addItemCount(item.type, item.ratio);
@@ -2524,7 +2524,7 @@ public class GameMain
 						AmeGoldCheatItem ameItem = (AmeGoldCheatItem) item;
 						int itemType = getTypeFromCheatItem(item);
 						int insen = ameItem.insen;
-						sendGameEvent(9, SUCCESS, itemType, item.ratio, insen);
+						sendGameEvent(GameEvent.EVENT_BUY_ITEM, SUCCESS, itemType, item.ratio, insen);
 						client.getPatriotClient().buy(item, item.getOriginalPrice());
 
 						Message msg = Message.obtain();
@@ -2542,7 +2542,7 @@ public class GameMain
 				public void onError(CoinPlazaClient.SPError error) {
 					dialogHandler.sendEmptyMessage(HANDLE_CLOSE_BUY_DIALOG);
 					int itemType = getTypeFromCheatItem(item);
-					sendGameEvent(9, error.getCode(), itemType);
+					sendGameEvent(GameEvent.EVENT_BUY_ITEM, error.getCode(), itemType);
 					if (error.getCode() == 1 || error.getCode() == 5) {
 						animHandler.sendEmptyMessage(HANDLE_ANIM_FAILURE_NETWORK); //通信エラー表示
 					} else if(error.getCode() != 4) {
@@ -2550,7 +2550,7 @@ public class GameMain
 						animHandler.sendEmptyMessage(HANDLE_ANIM_FAILURE);
 						view.postDelayed(new Runnable() {
 							public void run() {
-								onEventEnd(10);
+								onEventEnd(GameEvent.EVENT_BUY_ITEM_END);
 							}
 						}, 3500);
 					}
@@ -2781,7 +2781,7 @@ public class GameMain
 						@Override
 						public void onAnimationEnd() {
 							if (!isFinishing) {
-								sendGameEvent(15);
+								sendGameEvent(GameEvent.EVENT_FINISHED_TWEET);
 							}
 						}
 					});
@@ -2795,7 +2795,7 @@ public class GameMain
 						@Override
 						public void onAnimationEnd() {
 							if (!isFinishing) {
-								sendGameEvent(15);
+								sendGameEvent(GameEvent.EVENT_FINISHED_TWEET);
 							}
 						}
 					});
@@ -2815,7 +2815,7 @@ public class GameMain
 					anim.setAnimationListener(new CenterAnimation.AnimationListener() {
 						@Override
 						public void onAnimationEnd() {
-							onEventEnd(10);
+							onEventEnd(GameEvent.EVENT_BUY_ITEM_END);
 						}
 					});
 					anim.start();
@@ -2834,7 +2834,7 @@ public class GameMain
 					anim.setAnimationListener(new CenterAnimation.AnimationListener() {
 						@Override
 						public void onAnimationEnd() {
-							onEventEnd(10);
+							onEventEnd(GameEvent.EVENT_BUY_ITEM_END);
 						}
 					});
 					anim.start();
@@ -2868,7 +2868,7 @@ public class GameMain
 					anim.setAnimationListener(new CenterAnimation.AnimationListener() {
 						@Override
 						public void onAnimationEnd() {
-							sendGameEvent(32);
+							sendGameEvent(GameEvent.EVENT_END_PAUSE);
 						}
 					});
 					anim.start();

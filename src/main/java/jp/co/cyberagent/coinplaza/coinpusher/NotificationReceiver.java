@@ -20,7 +20,7 @@ public class NotificationReceiver extends BroadcastReceiver implements CommonCon
     @Override
     public void onReceive(final Context context, final Intent receivedIntent) {
 
-        if (receivedIntent.getAction().equals("jp.co.cyberagent.coinplaza.ACTION_LIMIT_GENERATION")) {
+        if (receivedIntent.getAction().equals(ACTION_NOTIFY_COINPUSHER)) {
 
             final StatusManager statusMgr = new StatusManager(context);
 
@@ -57,7 +57,7 @@ public class NotificationReceiver extends BroadcastReceiver implements CommonCon
                 //
                 // 上限数をセット
                 //
-                desc = desc.replace("＠limit", String.valueOf(100));
+                desc = desc.replace("＠limit", String.valueOf(LIMIT_COIN_AUTO_GENERATION));
 
                 notification.setLatestEventInfo(
                         context,

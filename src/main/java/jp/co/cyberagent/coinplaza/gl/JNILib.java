@@ -151,20 +151,20 @@ public class JNILib {
 		switch (mode) {
 		case 0:
 			try {
-				AssetFileDescriptor assetFileDescritor = this.context
+				AssetFileDescriptor assetFileDescriptor = this.context
 				.getAssets().openFd(fname);
 
 				// reset() returns the player to idle, which setDataSource requires when the player
 				// already holds a track.
 				this.mediaPlayer.reset();
 				this.mediaPlayer.setDataSource(
-						assetFileDescritor.getFileDescriptor(),
-						assetFileDescritor.getStartOffset(),
-						assetFileDescritor.getLength());
+						assetFileDescriptor.getFileDescriptor(),
+						assetFileDescriptor.getStartOffset(),
+						assetFileDescriptor.getLength());
 				this.mediaPlayer.setLooping(true);
 				this.mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 				// The descriptor may be closed once setDataSource has returned.
-				assetFileDescritor.close();
+				assetFileDescriptor.close();
 
 				// prepare() is synchronous and blocks the calling thread until the track is ready.
 				// An IOException leaves the music silent with nothing logged.
@@ -231,10 +231,10 @@ public class JNILib {
 		} catch (Exception e) {
 			// Unlike readAsset, failures here are logged. Both return null on any read error or
 			// OutOfMemoryError.
-			Log.w("JNILib", "loadAsset:" + fileName, e);
+			Log.w(TAG, "loadAsset:" + fileName, e);
 			return null;
 		} catch (OutOfMemoryError er) {
-			Log.w("JNILib", "loadAsset:" + fileName, er);
+			Log.w(TAG, "loadAsset:" + fileName, er);
 			return null;
 		} finally {
 			if (is != null) {
@@ -265,10 +265,10 @@ public class JNILib {
 				baos.write(b, 0, len);
 			}
 		} catch (Exception e) {
-			Log.w("JNILib", "loadLocalFile:" + fileName, e);
+			Log.w(TAG, "loadLocalFile:" + fileName, e);
 			return null;
 		} catch (OutOfMemoryError er) {
-			Log.w("JNILib", "loadLocalFile:" + fileName, er);
+			Log.w(TAG, "loadLocalFile:" + fileName, er);
 			return null;
 		} finally {
 			if (is != null) {

@@ -72,8 +72,8 @@ public class CoinPusherItemManager implements ItemManager {
 			
 		} else {
 			if (c.moveToFirst()) {
-				String cipherDecrypt = c.getString(0);
-				int coin = decrypt(cipherDecrypt);
+				String cipherText = c.getString(0);
+				int coin = decrypt(cipherText);
 				// If the stored count is below sub, it is left unchanged and the call throws. A
 				// type with no row throws the same way.
 				if (coin >= sub) {
@@ -107,8 +107,8 @@ public class CoinPusherItemManager implements ItemManager {
 		}
 		int count = 0;
 		if(c.moveToFirst()){
-			String cipherDecrypt = c.getString(0);
-			count = decrypt(cipherDecrypt);
+			String cipherText = c.getString(0);
+			count = decrypt(cipherText);
 		}
 		c.close();
 		return count;

@@ -41,8 +41,8 @@ public class ConfirmExitDialog implements CommonConstants{
      * Becomes true only after the yes animation ends and onPermit has run.
      */
     private boolean isConfirm;
-    private OnConfirmExitDialogListner listener;
-    private android.widget.PopupWindow.OnDismissListener dismissListener;
+    private OnConfirmExitDialogListener listener;
+    private PopupWindow.OnDismissListener dismissListener;
     private SoundManager sndMgr;
 
     public ConfirmExitDialog(final ViewGroup anchor) {
@@ -51,7 +51,7 @@ public class ConfirmExitDialog implements CommonConstants{
         setContentView(R.layout.game_end_dialog);
 
         yesBtn = (ImageView) this.root.findViewById(R.id.game_btn_yes_normal);
-        yesBtn.setOnClickListener(new android.view.View.OnClickListener() {
+        yesBtn.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -63,7 +63,7 @@ public class ConfirmExitDialog implements CommonConstants{
             }
         });
         noBtn = (ImageView) this.root.findViewById(R.id.game_btn_no_normal);
-        noBtn.setOnClickListener(new android.view.View.OnClickListener() {
+        noBtn.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -76,7 +76,7 @@ public class ConfirmExitDialog implements CommonConstants{
         });
 
         final View closeBtn = this.root.findViewById(R.id.game_end_dialog_close_btn);
-        closeBtn.setOnClickListener(new android.view.View.OnClickListener() {
+        closeBtn.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {
@@ -128,14 +128,14 @@ public class ConfirmExitDialog implements CommonConstants{
     }
 
     private void setContentView(int layoutResID) {
-        LayoutInflater inflator = (LayoutInflater) this.anchor.getContext().getSystemService(
+        LayoutInflater inflater = (LayoutInflater) this.anchor.getContext().getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE);
         // Inflating with a null parent drops the layout's own root params. The MATCH_PARENT params
         // added above replace them.
-        setContentView(inflator.inflate(layoutResID, null));
+        setContentView(inflater.inflate(layoutResID, null));
     }
 
-    public void setOnConfirmExitDialogListner(OnConfirmExitDialogListner listener) {
+    public void setOnConfirmExitDialogListener(OnConfirmExitDialogListener listener) {
         this.listener = listener;
     }
 
@@ -211,7 +211,7 @@ public class ConfirmExitDialog implements CommonConstants{
         isClicked = false;
 
         isConfirm = false;
-        TrackerUtil.trackPageView("/window/finish");
+        TrackerUtil.trackPageView(ANALYTICS_FINISH_TAG);
     }
 
     private void selectedYes() {
@@ -290,7 +290,7 @@ public class ConfirmExitDialog implements CommonConstants{
     	}
     }
 
-    public interface OnConfirmExitDialogListner {
+    public interface OnConfirmExitDialogListener {
 
         public void onDeny();
 

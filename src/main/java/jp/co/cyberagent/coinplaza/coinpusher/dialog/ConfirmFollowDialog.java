@@ -25,9 +25,9 @@ import jp.co.cyberagent.common.util.TrackerUtil;
 public class ConfirmFollowDialog implements CommonConstants{
     private final ViewGroup anchor;
     private View root;
-    private OnConfirmFollowDialogListner listener;
+    private OnConfirmFollowDialogListener listener;
     private boolean isClicked;
-    private android.widget.PopupWindow.OnDismissListener dismissListener;
+    private PopupWindow.OnDismissListener dismissListener;
 
     private SoundManager sndMgr;
     
@@ -38,7 +38,7 @@ public class ConfirmFollowDialog implements CommonConstants{
         setContentView(R.layout.game_follow_dialog);
 
         ImageView yesBtn = (ImageView) this.root.findViewById(R.id.game_btn_follow);
-        yesBtn.setOnClickListener(new android.view.View.OnClickListener() {
+        yesBtn.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -51,7 +51,7 @@ public class ConfirmFollowDialog implements CommonConstants{
 
         });
         ImageView noBtn = (ImageView) this.root.findViewById(R.id.game_btn_nofollow);
-        noBtn.setOnClickListener(new android.view.View.OnClickListener() {
+        noBtn.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -66,7 +66,7 @@ public class ConfirmFollowDialog implements CommonConstants{
 
         // Close only reports onDeny through dismiss(false). It does not remove the overlay.
         View closeBtn = this.root.findViewById(R.id.game_btn_close_sub);
-        closeBtn.setOnClickListener(new android.view.View.OnClickListener() {
+        closeBtn.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {
@@ -105,16 +105,16 @@ public class ConfirmFollowDialog implements CommonConstants{
     }
 
     private void setContentView(int layoutResID) {
-        LayoutInflater inflator = (LayoutInflater) this.anchor.getContext().getSystemService(
+        LayoutInflater inflater = (LayoutInflater) this.anchor.getContext().getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE);
-        setContentView(inflator.inflate(layoutResID, null));
+        setContentView(inflater.inflate(layoutResID, null));
     }
 
     public void setOnDismissListener(PopupWindow.OnDismissListener listener) {
         dismissListener = listener;
     }
 
-    public void setOnConfirmFollowDialogListner(OnConfirmFollowDialogListner listener) {
+    public void setOnConfirmFollowDialogListener(OnConfirmFollowDialogListener listener) {
         this.listener = listener;
 
     }
@@ -137,9 +137,9 @@ public class ConfirmFollowDialog implements CommonConstants{
         // Same guard as the exit dialog: no second fade-out while root has an animation attached
         // or after disposal.
         if (root != null && root.getAnimation() == null) {
-            int duaration = 297;
+            int duration = 297;
 
-            AnimationUtils.fadeoutView(root, duaration, new AnimationAdapter() {
+            AnimationUtils.fadeoutView(root, duration, new AnimationAdapter() {
 
                 @Override
                 public void onAnimationEnd(Animation animation) {
@@ -186,18 +186,18 @@ public class ConfirmFollowDialog implements CommonConstants{
      * The 297 ms fade-in matches the fade-out in dismiss. Visibility is not changed here.
      */
     public void show() {
-        final int duaration = 297;
+        final int duration = 297;
         
         AlphaAnimation alphaAnim = new AlphaAnimation(0f, 1f);
         AnimationSet animSet = new AnimationSet(true);
         animSet.addAnimation(alphaAnim);
-        animSet.setDuration(duaration);
+        animSet.setDuration(duration);
         root.startAnimation(animSet);
     
         // Resetting on each show lets a reused dialog accept exactly one new answer.
         isClicked = false;
         
-        TrackerUtil.trackPageView("/window/follow");
+        TrackerUtil.trackPageView(ANALYTICS_FOLLOW_TAG);
     }
 
     private void selectedYes() {
@@ -209,7 +209,7 @@ public class ConfirmFollowDialog implements CommonConstants{
                 v.setVisibility(View.INVISIBLE);
                 // After a choice, the buttons give way to the spinner until the listener dismisses
                 // the dialog.
-                hideBotton();
+                hideButton();
                 showLoading();
                 if (listener != null) {
                     listener.onPermit();
@@ -225,7 +225,7 @@ public class ConfirmFollowDialog implements CommonConstants{
             @Override
             public void onAnimationEnd(Animation animation) {
                 v.setVisibility(View.INVISIBLE);
-                hideBotton();
+                hideButton();
                 showLoading();
                 if (listener != null) {
                     listener.onDeny();
@@ -234,7 +234,7 @@ public class ConfirmFollowDialog implements CommonConstants{
         });
     }
 
-    private void hideBotton() {
+    private void hideButton() {
         if (root != null) {
             View yesBtn = root.findViewById(R.id.game_btn_follow);
             View noBtn = root.findViewById(R.id.game_btn_nofollow);
@@ -273,7 +273,7 @@ public class ConfirmFollowDialog implements CommonConstants{
         }
     }
     
-    public interface OnConfirmFollowDialogListner {
+    public interface OnConfirmFollowDialogListener {
 
         /** 同意 */
         public void onPermit();

@@ -36,8 +36,8 @@ public class ConfirmSendDialog implements ConfirmPostDialog, CommonConstants {
 
     /** Root{@link View} */
     private View root;
-    /** listener to be commanded{@link OnConfirmSendDialogListner} */
-    private OnConfirmSendDialogListner sendListener;
+    /** listener to be commanded{@link OnConfirmSendDialogListener} */
+    private OnConfirmSendDialogListener sendListener;
     /** A {@link View} to be anchor */
     private final ViewGroup anchor;
     /** Send now Button */
@@ -164,7 +164,7 @@ public class ConfirmSendDialog implements ConfirmPostDialog, CommonConstants {
     }
 
     /**
-     * SetsContencView{@link View}
+     * Sets the content view{@link View}
      * @param root is{@link View}
      */
     private void setContentView(final View root) {
@@ -176,14 +176,14 @@ public class ConfirmSendDialog implements ConfirmPostDialog, CommonConstants {
     }
 
     /**
-     * SetsContencView from Resources
+     * Sets the content view from Resources
      * @param layoutResID is Layout ID
      */
     private void setContentView(final int layoutResID) {
-        LayoutInflater inflator =
+        LayoutInflater inflater =
             (LayoutInflater) anchor.getContext().getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE);
-        setContentView(inflator.inflate(layoutResID, null));
+        setContentView(inflater.inflate(layoutResID, null));
     }
 
     public void setOnDismissListener(final PopupWindow.OnDismissListener listener) {
@@ -191,11 +191,11 @@ public class ConfirmSendDialog implements ConfirmPostDialog, CommonConstants {
     }
 
     /**
-     * SetsConfirmSendDialogListner{@link OnConfirmSendDialogListner}
-     * @param listener is{@link OnConfirmSendDialogListner}
+     * SetsConfirmSendDialogListener{@link OnConfirmSendDialogListener}
+     * @param listener is{@link OnConfirmSendDialogListener}
      */
-    public void setOnConfirmSendDialogListner(
-        final OnConfirmSendDialogListner listener) {
+    public void setOnConfirmSendDialogListener(
+        final OnConfirmSendDialogListener listener) {
         this.sendListener = listener;
     }
 
@@ -275,7 +275,7 @@ public class ConfirmSendDialog implements ConfirmPostDialog, CommonConstants {
         // When the caller has flagged a send as still pending, the dialog reopens in the waiting
         // state: buttons hidden and spinner turning.
         if (isLoading) {
-            hideBotton();
+            hideButton();
             showLoading();
         }
         View v = root;
@@ -286,7 +286,7 @@ public class ConfirmSendDialog implements ConfirmPostDialog, CommonConstants {
         anime.setDuration(297);
 
         v.startAnimation(anime);
-        TrackerUtil.trackPageView("/window/contribute");
+        TrackerUtil.trackPageView(ANALYTICS_CONTRIBUTE_TAG);
     }
 
     /**
@@ -330,11 +330,11 @@ public class ConfirmSendDialog implements ConfirmPostDialog, CommonConstants {
     public void startErrorAnim(final Animation.AnimationListener listener) {
         if (root != null) {
             hideLoading();
-            final View view = (View) root.findViewById(R.id.game_send_failed);
+            final View view = root.findViewById(R.id.game_send_failed);
             // The sizes come from the last measure pass. If the banner has not been measured yet
             // they are 0 and only the scale and fade take effect.
-            final float hx = 1 * view.getMeasuredWidth();
-            final float hy = 1 * view.getMeasuredHeight();
+            final float hx = view.getMeasuredWidth();
+            final float hy = view.getMeasuredHeight();
             // Scale 2 grows the banner from its top-left corner. Shifting by minus half its size
             // keeps its centre in place. For a 200x100 banner the centre (100,50) would scale to
             // (200,100), and the shift of (-100,-50) brings it back to (100,50).
@@ -400,7 +400,7 @@ public class ConfirmSendDialog implements ConfirmPostDialog, CommonConstants {
                 // included. Without a listener, the buttons still hide and the spinner still
                 // shows.
                 v.setVisibility(View.INVISIBLE);
-                hideBotton();
+                hideButton();
                 showLoading();
                 if (sendListener != null) {
                     EditText text =
@@ -421,7 +421,7 @@ public class ConfirmSendDialog implements ConfirmPostDialog, CommonConstants {
             @Override
             public void onAnimationEnd(final Animation animation) {
                 v.setVisibility(View.INVISIBLE);
-                hideBotton();
+                hideButton();
                 showLoading();
                 if (sendListener != null) {
                     EditText text =
@@ -466,7 +466,7 @@ public class ConfirmSendDialog implements ConfirmPostDialog, CommonConstants {
      * OnConfirmSendDialog Listener
      *
      */
-    public interface OnConfirmSendDialogListner {
+    public interface OnConfirmSendDialogListener {
 
         /**
          * OnSendNow
@@ -488,7 +488,7 @@ public class ConfirmSendDialog implements ConfirmPostDialog, CommonConstants {
     /**
      * hides the buttons it`s be clicked.
      */
-    private void hideBotton() {
+    private void hideButton() {
         twitterBtn.setVisibility(View.INVISIBLE);
         nowBtn.setVisibility(View.INVISIBLE);
     }

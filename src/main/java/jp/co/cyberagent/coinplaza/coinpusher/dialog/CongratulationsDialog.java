@@ -35,7 +35,7 @@ public class CongratulationsDialog implements ConfirmPostDialog, CommonConstants
     /** Root */
     private View root;
     /** SendListener */
-    private OnConfirmSendDialogListner listener;
+    private OnConfirmSendDialogListener listener;
     /** Anchor */
     private final ViewGroup anchor;
     /** Post */
@@ -209,10 +209,10 @@ public class CongratulationsDialog implements ConfirmPostDialog, CommonConstants
      * @param layoutResID layoutResID
      */
     private void setContentView(final int layoutResID) {
-        LayoutInflater inflator =
+        LayoutInflater inflater =
             (LayoutInflater) anchor.getContext().getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE);
-        setContentView(inflator.inflate(layoutResID, null));
+        setContentView(inflater.inflate(layoutResID, null));
     }
 
     public void setOnDismissListener(final PopupWindow.OnDismissListener listener) {
@@ -220,16 +220,16 @@ public class CongratulationsDialog implements ConfirmPostDialog, CommonConstants
     }
 
     /**
-     * setOnConfirmSendDialogListner{@link OnConfirmSendDialogListner}
+     * setOnConfirmSendDialogListener{@link OnConfirmSendDialogListener}
      * @param listener OnConfirmSendDialogListPost listener
      */
-    public void setOnConfirmSendDialogListner(
-                                          final OnConfirmSendDialogListner listener) {
+    public void setOnConfirmSendDialogListener(
+                                          final OnConfirmSendDialogListener listener) {
         this.listener = listener;
     }
 
     /**
-     * Cancel{@link OnConfirmSendDialogListner}
+     * Cancel{@link OnConfirmSendDialogListener}
      */
     public void cancel() {
         // onCancel is sent at once, before the fade. Clearing the listener means this path reports
@@ -297,16 +297,16 @@ public class CongratulationsDialog implements ConfirmPostDialog, CommonConstants
         // Tapping is re-enabled on each showing.
         isClicked = false;
 
-        TrackerUtil.trackPageView("/window/congratulations");
+        TrackerUtil.trackPageView(ANALYTICS_CONGRATULATIONS_TAG);
     }
 
     @Override
     public void startErrorAnim(final Animation.AnimationListener listener) {
         // No null check here, so this must run before the dialog is disposed.
         hideLoading();
-        final View view = (View) root.findViewById(R.id.game_tweet_failed);
-        final float hx = 1 * view.getMeasuredWidth();
-        final float hy = 1 * view.getMeasuredHeight();
+        final View view = root.findViewById(R.id.game_tweet_failed);
+        final float hx = view.getMeasuredWidth();
+        final float hy = view.getMeasuredHeight();
         // Scale 2 grows the banner from its top-left corner, and shifting by minus half its
         // measured size keeps its centre fixed. A 120x60 banner is shifted by (-60,-30).
         final TranslateAnimation translate = new TranslateAnimation(-hx / 2, 0, -hy / 2, 0);
@@ -368,14 +368,14 @@ public class CongratulationsDialog implements ConfirmPostDialog, CommonConstants
             @Override
             public void onAnimationEnd(final Animation animation) {
                 v.setVisibility(View.INVISIBLE);
-                final EditText v = (EditText) root.findViewById(R.id.game_tweet_edittext);
+                final EditText text = (EditText) root.findViewById(R.id.game_tweet_edittext);
                 // The edited text is captured at the end of the press animation, kept in post and
                 // handed over before the spinner appears.
-                post = v.getText().toString();
+                post = text.getText().toString();
                 if (listener != null) {
                     listener.onSendNow(post);
                 }
-                hideBotton();
+                hideButton();
                 showLoading();
             }
         });
@@ -390,24 +390,24 @@ public class CongratulationsDialog implements ConfirmPostDialog, CommonConstants
             @Override
             public void onAnimationEnd(final Animation animation) {
                 v.setVisibility(View.INVISIBLE);
-                final EditText v =
+                final EditText text =
                     (EditText) root
                         .findViewById(R.id.game_tweet_edittext);
-                post = v.getText().toString();
+                post = text.getText().toString();
                 if (listener != null) {
                     listener.onSendTwitter(post);
                 }
-                hideBotton();
+                hideButton();
                 showLoading();
             }
         });
     }
 
     /**
-     * OnConfirmSendDialogListner.
+     * OnConfirmSendDialogListener.
      *
      */
-    public interface OnConfirmSendDialogListner {
+    public interface OnConfirmSendDialogListener {
 
         /**
          * OnSendNow.
@@ -441,7 +441,7 @@ public class CongratulationsDialog implements ConfirmPostDialog, CommonConstants
     /**
      * Hides Buttons.
      */
-    private void hideBotton() {
+    private void hideButton() {
         final View v1 = root.findViewById(R.id.game_btn_tweet_now_normal);
         final View v2 = root.findViewById(R.id.game_btn_tweet_twitter_normal);
         v1.setVisibility(View.INVISIBLE);
