@@ -189,7 +189,7 @@ public class CustomImageButton extends ImageView implements Animation.AnimationL
      * .view.animation.Animation)
      */
     @Override
-    public void onAnimationStart(Animation arg0) {
+    public void onAnimationStart(Animation animation) {
         // Do nothing
     }
 
@@ -215,7 +215,7 @@ public class CustomImageButton extends ImageView implements Animation.AnimationL
     }
 
     @Override
-    public void onAnimationRepeat(Animation arg0) {
+    public void onAnimationRepeat(Animation animation) {
         // Do nothing
     }
 

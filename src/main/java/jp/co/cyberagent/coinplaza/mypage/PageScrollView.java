@@ -102,10 +102,10 @@ public class PageScrollView extends FrameLayout {
 	 * @param page ページ位置
 	 */
 	public void setDefaultPage(int page) {
-		int _page = page % layout.getWCount();
-		int _span = page / layout.getWCount();
-		int x = _page * pageWidth;
-		int y = _span * pageHeight;
+		int column = page % layout.getWCount();
+		int row = page / layout.getWCount();
+		int x = column * pageWidth;
+		int y = row * pageHeight;
 		this.page = page;
 		scrollX = x;
 		scrollY = y;
@@ -187,8 +187,8 @@ public class PageScrollView extends FrameLayout {
 	 */
 	public void computeScroll() {
 		if (this.scroller.computeScrollOffset()) {
-			int pre_x = this.scrollX;
-			int pre_y = this.scrollY;
+			int preX = this.scrollX;
+			int preY = this.scrollY;
 			int x = this.scroller.getCurrX();
 			int y = this.scroller.getCurrY();
 			// 計算
@@ -198,7 +198,7 @@ public class PageScrollView extends FrameLayout {
 						.getWidth());
 				y = clamp(y, getHeight() - this.mPaddingBottom - this.mPaddingTop, child
 						.getHeight());
-				if (x != pre_x || y != pre_y) {
+				if (x != preX || y != preY) {
 					this.scrollX = x;
 					this.scrollY = y;
 					scrollTo(x, y);
@@ -315,23 +315,23 @@ public class PageScrollView extends FrameLayout {
 	 * @return
 	 */
 	public boolean scrollPage(int index) {
-		LogUtil.d("ABC", "scrollPage from=" + page + " to=" + index);
+		LogUtil.d(TAG, "scrollPage from=" + page + " to=" + index);
 		boolean result;
-		LogUtil.w("ABC", "canScrollPage: " + canScrollPage(index));
+		LogUtil.w(TAG, "canScrollPage: " + canScrollPage(index));
 		if (!canScrollPage(index)) {
 			result = false;
 		} else {
 			this.page = index;
-			int _page = index % layout.getWCount();
-			int _span = index / layout.getWCount();
-			int pre_x = this.scrollX;
-			int pre_y = this.scrollY;
-			int w = _page * pageWidth;
-			int h = _span * pageHeight;
-			int deltaX = w - pre_x;
-			int deltaY = h - pre_y;
+			int column = index % layout.getWCount();
+			int row = index / layout.getWCount();
+			int preX = this.scrollX;
+			int preY = this.scrollY;
+			int w = column * pageWidth;
+			int h = row * pageHeight;
+			int deltaX = w - preX;
+			int deltaY = h - preY;
 			int speed = (int)Math.sqrt(deltaX * deltaX + deltaY * deltaY);
-			this.scroller.startScroll(pre_x, pre_y, deltaX, deltaY, Math.abs(speed) / 2);
+			this.scroller.startScroll(preX, preY, deltaX, deltaY, Math.abs(speed) / 2);
 			onScrollChanged(this.scrollX, this.scrollY, this.scrollX + this.pageWidth, this.scrollY
 					+ this.pageHeight);
 			invalidate();
@@ -364,11 +364,11 @@ public class PageScrollView extends FrameLayout {
 			} else {
 				int w = child.getMeasuredWidth();
 				int h = child.getMeasuredHeight();
-				int _page = index % layout.getWCount();
-				int _span = index / layout.getWCount();
+				int column = index % layout.getWCount();
+				int row = index / layout.getWCount();
 				// 可動範囲ないなら無視
-				if (layout.getHCount() <= _span || _page < 0 || pageWidth * _page > w || _span < 0
-						|| pageHeight * _span > h) {
+				if (layout.getHCount() <= row || column < 0 || pageWidth * column > w || row < 0
+						|| pageHeight * row > h) {
 					result = false;
 				} else {
 					result = true;
@@ -454,34 +454,34 @@ public class PageScrollView extends FrameLayout {
 		float dx = event.getX() - this.pre.x;
 		float dy = event.getY() - this.pre.y;
 
-		int _page = page;
+		int nextPage = page;
 		if (Math.abs(dx) < 1 && Math.abs(dy) < 1) {
 			if ((int)this.pre.x % this.pageWidth != 0 || (int)this.pre.y % this.pageHeight != 0)
 				scrollPage(page);
 		} else {
 			// x方向
 			if (dx < -threshold) {
-				if (_page % layout.getWCount() < layout.getWCount() - 1) {
-					_page++;
+				if (nextPage % layout.getWCount() < layout.getWCount() - 1) {
+					nextPage++;
 				}
 			} else if (dx > threshold) {
-				if (_page % layout.getWCount() > 0) {
-					_page--;
+				if (nextPage % layout.getWCount() > 0) {
+					nextPage--;
 				}
 			}
 
 			// y方向
 			if (dy < -threshold) {
-				if (_page / layout.getWCount() < layout.getHCount() - 1) {
-					_page += this.layout.getWCount();
+				if (nextPage / layout.getWCount() < layout.getHCount() - 1) {
+					nextPage += this.layout.getWCount();
 				}
 			} else if (dy > threshold) {
-				if (_page / layout.getWCount() > 0) {
-					_page -= this.layout.getWCount();
+				if (nextPage / layout.getWCount() > 0) {
+					nextPage -= this.layout.getWCount();
 				}
 			}
 
-			scrollPage(_page);
+			scrollPage(nextPage);
 		}
 		dragging = false;
 	}
@@ -559,30 +559,30 @@ public class PageScrollView extends FrameLayout {
 				// スクロールさせたが質量が足りない場合はキャンセル
 				return false;
 			} else {
-				int _page = PageScrollView.this.page;
+				int nextPage = PageScrollView.this.page;
 				// x方向
 				if (velocityX < 0) {
-					if (_page % layout.getWCount() < layout.getWCount() - 1) {
-						_page++;
+					if (nextPage % layout.getWCount() < layout.getWCount() - 1) {
+						nextPage++;
 					}
 				} else {
-					if (_page % layout.getWCount() > 0) {
-						_page--;
+					if (nextPage % layout.getWCount() > 0) {
+						nextPage--;
 					}
 				}
 
 				// y方向 (縦の速度が足りないときは段を変えない)
 				if (velocityY < -THRESHOLD_SPEED) {
-					if (_page / layout.getWCount() < layout.getHCount() - 1) {
-						_page += layout.getWCount();
+					if (nextPage / layout.getWCount() < layout.getHCount() - 1) {
+						nextPage += layout.getWCount();
 					}
 				} else if (velocityY > THRESHOLD_SPEED) {
-					if (_page / layout.getWCount() > 0) {
-						_page -= layout.getWCount();
+					if (nextPage / layout.getWCount() > 0) {
+						nextPage -= layout.getWCount();
 					}
 				}
 
-				scrollPage(_page);
+				scrollPage(nextPage);
 
 				return true;
 			}

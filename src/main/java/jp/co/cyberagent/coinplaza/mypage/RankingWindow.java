@@ -46,6 +46,7 @@ import java.util.List;
 import java.util.Map;
 
 import jp.melvoza.amebasp.common.android.util.NetworkUtil;
+import jp.co.cyberagent.common.CommonConstants;
 import jp.co.cyberagent.common.CommonUtil;
 import jp.co.cyberagent.common.GameEvent;
 import jp.co.cyberagent.common.GameEventHandler;
@@ -762,7 +763,7 @@ public class RankingWindow implements OnTouchListener, OnClickListener, OnButton
     	    			// When offline, event 30 is raised and the button lock is released after
     	    			// 3.5 s.
     	    			if(!NetworkUtil.isConnected(context)) {
-    						eventHandler.onGameEvent(new GameEvent(30));
+    						eventHandler.onGameEvent(new GameEvent(GameEvent.EVENT_NETWORK_ERROR_ANIM));
     						handler.postDelayed(new Runnable() {
     							@Override
 								public void run() {
@@ -896,7 +897,7 @@ public class RankingWindow implements OnTouchListener, OnClickListener, OnButton
 				public void onClick(CustomImageButton button) {
 					if(!NetworkUtil.isConnected(context)) {
 						if(eventHandler != null) {
-							eventHandler.onGameEvent(new GameEvent(30));
+							eventHandler.onGameEvent(new GameEvent(GameEvent.EVENT_NETWORK_ERROR_ANIM));
 							handler.postDelayed(new Runnable() {
 								@Override
 								public void run() {
@@ -1087,7 +1088,7 @@ public class RankingWindow implements OnTouchListener, OnClickListener, OnButton
 			CustomImageButton piggButton = itr.next();
 			if(btn == piggButton) {
 				if(eventHandler != null) {
-					eventHandler.onGameEvent(new GameEvent(71));
+					eventHandler.onGameEvent(new GameEvent(GameEvent.EVENT_CREATE_PIG_FROM_RANKING));
 				}
 				return;
 			}
@@ -1354,7 +1355,7 @@ public class RankingWindow implements OnTouchListener, OnClickListener, OnButton
 			public void onAnimationEnd(Animation animation) {
 				if(!NetworkUtil.isConnected(context)) {
 					if(eventHandler != null) {
-						eventHandler.onGameEvent(new GameEvent(30));
+						eventHandler.onGameEvent(new GameEvent(GameEvent.EVENT_NETWORK_ERROR_ANIM));
 						handler.postDelayed(new Runnable() {
 							@Override
 							public void run() {
@@ -1378,7 +1379,7 @@ public class RankingWindow implements OnTouchListener, OnClickListener, OnButton
 						}
 					});
 					eventWindow.show(EventWindow.Type.STAMP_LIST);
-					TrackerUtil.trackPageView("/game/stamp");
+					TrackerUtil.trackPageView(CommonConstants.ANALYTICS_STAMP_TAG);
 				}
 			}
     	});
