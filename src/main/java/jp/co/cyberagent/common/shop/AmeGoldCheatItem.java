@@ -30,7 +30,7 @@ public class AmeGoldCheatItem extends CheatItem {
 			int focusedIconResourceId, int descResourceId) {
 		this.type     = type;
 		this.game     = game;
-		this.money    = 2;
+		this.money    = MONEY_AMEGOLD;
 		this.price    = price;
 		this.insen   = insen;
 		this.iconResourceId = iconResourceId;
@@ -54,7 +54,7 @@ public class AmeGoldCheatItem extends CheatItem {
 	public AmeGoldCheatItem(String type, int game, int price, int insen, int ratio) {
 		this.type     = type;
 		this.game     = game;
-		this.money    = 2;
+		this.money    = MONEY_AMEGOLD;
 		this.price    = price;
 		this.insen    = insen;
 		this.ratio    = ratio;

@@ -13,7 +13,7 @@ public class CoinCheatItem extends CheatItem {
 		this.game = game;
 		this.max = max;
 		this.min = min;
-		this.money = 1;
+		this.money = MONEY_COIN;
 		this.value = value;
 		this.iconResourceId = iconResourceId;
 		this.focusedIconResourceId = focusedIconResourceId;
@@ -26,7 +26,7 @@ public class CoinCheatItem extends CheatItem {
 		this.game = game;
 		this.max = price;
 		this.min = price;
-		this.money = 1;
+		this.money = MONEY_COIN;
 		this.ratio = ratio;
 	}
 

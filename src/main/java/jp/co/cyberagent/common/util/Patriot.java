@@ -215,10 +215,10 @@ public class Patriot {
 		List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 		// money 1 logs a point purchase and 2 an AmeGold purchase. Any other value logs nothing.
 		switch (item.money) {
-		case 1:	// ポイント
+		case CheatItem.MONEY_COIN:	// ポイント
 			params.add(new BasicNameValuePair(PARAM_ACTION, Patriot.BUY_ITEM_POINT));
 			break;
-		case 2: // アメゴールド
+		case CheatItem.MONEY_AMEGOLD: // アメゴールド
 			params.add(new BasicNameValuePair(PARAM_ACTION, Patriot.BUY_ITEM_AMEGOLD));
 			break;
 		default:// 未定義
