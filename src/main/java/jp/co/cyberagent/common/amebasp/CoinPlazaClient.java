@@ -455,7 +455,7 @@ public class CoinPlazaClient implements CommonConstants{
 			MelvozaPlatformSpPointClient spPointClient = new MelvozaPlatformSpPointClient(oauthMgr);
 			if (delta == 0) {
 				//追加減分なし（同期のためのコイン取得
-				spPointClient.getTotalActivityPoint("spcoin", "1",
+				spPointClient.getTotalActivityPoint(APP_ID, ACTIVITY_TYPE_COIN,
 						new MelvozaOAuthRequestListener<GetTotalActivityPointResult>() {
 
 							@Override
@@ -476,7 +476,7 @@ public class CoinPlazaClient implements CommonConstants{
 				});
 			} else if (delta > 0) {
 				//コイン加算
-				spPointClient.addUserActivityPoint("spcoin", "1", String.valueOf(delta),"コイン落とし コイン加算",
+				spPointClient.addUserActivityPoint(APP_ID, ACTIVITY_TYPE_COIN, String.valueOf(delta),"コイン落とし コイン加算",
 						new MelvozaOAuthRequestListener<AddUserActivityPointResult>() {
 
 							@Override
@@ -499,7 +499,7 @@ public class CoinPlazaClient implements CommonConstants{
 				});
 				
 			} else {
-				spPointClient.drawUserActivityPoint("spcoin", "1", String.valueOf(Math.abs(delta)),
+				spPointClient.drawUserActivityPoint(APP_ID, ACTIVITY_TYPE_COIN, String.valueOf(Math.abs(delta)),
 						"コイン落とし コイン減算",
 						new MelvozaOAuthRequestListener<DrawUserActivityPointResult>() {
 
@@ -1127,7 +1127,7 @@ public class CoinPlazaClient implements CommonConstants{
 	public void requestAllRanking() {
 		final int id = generateRequestId();
 		RankingRequest request0 = new RankingRequest(id, "総合ランキング", CoinPlazaClient.Const.TYPE_CURRENT_COIN, CoinPlazaClient.Const.PERIOD_TOTAL, 0, false);
-		RankingRequest request1 = new RankingRequest(id, "" + DateUtils.getCurrentDate(false) + "ランキング", CoinPlazaClient.Const.RANKING_COIN_TODAY, CoinPlazaClient.Const.PERIOD_DAILY, 0, false);
+		RankingRequest request1 = new RankingRequest(id, DateUtils.getCurrentDate(false) + "ランキング", CoinPlazaClient.Const.RANKING_COIN_TODAY, CoinPlazaClient.Const.PERIOD_DAILY, 0, false);
 		final RankingRequest[] requests = {request0, request1};
 		final RankingResult[] results = new RankingResult[requests.length];
 		this.resultMap.put(id, results);
@@ -1359,7 +1359,7 @@ public class CoinPlazaClient implements CommonConstants{
 					listener.onLoginSuccess(result);
 				}
 				MelvozaPlatformNowClient client = new MelvozaPlatformNowClient(oauthMgr);
-				client.postNow(msg, null, "spcoin", new MelvozaOAuthRequestListener<Void>() {
+				client.postNow(msg, null, APP_ID, new MelvozaOAuthRequestListener<Void>() {
 					
 					@Override
 					public void onSuccess(Void entity) {
@@ -1657,7 +1657,7 @@ public class CoinPlazaClient implements CommonConstants{
 		}
 		final CoinListener _listener = listener;
 		final MelvozaPlatformSpPointClient spPointClient = new MelvozaPlatformSpPointClient(oauthMgr);
-		spPointClient.getTotalActivityPoint("spcoin", "1", new MelvozaOAuthRequestListener<GetTotalActivityPointResult>() {
+		spPointClient.getTotalActivityPoint(APP_ID, ACTIVITY_TYPE_COIN, new MelvozaOAuthRequestListener<GetTotalActivityPointResult>() {
 
 			@Override
 			public void onSuccess(GetTotalActivityPointResult result) {
@@ -1686,7 +1686,7 @@ public class CoinPlazaClient implements CommonConstants{
 					String delta = String.valueOf(Math.abs(localCoin - serverCoin));
 					
 					final int coin = currentCoin;
-					spPointClient.addUserActivityPoint("spcoin", "1", delta, "コインプラザ 初回ログイン時コイン調整", new MelvozaOAuthRequestListener<AddUserActivityPointResult>() {
+					spPointClient.addUserActivityPoint(APP_ID, ACTIVITY_TYPE_COIN, delta, "コインプラザ 初回ログイン時コイン調整", new MelvozaOAuthRequestListener<AddUserActivityPointResult>() {
 
 						@Override
 						public void onSuccess(AddUserActivityPointResult entity) {
@@ -1721,7 +1721,7 @@ public class CoinPlazaClient implements CommonConstants{
 	 */
 	public void useCoin(int coin, final Listener<Integer> listener) {
 		final String amount = String.valueOf(coin);
-		spPointClient.drawUserActivityPoint("spcoin", "1", amount, "コイン落とし",
+		spPointClient.drawUserActivityPoint(APP_ID, ACTIVITY_TYPE_COIN, amount, "コイン落とし",
 				new MelvozaOAuthRequestListener<DrawUserActivityPointResult>() {
 
 					@Override
@@ -2215,7 +2215,7 @@ public class CoinPlazaClient implements CommonConstants{
 				try {
 					while (!done) this.lock.wait();
 				} catch (InterruptedException e) {
-					Log.d("Common", "" + e);
+					Log.d(TAG, "" + e);
 				}
 			}
 			return dto;

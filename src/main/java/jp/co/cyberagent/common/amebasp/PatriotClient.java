@@ -77,10 +77,10 @@ public class PatriotClient {
 		// money 1 logs a point purchase and 2 logs a gold purchase. Any other value returns
 		// without logging.
 		switch (cheatItem.money) {
-		case 1: // ポイント決済
+		case CheatItem.MONEY_COIN: // ポイント決済
 			params.add(new BasicNameValuePair(PARAM_ACTION, BUY_ITEM_POINT));
 			break;
-		case 2: // アメーバゴールド決済
+		case CheatItem.MONEY_AMEGOLD: // アメーバゴールド決済
 			params.add(new BasicNameValuePair(PARAM_ACTION, BUY_ITEM_AMEGOLD));
 			break;
 		default:

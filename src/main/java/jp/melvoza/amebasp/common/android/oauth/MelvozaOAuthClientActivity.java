@@ -39,7 +39,6 @@ public abstract class MelvozaOAuthClientActivity extends Activity {
                 ServiceUtil.holdActivity = this;
                 intent = new Intent(this, NotificationWatchService.class);
                 intent.setAction("start");
-                intent.setAction("start");
                 startService(intent);// 通知サービスを起動する
                 SpLog.d(TAG, "通知サービスを起動しました。");
             }
@@ -55,7 +54,7 @@ public abstract class MelvozaOAuthClientActivity extends Activity {
 
         // Only these two request codes are handled. Results for any other code are passed to the
         // superclass and otherwise ignored.
-        if (requestCode == 123454321) {
+        if (requestCode == MelvozaOAuthManagerAndroidImpl.LOGIN_REQUEST_CODE) {
             // 認可画面から戻ってきたとき
 
             SpLog.d(TAG, "認証画面から戻ってきました");
