@@ -1179,7 +1179,7 @@ public class GameMain
 			}
 			@Override
 			public void onSuccess(boolean isFollow) {
-				if (!isFollow && CommonUtil.getFollowCanceledCount(context) < 3) {
+				if (!isFollow && CommonUtil.getFollowCanceledCount(context) < STOP_FOLLOW_WINDOW) {
 					showConfirmFollowDialog(mgr, isFinish);
 				} else {
 					// ツイッターのフォロー済みチェックが成功したもしくはチェックを3度拒否した場合
@@ -1474,7 +1474,7 @@ public class GameMain
 		if (!CommonUtil.canGetPostIncentive(context)) {
 			return 0;
 		}
-		return 5;
+		return POST_INSEN;
 	}
 
 	/**
